@@ -1,0 +1,43 @@
+package net.caltano.nullcordx.antibot.captcha.painter.renderlayer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.Random;
+
+/**
+     * render layer that limits the alpha channel of every pixel by the configured alpha
+     */
+    public class RenderLayerTransparent extends AbstractRenderLayer {
+        private final int alpha;
+
+        public RenderLayerTransparent(String name, int alpha) {
+            super(name);
+            // The value is reduced modulo 255, so 300 becomes 45 and 255 becomes 0.
+            alpha = alpha % 0xFF;
+            this.alpha = alpha;
+        }
+
+        @Override
+        public BufferedImage drawLayer(BufferedImage tmpLayer, Color color, Random random, RenderSession renderSession) {
+            final int width = tmpLayer.getWidth();
+            final int height = tmpLayer.getHeight();
+            final int[] destArray = ((DataBufferInt) tmpLayer.getRaster().getDataBuffer()).getData();
+            final BufferedImage newImage = new BufferedImage(width, height, tmpLayer.getType());
+            final int[] srcArray = ((DataBufferInt) newImage.getRaster().getDataBuffer()).getData();
+            for (int y = 0; y < width; y++) for (int x = 0; x < height; x++) {
+                final int pixel = destArray[x * width + y];
+                // The mask keeps RGB and ANDs the alpha with the configured value. With alpha
+                // 0x80, pixel 0xFF112233 becomes 0x80112233.
+                final int mc = (alpha << 24) | 0xFFFFFF;
+                final int newColor = pixel & mc;
+                srcArray[x * width + y] = newColor;
+            }
+            return newImage;
+        }
+
+        @Override
+        public String toString() {
+            return "RenderLayerTransparent(alpha=" + alpha + ")";
+        }
+    }

@@ -1,0 +1,6 @@
+package net.caltano.nullcordx.antibot.nicknamelimiter;
+
+public interface NicknameLookupResponse {
+    boolean canExecute();
+    void onExecute(boolean result);
+}

@@ -1,0 +1,18 @@
+package net.caltano.nullcordx.api.events;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+import net.md_5.bungee.api.plugin.Event;
+
+/**
+ * Represents an event fired when a ping attack has ended.
+ */
+@Getter
+@RequiredArgsConstructor
+public class PingAttackEndedEvent extends Event implements AttackDetectedEvent {
+
+    /**
+     * Set once at construction and read through the shared time getter.
+     */
+    private final long time;
+}

@@ -1,0 +1,27 @@
+package net.caltano.nullcordx.natives.compression.zlib;
+
+import lombok.Data;
+
+import net.caltano.nullcordx.natives.compression.Compressor;
+import net.caltano.nullcordx.natives.compression.CompressorFactory;
+import net.caltano.nullcordx.natives.compression.Decompressor;
+
+/**
+ * Factory for native zlib codecs; name and nativePath are stored but not used when creating
+ * codecs.
+ */
+@Data
+public class ZlibCompressorFactory implements CompressorFactory {
+    private final String name;
+    private final String nativePath;
+
+    @Override
+    public Compressor createCompressor(int level) {
+        return new ZlibCompressor(level);
+    }
+
+    @Override
+    public Decompressor createDecompressor() {
+        return new ZlibDecompressor();
+    }
+}
