@@ -272,4 +272,53 @@ public class ConnectionPendingHandler {
   public long getAttempts() {
     return attempts;
   }
+
+  public static class ResultData {
+
+    private final Result result;
+    private final Exception exception;
+
+    public ResultData(Result result) {
+      this(result, null);
+    }
+
+    public ResultData(Result result, Exception exception) {
+      this.result = result;
+      this.exception = exception;
+    }
+
+    public Result getResult() {
+      return result;
+    }
+
+    public Exception getException() {
+      return exception;
+    }
+  }
+
+  public enum Result {
+    ALREADY_CHECKED("The licence was already checked."),
+    DEFAULT_KEY("No licence key is set.", "Put your key in place of YOUR-LICENSE in NullCordX/config.yml."),
+    INVALID("The licence key is invalid."),
+    LIMIT("The licence key is used from too many addresses."),
+    HTTP_ERROR_CODE("The licence server answered with an error."),
+    SUCCESSFULLY("The licence is valid."),
+    JSON_ERROR("The licence server's answer could not be read."),
+    CONNECTION_FAILED("The licence server could not be reached."),
+    UNKNOWN("The licence could not be checked.");
+
+    private final List<String> reason;
+
+    Result(String... reason) {
+      this.reason = Arrays.asList(reason);
+    }
+
+    public boolean isValid() {
+      return this == SUCCESSFULLY;
+    }
+
+    public List<String> getReason() {
+      return reason;
+    }
+  }
 }

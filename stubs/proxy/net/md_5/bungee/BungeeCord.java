@@ -1,0 +1,262 @@
+// Stand-in for the host proxy: the proxy itself, holding its settings, plugins and the project's
+// instance. Only what the project calls is kept; the launcher sets it up.
+package net.md_5.bungee;
+
+import com.google.common.collect.ImmutableList;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import lombok.Getter;
+import lombok.Setter;
+import net.md_5.bungee.api.CommandSender;
+import net.md_5.bungee.api.Favicon;
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.ReconnectHandler;
+import net.md_5.bungee.api.ServerPing;
+import net.md_5.bungee.api.Title;
+import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.config.ConfigurationAdapter;
+import net.md_5.bungee.api.config.ServerInfo;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.PluginManager;
+import net.md_5.bungee.api.scheduler.TaskScheduler;
+import net.md_5.bungee.chat.ComponentSerializer;
+import net.md_5.bungee.conf.Configuration;
+import net.md_5.bungee.protocol.ProtocolConstants;
+
+public class BungeeCord extends ProxyServer {
+
+    /**
+     * When the proxy started, in epoch milliseconds.
+     */
+    public static long UPTIME = System.currentTimeMillis();
+
+    public final Configuration config = new Configuration();
+    /**
+     * Writes status responses: components as chat JSON, the favicon as its data URL and each
+     * sample player by name and id.
+     */
+    public final Gson gson = new GsonBuilder()
+            .registerTypeHierarchyAdapter(BaseComponent.class, (JsonSerializer<BaseComponent>) (src, type, ctx) -> ComponentSerializer.toJson(src))
+            .registerTypeAdapter(Favicon.class, Favicon.getFaviconTypeAdapter().nullSafe())
+            .registerTypeAdapter(ServerPing.PlayerInfo.class, (JsonSerializer<ServerPing.PlayerInfo>) (src, type, ctx) -> {
+                JsonObject out = new JsonObject();
+                out.addProperty("name", src.getName());
+                out.addProperty("id", src.getId());
+                return out;
+            })
+            .create();
+    @Getter
+    private final Logger logger;
+    @Getter
+    private final PluginManager pluginManager;
+    @Getter
+    @Setter
+    private ConfigurationAdapter configurationAdapter;
+    @Getter
+    @Setter
+    private ReconnectHandler reconnectHandler;
+    @Getter
+    private ConnectionThrottle connectionThrottle;
+    @Getter
+    private volatile boolean isRunning;
+    private final Collection<String> pluginChannels = new java.util.HashSet<>();
+
+    public BungeeCord() {
+        this(Logger.getLogger("Proxy"));
+    }
+
+    public BungeeCord(Logger logger) {
+        this.logger = logger;
+        ProxyServer.setInstance(this);
+        this.pluginManager = new PluginManager(this);
+    }
+
+    public static BungeeCord getInstance() {
+        return (BungeeCord) ProxyServer.getInstance();
+    }
+
+    /**
+     * Reads the settings through the configuration adapter and sets up the connection throttle.
+     */
+    public void loadConfig() {
+        config.load();
+        connectionThrottle = config.getThrottle() > 0 ? new ConnectionThrottle(config.getThrottle(), config.getThrottleLimit()) : null;
+    }
+
+    public void setRunning(boolean running) {
+        this.isRunning = running;
+    }
+
+    public boolean isEnabled() {
+        return isRunning;
+    }
+
+    @Override
+    public Configuration getConfig() {
+        return config;
+    }
+
+    @Override
+    public String getName() {
+        return "NullCordX";
+    }
+
+    @Override
+    public String getVersion() {
+        String version = BungeeCord.class.getPackage().getImplementationVersion();
+        return version != null ? version : "unknown";
+    }
+
+    public String getNameWithVersion() {
+        return getName() + " " + getVersion();
+    }
+
+    @Override
+    public String getTranslation(String name, Object... args) {
+        return name;
+    }
+
+    @Override
+    public Collection<ProxiedPlayer> getPlayers() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public ProxiedPlayer getPlayer(String name) {
+        return null;
+    }
+
+    @Override
+    public ProxiedPlayer getPlayer(UUID uuid) {
+        return null;
+    }
+
+    @Override
+    public int getOnlineCount() {
+        return getPlayers().size();
+    }
+
+    @Override
+    public Map<String, ServerInfo> getServers() {
+        return config.getServers();
+    }
+
+    public Map<String, ServerInfo> getServersCopy() {
+        return new HashMap<>(config.getServers());
+    }
+
+    @Override
+    public ServerInfo getServerInfo(String name) {
+        return config.getServers().get(name);
+    }
+
+    @Override
+    public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) {
+        return constructServerInfo(name, (SocketAddress) address, motd, restricted);
+    }
+
+    @Override
+    public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) {
+        return new BungeeServerInfo(name, address, motd, restricted);
+    }
+
+    @Override
+    public String getGameVersion() {
+        return ProtocolConstants.SUPPORTED_VERSIONS.get(0) + "-" + ProtocolConstants.SUPPORTED_VERSIONS.get(ProtocolConstants.SUPPORTED_VERSIONS.size() - 1);
+    }
+
+    @Override
+    public int getProtocolVersion() {
+        return ProtocolConstants.SUPPORTED_VERSION_IDS.get(ProtocolConstants.SUPPORTED_VERSION_IDS.size() - 1);
+    }
+
+    @Override
+    public void stop() {
+        stop("");
+    }
+
+    @Override
+    public void stop(String reason) {
+        isRunning = false;
+    }
+
+    @Override
+    public void registerChannel(String channel) {
+        synchronized (pluginChannels) {
+            pluginChannels.add(channel);
+        }
+    }
+
+    @Override
+    public void unregisterChannel(String channel) {
+        synchronized (pluginChannels) {
+            pluginChannels.remove(channel);
+        }
+    }
+
+    @Override
+    public Collection<String> getChannels() {
+        synchronized (pluginChannels) {
+            return ImmutableList.copyOf(pluginChannels);
+        }
+    }
+
+    @Override
+    public CommandSender getConsole() {
+        throw new UnsupportedOperationException("No console in the stand-in");
+    }
+
+    @Override
+    public File getPluginsFolder() {
+        return new File("plugins");
+    }
+
+    @Override
+    public TaskScheduler getScheduler() {
+        throw new UnsupportedOperationException("No scheduler in the stand-in");
+    }
+
+    @Override
+    public void broadcast(String message) {
+        broadcast(TextComponent.fromLegacy(message));
+    }
+
+    @Override
+    public void broadcast(BaseComponent... message) {
+        broadcast(new TextComponent(message));
+    }
+
+    @Override
+    public void broadcast(BaseComponent message) {
+        getLogger().info(BaseComponent.toLegacyText(message));
+    }
+
+    @Override
+    public Collection<String> getDisabledCommands() {
+        return config.getDisabledCommands();
+    }
+
+    @Override
+    public Collection<ProxiedPlayer> matchPlayer(String match) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Title createTitle() {
+        throw new UnsupportedOperationException("No titles in the stand-in");
+    }
+}
