@@ -1,0 +1,205 @@
+// Stand-in for the host proxy: the handler of a client's connection from the handshake until the
+// login is done. Only the part the project's anti-bot takes part in is kept: the handshake, the
+// login request, the way into the anti-bot check and the way out of it. The status ping, the
+// encryption and session sign-in and the connection to a backend server are not rebuilt.
+package net.md_5.bungee.connection;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import lombok.Getter;
+import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.config.ListenerInfo;
+import net.md_5.bungee.api.connection.PendingConnection;
+import net.md_5.bungee.netty.ChannelWrapper;
+import net.md_5.bungee.netty.PacketHandler;
+import net.md_5.bungee.protocol.Protocol;
+import net.md_5.bungee.protocol.packet.Handshake;
+import net.md_5.bungee.protocol.packet.Kick;
+import net.md_5.bungee.protocol.packet.LoginRequest;
+import net.md_5.bungee.protocol.packet.PluginMessage;
+import net.caltano.nullcordx.api.geyser.GeyserHookManager;
+
+public class InitialHandler extends PacketHandler implements PendingConnection {
+
+    protected final BungeeCord bungee;
+    @Getter
+    private final ListenerInfo listener;
+    @Getter
+    private ChannelWrapper ch;
+    @Getter
+    private Handshake handshake;
+    @Getter
+    private LoginRequest loginRequest;
+    /**
+     * The client's brand message, kept to be passed on.
+     */
+    @Getter
+    private PluginMessage brandMessage;
+    /**
+     * The plugin channels the client registered, kept to be passed on.
+     */
+    private final Set<String> registeredChannels = new HashSet<>();
+    private UUID uniqueId;
+    private boolean onlineMode;
+
+    public InitialHandler(BungeeCord bungee, ListenerInfo listener) {
+        this.bungee = bungee;
+        this.listener = listener;
+        this.onlineMode = bungee.config.isOnlineMode();
+    }
+
+    @Override
+    public void connected(ChannelWrapper channel) throws Exception {
+        this.ch = channel;
+    }
+
+    @Override
+    public void exception(Throwable t) throws Exception {
+        disconnect(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
+    }
+
+    @Override
+    public void handle(Handshake handshake) throws Exception {
+        this.handshake = handshake;
+        ch.setVersion(handshake.getProtocolVersion());
+        ch.setProtocol(handshake.getRequestedProtocol() == 1 ? Protocol.STATUS : Protocol.LOGIN);
+    }
+
+    /**
+     * Keeps what is passed on to the server: the channels the client registers or unregisters and
+     * its brand. True when the message is one of those.
+     */
+    public boolean relayMessageAndCheck(PluginMessage input) {
+        String tag = input.getTag();
+        if (tag.equals("REGISTER") || tag.equals("minecraft:register")) {
+            Collections.addAll(registeredChannels, new String(input.getData(), StandardCharsets.UTF_8).split("\0"));
+            return true;
+        }
+        if (tag.equals("UNREGISTER") || tag.equals("minecraft:unregister")) {
+            for (String channel : new String(input.getData(), StandardCharsets.UTF_8).split("\0")) {
+                registeredChannels.remove(channel);
+            }
+            return true;
+        }
+        if (tag.equals("MC|Brand") || tag.equals("minecraft:brand")) {
+            brandMessage = input;
+            return true;
+        }
+        return false;
+    }
+
+    public Set<String> getRegisteredChannels() {
+        return Collections.unmodifiableSet(registeredChannels);
+    }
+
+    /**
+     * The address the connection really comes from, before a PROXY protocol header.
+     */
+    public InetSocketAddress getTrueAddress() {
+        return (InetSocketAddress) ch.getTrueRemoteAddress();
+    }
+
+    @Override
+    public boolean isGeyser() {
+        return GeyserHookManager.getFloodgateDetector().isFloodgate(ch.getHandle());
+    }
+
+    @Override
+    public String getName() {
+        return loginRequest != null ? loginRequest.getData() : null;
+    }
+
+    @Override
+    public int getVersion() {
+        return handshake == null ? -1 : handshake.getProtocolVersion();
+    }
+
+    @Override
+    public InetSocketAddress getVirtualHost() {
+        return handshake == null ? null : InetSocketAddress.createUnresolved(handshake.getHost(), handshake.getPort());
+    }
+
+    @Override
+    public InetSocketAddress getAddress() {
+        return (InetSocketAddress) getSocketAddress();
+    }
+
+    @Override
+    public SocketAddress getSocketAddress() {
+        return ch.getRemoteAddress();
+    }
+
+    @Override
+    public String getUUID() {
+        UUID id = getUniqueId();
+        return id == null ? null : id.toString();
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+
+    @Override
+    public void setUniqueId(UUID uuid) {
+        this.uniqueId = uuid;
+    }
+
+    @Override
+    public boolean isOnlineMode() {
+        return onlineMode;
+    }
+
+    @Override
+    public void setOnlineMode(boolean onlineMode) {
+        this.onlineMode = onlineMode;
+    }
+
+    @Override
+    public boolean isLegacy() {
+        return false;
+    }
+
+    @Override
+    public void disconnect(String reason) {
+        disconnect(TextComponent.fromLegacy(reason));
+    }
+
+    @Override
+    public void disconnect(BaseComponent... reason) {
+        disconnect(new TextComponent(reason));
+    }
+
+    @Override
+    public void disconnect(BaseComponent reason) {
+        Protocol state = ch.getEncodeProtocol();
+        if (state == Protocol.LOGIN || state == Protocol.GAME || state == Protocol.CONFIGURATION) {
+            ch.close(new Kick(reason));
+        } else {
+            ch.close();
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return !ch.isClosed();
+    }
+
+    @Override
+    public Unsafe unsafe() {
+        return packet -> ch.write(packet);
+    }
+
+    @Override
+    public String toString() {
+        return "[" + (getName() != null ? getName() : getAddress()) + "] <-> InitialHandler";
+    }
+}
