@@ -67,6 +67,10 @@ public class ConfigMigration {
         logger.log(Level.WARNING, "Migration completed successfully for configuration " + clazz.getSimpleName() + "!");
     }
 
+    public static boolean hasMigrator(Class<? extends SafeYamlSerializable> clazz) {
+        return MIGRATORS.containsKey(clazz);
+    }
+
     static {
         MIGRATORS.put(AntibotSettings.class, new MigrationData(
                 2,
