@@ -53,7 +53,7 @@ public class AntiBotNicknameLimiter extends ManagerComponent {
             return;
         }
 
-        for(String patternString : AntibotSettings.IMP.ANTIBOT.NICKNAME_LIMITER_CHECK.PATTERNS) {
+        for(String patternString : AntibotSettings.IMP.ANTIBOT.ATTRIBUTES_LIMITER_CHECK.NICKNAME_PATTERNS) {
             try {
                 patterns.add(Pattern.compile(patternString));
             } catch(Exception e) {
@@ -61,7 +61,7 @@ public class AntiBotNicknameLimiter extends ManagerComponent {
             }
         }
 
-        int threads = AntibotSettings.IMP.ANTIBOT.NICKNAME_LIMITER_CHECK.THREAD_POOL_SIZE;
+        int threads = AntibotSettings.IMP.ANTIBOT.ATTRIBUTES_LIMITER_CHECK.THREAD_POOL_SIZE;
         if(threads==-1) {
             threads = Runtime.getRuntime().availableProcessors();
         }

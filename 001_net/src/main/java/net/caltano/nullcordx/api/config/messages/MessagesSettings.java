@@ -259,6 +259,7 @@ public class MessagesSettings extends SafeYamlSerializable implements PrefixSeri
             public ReadyComponentMessage CONSOLE_RESET_STATS_DESCRIPTION = MessagesSettings.rcm("<aqua>/nullcordx reset stats <dark_aqua>- <white>Reset current statistics");
             public ReadyComponentMessage CONSOLE_SERVERS_RELOAD_DESCRIPTION = MessagesSettings.rcm("<aqua>/nullcordx servers reload <dark_aqua>- <white>Reload server list from BungeeCord config");
             public ReadyComponentMessage CONSOLE_TOGGLE_ATTACK_DESCRIPTION = MessagesSettings.rcm("<aqua>/nullcordx toggle {TYPE} <dark_aqua>- <white>Toggle 'under {TYPE} attack' mode");
+            public ReadyComponentMessage CONSOLE_TOGGLE_CUSTOM_DESCRIPTION = MessagesSettings.rcm("<aqua>/nullcordx toggle custom <dark_aqua>- <white>Toggle 'custom' protection mode");
             public ReadyComponentMessage CONSOLE_TRIGGER_ATTACK_DESCRIPTION = MessagesSettings.rcm("<aqua>/nullcordx trigger {TYPE} <dark_aqua>- <white>Trigger 'under {TYPE} attack' mode");
             public ReadyComponentMessage CONSOLE_UN_TRIGGER_ATTACK_DESCRIPTION = MessagesSettings.rcm("<aqua>/nullcordx untrigger {TYPE} <dark_aqua>- <white>Un trigger 'under {TYPE} attack' mode");
             public ReadyComponentMessage CONSOLE_UNBAN_DESCRIPTION = MessagesSettings.rcm("<aqua>/nullcordx unban <address|all> <dark_aqua>- <white>Unblock the ip address that failed the bot check too many times or was blacklisted");
@@ -325,6 +326,7 @@ public class MessagesSettings extends SafeYamlSerializable implements PrefixSeri
             public ReadyComponentMessage STATS_RESET = MessagesSettings.rcm("{PRFX} Statistics reset successfully.");
             public ReadyComponentMessage SERVERS_RELOADED = MessagesSettings.rcm("{PRFX} Servers successfully reloaded.");
             public ReadyComponentMessage FORCE_ATTACK_MODE = MessagesSettings.rcm("{PRFX} Force {TYPE} attack protection mode {MODE}");
+            public ReadyComponentMessage CUSTOM_PROTECTION_MODE = MessagesSettings.rcm("{PRFX} Custom protection mode {MODE}");
             public ReadyComponentMessage TRIGGER_ATTACK_MODE = MessagesSettings.rcm("{PRFX} Successfully triggered {TYPE} attack protection mode!");
             public ReadyComponentMessage UN_TRIGGER_ATTACK_MODE = MessagesSettings.rcm("{PRFX} Successfully un triggered {TYPE} attack protection mode!");
 
