@@ -50,7 +50,8 @@ public class SerializerConfig {
 
         private int commentValueIndent = 0;
         private NameStyle fieldNameStyle = NameStyle.MACRO_CASE;
-        private NameStyle nodeNameStyle = NameStyle.MACRO_CASE;
+        // Kebab-case nodes by default: the version reader, built with no styles, reads config-version.
+        private NameStyle nodeNameStyle = NameStyle.KEBAB_CASE;
         private final List<ClassSerializer<?, ?>> serializers = new ArrayList<>();
         private boolean logMissingFields = true;
 

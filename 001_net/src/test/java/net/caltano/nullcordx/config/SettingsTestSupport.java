@@ -1,0 +1,82 @@
+package net.caltano.nullcordx.config;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Stream;
+
+import net.caltano.nullcordx.config.captcha.AnimatedFramedCaptchaSettings;
+import net.caltano.nullcordx.config.captcha.AnimatedFramedPuzzleSettings;
+import net.caltano.nullcordx.config.captcha.AnimatedHandCaptchaSettings;
+import net.caltano.nullcordx.config.captcha.FramedCaptchaSettings;
+import net.caltano.nullcordx.config.captcha.FramedPuzzleSettings;
+import net.caltano.nullcordx.config.captcha.HandCaptchaSettings;
+import net.caltano.nullcordx.config.captcha.PickCaptchaSettings;
+
+/**
+ * Runs the NullCordX/*.yml settings as the proxy's load does after the licence check, in a working
+ * folder of its own (one per test class).
+ */
+final class SettingsTestSupport {
+
+    static final List<LogRecord> RECORDS = new ArrayList<>();
+    static final Logger LOGGER = Logger.getAnonymousLogger();
+
+    static {
+        LOGGER.setUseParentHandlers(false);
+        LOGGER.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                RECORDS.add(record);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+    }
+
+    static void deleteWorkFiles() throws IOException {
+        Path folder = Paths.get("NullCordX");
+        if (Files.exists(folder)) {
+            try (Stream<Path> walk = Files.walk(folder)) {
+                walk.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        RECORDS.clear();
+    }
+
+    static void start() {
+        for (SafeYamlSerializable settings : new SafeYamlSerializable[] {ConfigSettings.IMP, AntibotSettings.IMP,
+                CaptchaSettings.IMP, HandCaptchaSettings.IMP, AnimatedHandCaptchaSettings.IMP, FramedCaptchaSettings.IMP,
+                AnimatedFramedCaptchaSettings.IMP, FramedPuzzleSettings.IMP, AnimatedFramedPuzzleSettings.IMP,
+                PickCaptchaSettings.IMP, SQLSettings.IMP, MotdSettings.IMP}) {
+            settings.setLogger(LOGGER);
+            settings.reload();
+        }
+    }
+
+    static Map<Path, String> readAll() throws IOException {
+        Map<Path, String> files = new LinkedHashMap<>();
+        try (Stream<Path> walk = Files.walk(Paths.get("NullCordX"))) {
+            for (Path path : walk.filter(Files::isRegularFile).sorted().toList()) {
+                files.put(path, Files.readString(path));
+            }
+        }
+        return files;
+    }
+}
