@@ -44,6 +44,18 @@ public enum ProtocolItemFrameRotationType {
         }
     }
 
+    /**
+     * Looks up the type whose stored rotation value is given; null if none has it.
+     */
+    public static ProtocolItemFrameRotationType findRotation(int rotation) {
+        for (ProtocolItemFrameRotationType type : values()) {
+            if (type.rotation == rotation) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     static {
         // The links are set in a static block because enum constants cannot refer to later
         // constants from their constructors.

@@ -40,6 +40,10 @@ public class PerVersionMapBuffer {
         this.buffersByVersion = buffersByVersion;
     }
 
+    public byte[] getMapDataByVersion(int version) {
+        return this.buffersByVersion.get(version);
+    }
+
     public void draw(BufferedImage image) {
         for (MapBuffer mapBuffer : this.buffers.values()) {
             mapBuffer.draw(image);
