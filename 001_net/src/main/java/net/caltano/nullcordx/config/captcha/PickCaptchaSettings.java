@@ -103,7 +103,7 @@ public class PickCaptchaSettings extends SafeYamlSerializable {
             "Useful if you need to overlay ripple or dithering on the finished image and not on each group separately."),
         @CommentValue("Disabled if empty."),
     })
-    public String POST_RENDER = "ripple-less>Dithering>Mirror>rotation-chance";
+    public String POST_RENDER = "ripple-less>Dithering>Mirror>chance-rotation";
 
     @NewLine
     @Comment({
