@@ -249,7 +249,7 @@ public class NullCordXImpl implements NullCordX {
         IOUtils.setNewCompressorThreadLocal(ConfigSettings.IMP.PERFORMANCE.COMPRESSION_LEVEL);
 
         this.disableConfiguredProtocols();
-        ScheduledCounter.load();
+        ScheduledCounter.load(logger);
 
         this.components.add(localScheduler);
         this.components.add(languageManager);

@@ -1,6 +1,7 @@
 package net.caltano.nullcordx.cache;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -417,7 +418,7 @@ public class CachedPacketManagerImpl extends ManagerComponent implements CachedP
         ByteBuf brand = IOUtils.getByteBufAllocatorBySettings().heapBuffer();
         try {
             DefinedPacket.writeString("NullCordX", brand);
-            return new PluginMessage("MC|Brand", brand, false);
+            return new PluginMessage("MC|Brand", ByteBufUtil.getBytes(brand), false);
         } finally {
             CachedPacket.releaseByteBufSafe(brand);
         }

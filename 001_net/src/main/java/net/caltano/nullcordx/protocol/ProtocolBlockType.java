@@ -1,5 +1,9 @@
 package net.caltano.nullcordx.protocol;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Block types with their collision height in blocks and their global block id per protocol
  * version. The thresholds are inclusive upper bounds checked in ascending order, so any new range
@@ -128,6 +132,62 @@ public enum ProtocolBlockType {
                 return 7181;
 
             return 7407;
+        }
+    },
+    /**
+     * Dry farmland; clients before 1.10 treat it as a full block, so their block set leaves it out.
+     */
+    FARMLAND(0.9375D) {
+        @Override
+        public int getIdByProtocol(int protocol) {
+            if (protocol <= 340)
+                return 960;
+            if (protocol <= 393)
+                return 3059;
+            if (protocol <= 404)
+                return 3060;
+            if (protocol <= 578)
+                return 3363;
+            if (protocol <= 736)
+                return 3365;
+            if (protocol <= 754)
+                return 3365;
+            if (protocol <= 758)
+                return 3432;
+            if (protocol <= 760)
+                return 3630;
+            if (protocol <= 761)
+                return 4244;
+
+            return 4292;
+        }
+    },
+    /**
+     * One snow layer has no collision height; it is left out where the client disagrees.
+     */
+    SNOW_LAYER_1(0.0D) {
+        @Override
+        public int getIdByProtocol(int protocol) {
+            if (protocol <= 340)
+                return 1248;
+            if (protocol <= 393)
+                return 3415;
+            if (protocol <= 404)
+                return 3416;
+            if (protocol <= 578)
+                return 3919;
+            if (protocol <= 736)
+                return 3921;
+            if (protocol <= 754)
+                return 3921;
+            if (protocol <= 758)
+                return 3990;
+            if (protocol <= 760)
+                return 4230;
+            if (protocol <= 761)
+                return 5606;
+
+            return 5768;
         }
     },
     /**
@@ -326,5 +386,14 @@ public enum ProtocolBlockType {
 
     public double getHeight() {
         return height;
+    }
+
+    /**
+     * The blocks that "*" stands for in the fall check settings: every block except air.
+     */
+    public static List<ProtocolBlockType> getDefaultBlocks() {
+        List<ProtocolBlockType> blocks = new ArrayList<>(Arrays.asList(values()));
+        blocks.remove(AIR);
+        return blocks;
     }
 }

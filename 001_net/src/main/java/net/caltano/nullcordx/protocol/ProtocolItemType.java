@@ -9,7 +9,21 @@ import se.llbit.nbt.Tag;
  * Item type ids per protocol version, along with the NBT each item needs.
  */
 public enum ProtocolItemType {
-    MAP {
+    /**
+     * The empty slot: id 0 in every version, no NBT.
+     */
+    AIR {
+        @Override
+        public int getIdByProtocol(int protocol) {
+            return 0;
+        }
+
+        @Override
+        public Tag getNbtTag(int protocol, int data) {
+            return null;
+        }
+    },
+    FILLED_MAP {
         @Override
         public int getIdByProtocol(int protocol) {
             if (protocol <= 340)

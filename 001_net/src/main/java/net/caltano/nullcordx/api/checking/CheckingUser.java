@@ -21,6 +21,7 @@ import net.md_5.bungee.api.score.Scoreboard;
 import net.caltano.nullcordx.api.IChannelWrapper;
 import net.caltano.nullcordx.api.KickType;
 import net.caltano.nullcordx.api.cache.ByteBufPacket;
+import net.caltano.nullcordx.api.config.messages.LanguageType;
 
 /**
  * Wrapper for checking "Proxied" players
@@ -46,6 +47,13 @@ public interface CheckingUser extends ProxiedPlayer {
      * @return client brand
      */
     String getBrand();
+
+    /**
+     * Get the language the player's messages are sent in
+     *
+     * @return language type
+     */
+    LanguageType getLanguageType();
 
     /**
      * Get protocol version as integer by player connecting

@@ -34,7 +34,7 @@ public class GameEventPacket
   public void write(ByteBuf buf, ProtocolConstants.Direction direction, int version)
   {
     buf.writeByte(this.reason.getProtocolReasonByVersion(version));
-    buf.writeFloat(this.value.getProtocolGameEventValueByVersion(version));
+    buf.writeFloat(this.value == null ? 0F : this.value.getProtocolGameEventValueByVersion(version));
   }
   
   @Override

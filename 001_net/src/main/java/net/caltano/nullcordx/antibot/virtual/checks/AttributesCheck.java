@@ -20,7 +20,7 @@ public class AttributesCheck extends AbstractBoundingChecking {
 
     public AttributesCheck(CheckingFactory checkingFactory, CheckingUser connector, NullCordX nullCordX, AxisAlignedBounding region) {
         super(checkingFactory, connector, nullCordX, region);
-        this.antiBotAttributesLimiter = BungeeCord.getInstance().getNullCordX().getAntiBotAttributesLimiter();
+        this.antiBotAttributesLimiter = BungeeCord.getInstance().getNullCordX().getAntiBotManager().getAntiBotAttributesLimiter();
     }
 
     @Override
