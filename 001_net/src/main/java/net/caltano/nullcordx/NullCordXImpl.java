@@ -271,6 +271,7 @@ public class NullCordXImpl implements NullCordX {
         this.components.add(antiASNManager);
         this.components.add(antiProxyManager);
         this.components.add(antiBotNicknameLimiter);
+        this.components.add(antiBotManager.getAntiBotAttributesLimiter());
         this.components.add(captchaGenerator);
         for(ManagerComponent component : this.components) {
             component.load(this.loadingExecutor);

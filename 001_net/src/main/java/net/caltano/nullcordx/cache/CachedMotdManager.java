@@ -34,6 +34,7 @@ import net.caltano.nullcordx.config.MotdSettings;
 import net.caltano.nullcordx.libs.benmanes.caffeine.cache.Cache;
 import net.caltano.nullcordx.libs.benmanes.caffeine.cache.Caffeine;
 import net.caltano.nullcordx.libs.benmanes.caffeine.cache.Expiry;
+import net.caltano.nullcordx.libs.benmanes.caffeine.cache.RemovalCause;
 import net.caltano.nullcordx.libs.google.inject.Inject;
 import net.caltano.nullcordx.libs.google.inject.Singleton;
 import net.caltano.nullcordx.libs.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
@@ -91,7 +92,7 @@ public class CachedMotdManager extends ManagerComponent {
                     .executor(NullCordXImpl.GLOBAL_CACHE_EXECUTOR)
                     .scheduler(NullCordXImpl.GLOBAL_CACHE_SCHEDULER)
 
-                    .removalListener((key, value, cause) -> value.release())
+                    .removalListener((InetAddress key, CachedMotdByAddress value, RemovalCause cause) -> value.release())
                     .expireAfter(new Expiry<InetAddress, CachedMotdByAddress>() {
                         @Override
                         public long expireAfterCreate(InetAddress key, CachedMotdByAddress value, long currentTime) {
