@@ -71,4 +71,11 @@ public class BlacklistDefault implements BlacklistHandler {
 
 		return cache.asMap().keySet();
 	}
+
+	@Override
+	public void cleanUP() {
+		if (cache == null) return;
+
+		cache.cleanUp();
+	}
 }

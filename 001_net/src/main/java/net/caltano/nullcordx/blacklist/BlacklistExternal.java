@@ -116,6 +116,10 @@ public class BlacklistExternal implements BlacklistHandler {
 		return new HashSet<>();
 	}
 
+	@Override
+	public void cleanUP() {
+	}
+
 	public BlacklistExternal(Logger logger, BlacklistManager blacklistManager) {
 		this.logger = logger;
 		this.blacklistManager = blacklistManager;

@@ -22,4 +22,7 @@ public interface BlacklistHandler {
 	boolean isBlacklisted(final InetAddress address);
 
 	Set<InetAddress> getAllInetAddress();
+
+	// Runs pending expiry and upkeep now; a no-op where nothing is kept in memory.
+	void cleanUP();
 }

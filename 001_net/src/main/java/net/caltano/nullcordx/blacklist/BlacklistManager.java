@@ -124,6 +124,12 @@ public class BlacklistManager extends ManagerComponent {
         return blackList.getAllInetAddress();
     }
 
+    public void cleanUP() {
+        if (blackList == null) return;
+
+        blackList.cleanUP();
+    }
+
     public boolean isBlacklistedException(final Class<?> clazz) {
         // In whitelist mode the meaning is inverted: every exception class except the listed ones
         // counts as blacklisted.
