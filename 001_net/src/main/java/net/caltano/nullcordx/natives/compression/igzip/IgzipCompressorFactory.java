@@ -1,0 +1,26 @@
+package net.caltano.nullcordx.natives.compression.igzip;
+
+import lombok.Data;
+
+import net.caltano.nullcordx.natives.compression.Compressor;
+import net.caltano.nullcordx.natives.compression.CompressorFactory;
+import net.caltano.nullcordx.natives.compression.Decompressor;
+
+/**
+ * Factory for igzip codecs; name and nativePath are stored but not used when creating codecs.
+ */
+@Data
+public class IgzipCompressorFactory implements CompressorFactory {
+    private final String name;
+    private final String nativePath;
+
+    @Override
+    public Compressor createCompressor(int level) {
+        return new IgzipCompressor(level);
+    }
+
+    @Override
+    public Decompressor createDecompressor() {
+        return new IgzipDecompressor();
+    }
+}
