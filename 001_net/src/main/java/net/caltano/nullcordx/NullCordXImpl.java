@@ -246,7 +246,7 @@ public class NullCordXImpl implements NullCordX {
                 false
         );
 
-        IOUtils.setNewCompressorThreadLocal(ConfigSettings.IMP.PERFORMANCE.COMPRESSION.CACHED_PACKET.LEVEL);
+        IOUtils.setNewCompressorThreadLocal(ConfigSettings.IMP.PERFORMANCE.COMPRESSION_LEVEL);
 
         this.disableConfiguredProtocols();
         ScheduledCounter.load();
