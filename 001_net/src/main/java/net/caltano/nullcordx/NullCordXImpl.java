@@ -147,6 +147,9 @@ public class NullCordXImpl implements NullCordX {
     private ProtocolDimensionType usedDimensionType = ProtocolDimensionType.OVERWORLD;
     private InetAddressSet geyserIpAddresses = new InetAddressSet();
     private volatile boolean forceAttackProtection = false;
+    private volatile boolean forceBotAttack = false;
+    private volatile boolean forceSpamAttack = false;
+    private volatile boolean forcePingAttack = false;
     private volatile boolean customProtection = false;
     private boolean disabled = false;
     private boolean enabled = false;
@@ -347,24 +350,45 @@ public class NullCordXImpl implements NullCordX {
     }
 
     @Override
+    public Plugin getRegisteredModule(String id) {
+        for(Plugin plugin : this.registeredModules) {
+            if(plugin.getDescription().getName().equalsIgnoreCase(id)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    @Override
     public boolean isUnderBotAttack() {
-        if(this.isForceAttackProtection()) {
+        if(this.isForceAttackProtection() || this.forceBotAttack) {
             return true;
         }
         return this.statisticsManager.getBotStatistics().isUnderAttack();
     }
     @Override
     public boolean isUnderPingAttack() {
-        return this.statisticsManager.getPingStatistics().isUnderAttack();
+        return this.forcePingAttack || this.statisticsManager.getPingStatistics().isUnderAttack();
     }
     @Override
     public boolean isUnderSpamAttack() {
-        return this.statisticsManager.getSpamStatistics().isUnderAttack();
+        return this.forceSpamAttack || this.statisticsManager.getSpamStatistics().isUnderAttack();
     }
 
-    @Override
     public boolean isForceAttackProtection() {
         return this.forceAttackProtection;
+    }
+    @Override
+    public boolean isForceBotAttack() {
+        return this.forceBotAttack;
+    }
+    @Override
+    public boolean isForceSpamAttack() {
+        return this.forceSpamAttack;
+    }
+    @Override
+    public boolean isForcePingAttack() {
+        return this.forcePingAttack;
     }
     @Override
     public boolean isCustomProtection() {
@@ -588,6 +612,15 @@ public class NullCordXImpl implements NullCordX {
     }
     public void setCustomProtection(boolean customProtection) {
         this.customProtection = customProtection;
+    }
+    public void setForceBotAttack(boolean forceBotAttack) {
+        this.forceBotAttack = forceBotAttack;
+    }
+    public void setForceSpamAttack(boolean forceSpamAttack) {
+        this.forceSpamAttack = forceSpamAttack;
+    }
+    public void setForcePingAttack(boolean forcePingAttack) {
+        this.forcePingAttack = forcePingAttack;
     }
 
     public static String decryptString(String input) throws Exception {

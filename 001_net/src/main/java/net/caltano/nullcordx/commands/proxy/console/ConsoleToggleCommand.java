@@ -81,6 +81,8 @@ public class ConsoleToggleCommand extends CommandNodeBungee {
                     }
                 }
         ));
+        addNode(new ConsoleToggleCustomCommand(root));
+        addNode(new ConsoleToggleManualCommand(root));
     }
 
     @Override

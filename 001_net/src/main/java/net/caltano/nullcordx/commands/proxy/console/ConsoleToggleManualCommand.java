@@ -6,6 +6,7 @@ import java.util.List;
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.CommandSender;
 import net.caltano.nullcordx.NullCordXImpl;
+import net.caltano.nullcordx.chat.modern.ReadyComponentMessage;
 import net.caltano.nullcordx.commands.CommandNodeBungee;
 
 /**
@@ -17,8 +18,8 @@ public class ConsoleToggleManualCommand extends CommandNodeBungee {
     }
 
     @Override
-    public List<String> getDescription() {
-        return Arrays.asList("§b/nullcordx toggle manual §3- §fToggle 'manual' mode");
+    public List<ReadyComponentMessage> getDescription(CommandSender sender) {
+        return Arrays.asList(new ReadyComponentMessage("§b/nullcordx toggle manual §3- §fToggle 'manual' mode"));
     }
 
     @Override
@@ -31,8 +32,8 @@ public class ConsoleToggleManualCommand extends CommandNodeBungee {
 
         NullCordXImpl nullCordX = BungeeCord.getInstance().getNullCordX();
         // Each run inverts the current value, so running it twice restores the original state.
-        nullCordX.setManualProtection(!nullCordX.isManualProtection());
+        nullCordX.setForceAttackProtection(!nullCordX.isForceAttackProtection());
         // The flag is read back after setting, so the message reports the value at that moment.
-        sender.sendMessage("§9§lNull§b§lCord§f§lX §7» Manual protection mode " + (nullCordX.isManualProtection() ? "§aenabled" : "§cdisabled"));
+        sender.sendMessage("§9§lNull§b§lCord§f§lX §7» Manual protection mode " + (nullCordX.isForceAttackProtection() ? "§aenabled" : "§cdisabled"));
     }
 }
