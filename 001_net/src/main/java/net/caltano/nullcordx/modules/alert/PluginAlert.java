@@ -22,7 +22,7 @@ import net.md_5.bungee.chat.ComponentSerializer;
 public class PluginAlert extends Plugin {
 
     public PluginAlert(ProxyServer proxy) {
-        super(proxy, new PluginDescription("cmd_alert", PluginAlert.class.getName(), proxy.getVersion(), null,
+        super(proxy, new PluginDescription("cmd_alert", PluginAlert.class.getName(), null, null,
                 Collections.emptySet(), Collections.emptySet(), null, null, Collections.emptyList()));
     }
 

@@ -15,7 +15,7 @@ import net.md_5.bungee.api.plugin.PluginDescription;
 public class PluginFind extends Plugin {
 
     public PluginFind(ProxyServer proxy) {
-        super(proxy, new PluginDescription("cmd_find", PluginFind.class.getName(), proxy.getVersion(), null,
+        super(proxy, new PluginDescription("cmd_find", PluginFind.class.getName(), null, null,
                 Collections.emptySet(), Collections.emptySet(), null, null, Collections.emptyList()));
     }
 

@@ -18,7 +18,7 @@ import net.md_5.bungee.api.plugin.PluginDescription;
 public class PluginKick extends Plugin {
 
     public PluginKick(ProxyServer proxy) {
-        super(proxy, new PluginDescription("cmd_kick", PluginKick.class.getName(), proxy.getVersion(), null,
+        super(proxy, new PluginDescription("cmd_kick", PluginKick.class.getName(), null, null,
                 Collections.emptySet(), Collections.emptySet(), null, null, Collections.emptyList()));
     }
 

@@ -19,7 +19,7 @@ import net.md_5.bungee.api.plugin.PluginDescription;
 public class PluginList extends Plugin {
 
     public PluginList(ProxyServer proxy) {
-        super(proxy, new PluginDescription("cmd_list", PluginList.class.getName(), proxy.getVersion(), null,
+        super(proxy, new PluginDescription("cmd_list", PluginList.class.getName(), null, null,
                 Collections.emptySet(), Collections.emptySet(), null, null, Collections.emptyList()));
     }
 

@@ -16,7 +16,7 @@ public class PluginReconnect extends Plugin {
     private final ReconnectHandler reconnectHandler;
 
     public PluginReconnect(ProxyServer proxy, ReconnectHandler reconnectHandler) {
-        super(proxy, new PluginDescription("reconnect", PluginReconnect.class.getName(), proxy.getVersion(), null,
+        super(proxy, new PluginDescription("reconnect", PluginReconnect.class.getName(), null, null,
                 Collections.emptySet(), Collections.emptySet(), null, null, Collections.emptyList()));
         this.reconnectHandler = reconnectHandler;
     }

@@ -18,7 +18,7 @@ import net.md_5.bungee.api.plugin.PluginDescription;
 public class PluginSend extends Plugin {
 
     public PluginSend(ProxyServer proxy) {
-        super(proxy, new PluginDescription("cmd_send", PluginSend.class.getName(), proxy.getVersion(), null,
+        super(proxy, new PluginDescription("cmd_send", PluginSend.class.getName(), null, null,
                 Collections.emptySet(), Collections.emptySet(), null, null, Collections.emptyList()));
     }
 

@@ -23,7 +23,7 @@ import net.md_5.bungee.api.plugin.PluginDescription;
 public class PluginServer extends Plugin {
 
     public PluginServer(ProxyServer proxy) {
-        super(proxy, new PluginDescription("cmd_server", PluginServer.class.getName(), proxy.getVersion(), null,
+        super(proxy, new PluginDescription("cmd_server", PluginServer.class.getName(), null, null,
                 Collections.emptySet(), Collections.emptySet(), null, null, Collections.emptyList()));
     }
 
