@@ -14,6 +14,7 @@ import java.net.SocketAddress;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -34,8 +35,12 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 import net.md_5.bungee.chat.ComponentSerializer;
+import net.md_5.bungee.command.ConsoleCommandSender;
 import net.md_5.bungee.conf.Configuration;
 import net.md_5.bungee.protocol.ProtocolConstants;
+import net.caltano.nullcordx.api.NullCordX;
+import net.caltano.nullcordx.api.config.messages.LanguageType;
+import net.caltano.nullcordx.chat.modern.ReadyComponentMessage;
 
 public class BungeeCord extends ProxyServer {
 
@@ -73,7 +78,12 @@ public class BungeeCord extends ProxyServer {
     private ConnectionThrottle connectionThrottle;
     @Getter
     private volatile boolean isRunning;
-    private final Collection<String> pluginChannels = new java.util.HashSet<>();
+    private final Collection<String> pluginChannels = new HashSet<>();
+    /**
+     * The running instance of the project; the launcher sets it before loading it.
+     */
+    @Setter
+    private volatile NullCordX nullCordX;
 
     public BungeeCord() {
         this(Logger.getLogger("Proxy"));
@@ -103,6 +113,21 @@ public class BungeeCord extends ProxyServer {
 
     public boolean isEnabled() {
         return isRunning;
+    }
+
+    @Override
+    public NullCordX getNullCordX() {
+        return nullCordX;
+    }
+
+    @Override
+    public ReadyComponentMessage getTranslationComponent(String name) {
+        return getTranslationComponent(name, nullCordX.getLanguageManager().getDefaultLanguage());
+    }
+
+    @Override
+    public ReadyComponentMessage getTranslationComponent(String name, LanguageType languageType) {
+        return nullCordX.getLanguageManager().getMessagesSettingsByLanguage(languageType).MESSAGES.BUNGEECORD.getComponentMessage(name);
     }
 
     @Override
@@ -217,7 +242,7 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public CommandSender getConsole() {
-        throw new UnsupportedOperationException("No console in the stand-in");
+        return ConsoleCommandSender.getInstance();
     }
 
     @Override
