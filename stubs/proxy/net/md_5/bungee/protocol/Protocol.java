@@ -10,8 +10,15 @@ import java.util.function.Supplier;
 
 import lombok.Getter;
 
+import net.caltano.nullcordx.protocol.packets.BlockUpdatePacket;
+import net.caltano.nullcordx.protocol.packets.DefaultSpawnPositionPacket;
 import net.caltano.nullcordx.protocol.packets.EmptyChunkPacket;
+import net.caltano.nullcordx.protocol.packets.EntityEffectPacket;
 import net.caltano.nullcordx.protocol.packets.EntityInteractPacket;
+import net.caltano.nullcordx.protocol.packets.GameEventPacket;
+import net.caltano.nullcordx.protocol.packets.LoginPacket;
+import net.caltano.nullcordx.protocol.packets.MapDataPacket;
+import net.caltano.nullcordx.protocol.packets.MultiBlockUpdatePacket;
 import net.caltano.nullcordx.protocol.packets.PingTransactionPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerAbilitiesPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerInfoPacket;
@@ -20,9 +27,14 @@ import net.caltano.nullcordx.protocol.packets.PlayerOnGroundPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionAndLookPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionPacket;
 import net.caltano.nullcordx.protocol.packets.PongTransactionPacket;
+import net.caltano.nullcordx.protocol.packets.RegistryDataPacket;
 import net.caltano.nullcordx.protocol.packets.RemoveEntitiesPacket;
+import net.caltano.nullcordx.protocol.packets.RemoveEntityEffectPacket;
 import net.caltano.nullcordx.protocol.packets.SetCenterChunkPacket;
+import net.caltano.nullcordx.protocol.packets.SetEntityMetadataPacket;
 import net.caltano.nullcordx.protocol.packets.SetExperiencePacket;
+import net.caltano.nullcordx.protocol.packets.SetSlotPacket;
+import net.caltano.nullcordx.protocol.packets.SpawnEntityPacket;
 import net.caltano.nullcordx.protocol.packets.SynchronizePlayerPositionPacket;
 import net.caltano.nullcordx.protocol.packets.TeleportConfirmPacket;
 import net.caltano.nullcordx.protocol.packets.TimeUpdatePacket;
@@ -173,6 +185,65 @@ public enum Protocol
                     map( MINECRAFT_1_19_3, 0x1F ), map( MINECRAFT_1_19_4, 0x20 ), map( MINECRAFT_1_20_2, 0x23 ),
                     map( MINECRAFT_1_20_3, 0x24 ) );
 
+            TO_CLIENT.registerPacket( LoginPacket.class, null,
+                    map( MINECRAFT_1_8, 0x01 ), map( MINECRAFT_1_9, 0x23 ), map( MINECRAFT_1_13, 0x25 ),
+                    map( MINECRAFT_1_15, 0x26 ), map( MINECRAFT_1_16, 0x25 ), map( MINECRAFT_1_16_2, 0x24 ),
+                    map( MINECRAFT_1_17, 0x26 ), map( MINECRAFT_1_19, 0x23 ), map( MINECRAFT_1_19_1, 0x25 ),
+                    map( MINECRAFT_1_19_3, 0x24 ), map( MINECRAFT_1_19_4, 0x28 ), map( MINECRAFT_1_20_2, 0x29 ) );
+            TO_CLIENT.registerPacket( DefaultSpawnPositionPacket.class, null,
+                    map( MINECRAFT_1_8, 0x05 ), map( MINECRAFT_1_9, 0x43 ), map( MINECRAFT_1_12, 0x45 ),
+                    map( MINECRAFT_1_12_1, 0x46 ), map( MINECRAFT_1_13, 0x49 ), map( MINECRAFT_1_14, 0x4D ),
+                    map( MINECRAFT_1_15, 0x4E ), map( MINECRAFT_1_16, 0x42 ), map( MINECRAFT_1_17, 0x4B ),
+                    map( MINECRAFT_1_19, 0x4A ), map( MINECRAFT_1_19_1, 0x4D ), map( MINECRAFT_1_19_3, 0x4C ),
+                    map( MINECRAFT_1_19_4, 0x50 ), map( MINECRAFT_1_20_2, 0x52 ), map( MINECRAFT_1_20_3, 0x54 ) );
+            TO_CLIENT.registerPacket( EntityEffectPacket.class, null,
+                    map( MINECRAFT_1_8, 0x1D ), map( MINECRAFT_1_9, 0x4C ), map( MINECRAFT_1_9_4, 0x4B ),
+                    map( MINECRAFT_1_12, 0x4E ), map( MINECRAFT_1_12_1, 0x4F ), map( MINECRAFT_1_13, 0x53 ),
+                    map( MINECRAFT_1_14, 0x59 ), map( MINECRAFT_1_15, 0x5A ), map( MINECRAFT_1_16, 0x59 ),
+                    map( MINECRAFT_1_17, 0x64 ), map( MINECRAFT_1_18, 0x65 ), map( MINECRAFT_1_19, 0x66 ),
+                    map( MINECRAFT_1_19_1, 0x69 ), map( MINECRAFT_1_19_3, 0x68 ), map( MINECRAFT_1_19_4, 0x6C ),
+                    map( MINECRAFT_1_20_2, 0x6E ), map( MINECRAFT_1_20_3, 0x72 ) );
+            TO_CLIENT.registerPacket( RemoveEntityEffectPacket.class, null,
+                    map( MINECRAFT_1_8, 0x1E ), map( MINECRAFT_1_9, 0x31 ), map( MINECRAFT_1_12, 0x32 ),
+                    map( MINECRAFT_1_12_1, 0x33 ), map( MINECRAFT_1_13, 0x36 ), map( MINECRAFT_1_14, 0x38 ),
+                    map( MINECRAFT_1_15, 0x39 ), map( MINECRAFT_1_16, 0x38 ), map( MINECRAFT_1_16_2, 0x37 ),
+                    map( MINECRAFT_1_17, 0x3B ), map( MINECRAFT_1_19, 0x39 ), map( MINECRAFT_1_19_1, 0x3C ),
+                    map( MINECRAFT_1_19_3, 0x3B ), map( MINECRAFT_1_19_4, 0x3F ), map( MINECRAFT_1_20_2, 0x41 ) );
+            TO_CLIENT.registerPacket( SetSlotPacket.class, null,
+                    map( MINECRAFT_1_8, 0x2F ), map( MINECRAFT_1_9, 0x16 ), map( MINECRAFT_1_13, 0x17 ),
+                    map( MINECRAFT_1_14, 0x16 ), map( MINECRAFT_1_15, 0x17 ), map( MINECRAFT_1_16, 0x16 ),
+                    map( MINECRAFT_1_16_2, 0x15 ), map( MINECRAFT_1_17, 0x16 ), map( MINECRAFT_1_19, 0x13 ),
+                    map( MINECRAFT_1_19_3, 0x12 ), map( MINECRAFT_1_19_4, 0x14 ), map( MINECRAFT_1_20_2, 0x15 ) );
+            TO_CLIENT.registerPacket( GameEventPacket.class, null,
+                    map( MINECRAFT_1_8, 0x2B ), map( MINECRAFT_1_9, 0x1E ), map( MINECRAFT_1_13, 0x20 ),
+                    map( MINECRAFT_1_14, 0x1E ), map( MINECRAFT_1_15, 0x1F ), map( MINECRAFT_1_16, 0x1E ),
+                    map( MINECRAFT_1_16_2, 0x1D ), map( MINECRAFT_1_17, 0x1E ), map( MINECRAFT_1_19, 0x1B ),
+                    map( MINECRAFT_1_19_1, 0x1D ), map( MINECRAFT_1_19_3, 0x1C ), map( MINECRAFT_1_19_4, 0x1F ),
+                    map( MINECRAFT_1_20_2, 0x20 ) );
+            TO_CLIENT.registerPacket( BlockUpdatePacket.class, null,
+                    map( MINECRAFT_1_8, 0x23 ), map( MINECRAFT_1_9, 0x0B ), map( MINECRAFT_1_15, 0x0C ),
+                    map( MINECRAFT_1_16, 0x0B ), map( MINECRAFT_1_17, 0x0C ), map( MINECRAFT_1_19, 0x09 ),
+                    map( MINECRAFT_1_19_4, 0x0A ), map( MINECRAFT_1_20_2, 0x09 ) );
+            TO_CLIENT.registerPacket( MultiBlockUpdatePacket.class, null,
+                    map( MINECRAFT_1_8, 0x22 ), map( MINECRAFT_1_9, 0x10 ), map( MINECRAFT_1_13, 0x0F ),
+                    map( MINECRAFT_1_15, 0x10 ), map( MINECRAFT_1_16, 0x0F ), map( MINECRAFT_1_16_2, 0x3B ),
+                    map( MINECRAFT_1_17, 0x3F ), map( MINECRAFT_1_19, 0x3D ), map( MINECRAFT_1_19_1, 0x40 ),
+                    map( MINECRAFT_1_19_3, 0x3F ), map( MINECRAFT_1_19_4, 0x43 ), map( MINECRAFT_1_20_2, 0x45 ),
+                    map( MINECRAFT_1_20_3, 0x47 ) );
+            TO_CLIENT.registerPacket( MapDataPacket.class, null,
+                    map( MINECRAFT_1_8, 0x34 ), map( MINECRAFT_1_9, 0x24 ), map( MINECRAFT_1_13, 0x26 ),
+                    map( MINECRAFT_1_15, 0x27 ), map( MINECRAFT_1_16, 0x26 ), map( MINECRAFT_1_16_2, 0x25 ),
+                    map( MINECRAFT_1_17, 0x27 ), map( MINECRAFT_1_19, 0x24 ), map( MINECRAFT_1_19_1, 0x26 ),
+                    map( MINECRAFT_1_19_3, 0x25 ), map( MINECRAFT_1_19_4, 0x29 ), map( MINECRAFT_1_20_2, 0x2A ) );
+            TO_CLIENT.registerPacket( SpawnEntityPacket.class, null,
+                    map( MINECRAFT_1_8, 0x0E ), map( MINECRAFT_1_9, 0x00 ), map( MINECRAFT_1_19_4, 0x01 ) );
+            TO_CLIENT.registerPacket( SetEntityMetadataPacket.class, null,
+                    map( MINECRAFT_1_8, 0x1C ), map( MINECRAFT_1_9, 0x39 ), map( MINECRAFT_1_12, 0x3B ),
+                    map( MINECRAFT_1_12_1, 0x3C ), map( MINECRAFT_1_13, 0x3F ), map( MINECRAFT_1_14, 0x43 ),
+                    map( MINECRAFT_1_15, 0x44 ), map( MINECRAFT_1_17, 0x4D ), map( MINECRAFT_1_19_1, 0x50 ),
+                    map( MINECRAFT_1_19_3, 0x4E ), map( MINECRAFT_1_19_4, 0x52 ), map( MINECRAFT_1_20_2, 0x54 ),
+                    map( MINECRAFT_1_20_3, 0x56 ) );
+
             TO_CLIENT.registerPacket( EmptyChunkPacket.class, null,
                     map( MINECRAFT_1_8, 0x21 ), map( MINECRAFT_1_9, 0x20 ), map( MINECRAFT_1_13, 0x22 ),
                     map( MINECRAFT_1_14, 0x21 ), map( MINECRAFT_1_15, 0x22 ), map( MINECRAFT_1_16, 0x21 ),
@@ -244,6 +315,7 @@ public enum Protocol
 
         {
             registerConfiguration( this );
+            TO_CLIENT.registerPacket( RegistryDataPacket.class, null, map( MINECRAFT_1_20_2, 0x05 ) );
         }
     };
 
