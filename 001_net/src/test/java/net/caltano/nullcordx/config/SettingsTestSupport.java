@@ -57,6 +57,7 @@ final class SettingsTestSupport {
                 walk.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
             }
         }
+        Files.deleteIfExists(Paths.get("config.yml"));
         RECORDS.clear();
     }
 
@@ -72,6 +73,7 @@ final class SettingsTestSupport {
 
     static Map<Path, String> readAll() throws IOException {
         Map<Path, String> files = new LinkedHashMap<>();
+        files.put(Paths.get("config.yml"), Files.readString(Paths.get("config.yml")));
         try (Stream<Path> walk = Files.walk(Paths.get("NullCordX"))) {
             for (Path path : walk.filter(Files::isRegularFile).sorted().toList()) {
                 files.put(path, Files.readString(path));
