@@ -1,6 +1,6 @@
 package net.caltano.nullcordx.utils;
 
-import net.caltano.nullcordx.libs.dsi.util.XoRoShiRo128PlusRandom;
+import net.caltano.nullcordx.libs.unimi.dsi.util.XoRoShiRo128PlusRandom;
 
 public final class RandomUtils {
 
