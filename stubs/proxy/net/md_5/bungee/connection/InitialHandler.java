@@ -101,10 +101,12 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
     }
 
     /**
-     * The address the connection really comes from, before a PROXY protocol header.
+     * The address the connection really comes from, before a PROXY protocol header; the address
+     * in use when the channel has no IP address of its own.
      */
     public InetSocketAddress getTrueAddress() {
-        return (InetSocketAddress) ch.getTrueRemoteAddress();
+        SocketAddress address = ch.getTrueRemoteAddress();
+        return address instanceof InetSocketAddress ? (InetSocketAddress) address : getAddress();
     }
 
     @Override
