@@ -38,7 +38,9 @@ import net.md_5.bungee.chat.ComponentSerializer;
 import net.md_5.bungee.command.ConsoleCommandSender;
 import net.md_5.bungee.conf.Configuration;
 import net.md_5.bungee.protocol.ProtocolConstants;
-import net.caltano.nullcordx.api.NullCordX;
+import net.caltano.nullcordx.NullCordXImpl;
+import net.caltano.nullcordx.NullCordXLauncher;
+import net.caltano.nullcordx.api.events.NullCordXReloadEvent;
 import net.caltano.nullcordx.api.config.messages.LanguageType;
 import net.caltano.nullcordx.chat.modern.ReadyComponentMessage;
 
@@ -83,7 +85,7 @@ public class BungeeCord extends ProxyServer {
      * The running instance of the project; the launcher sets it before loading it.
      */
     @Setter
-    private volatile NullCordX nullCordX;
+    private volatile NullCordXImpl nullCordX;
 
     public BungeeCord() {
         this(Logger.getLogger("Proxy"));
@@ -115,8 +117,27 @@ public class BungeeCord extends ProxyServer {
         return isRunning;
     }
 
+    /**
+     * The online count shown to clients: boosted as the settings say when fake is true.
+     */
+    public int fakeOnlineCount(boolean fake) {
+        int online = getOnlineCount();
+        return fake && nullCordX != null ? nullCordX.getPlayerCountBoosterUtil().getFakeOnline(online) : online;
+    }
+
+    /**
+     * Replaces the running instance with a new, loaded one (an instance serves once).
+     */
+    public void reloadNullCordX() {
+        if (nullCordX != null) {
+            nullCordX.unload();
+        }
+        NullCordXLauncher.startNullCordX(this, false);
+        getPluginManager().callEvent(new NullCordXReloadEvent(nullCordX));
+    }
+
     @Override
-    public NullCordX getNullCordX() {
+    public NullCordXImpl getNullCordX() {
         return nullCordX;
     }
 

@@ -19,12 +19,19 @@ import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.netty.ChannelWrapper;
+import net.md_5.bungee.netty.HandlerBoss;
 import net.md_5.bungee.netty.PacketHandler;
 import net.md_5.bungee.protocol.Protocol;
+import net.md_5.bungee.protocol.ProtocolConstants;
 import net.md_5.bungee.protocol.packet.Handshake;
 import net.md_5.bungee.protocol.packet.Kick;
 import net.md_5.bungee.protocol.packet.LoginRequest;
+import net.md_5.bungee.protocol.packet.LoginSuccess;
 import net.md_5.bungee.protocol.packet.PluginMessage;
+import net.caltano.nullcordx.NullCordXImpl;
+import net.caltano.nullcordx.antibot.AntiBotManagerImpl;
+import net.caltano.nullcordx.antibot.virtual.VirtualConnector;
+import net.caltano.nullcordx.api.checking.AntiBotCheckResult;
 import net.caltano.nullcordx.api.geyser.GeyserHookManager;
 
 public class InitialHandler extends PacketHandler implements PendingConnection {
@@ -49,6 +56,11 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
     private final Set<String> registeredChannels = new HashSet<>();
     private UUID uniqueId;
     private boolean onlineMode;
+    /**
+     * Set once the player has gone past the anti-bot, checked or not.
+     */
+    @Getter
+    private boolean loginFinished;
 
     public InitialHandler(BungeeCord bungee, ListenerInfo listener) {
         this.bungee = bungee;
@@ -71,6 +83,74 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
         this.handshake = handshake;
         ch.setVersion(handshake.getProtocolVersion());
         ch.setProtocol(handshake.getRequestedProtocol() == 1 ? Protocol.STATUS : Protocol.LOGIN);
+    }
+
+    @Override
+    public void handle(LoginRequest loginRequest) throws Exception {
+        this.loginRequest = loginRequest;
+        bungee.getNullCordX().getAntiBotManager().handleLoginRequest(this);
+    }
+
+    /**
+     * Reached when the anti-bot's quick checks let the login through: a player who needs a check
+     * goes to the filter as the settings say, any other one logs in.
+     */
+    public void delayedHandleLoginRequest(NullCordXImpl nullCordX, AntiBotManagerImpl antiBotManager) {
+        AntiBotCheckResult result = antiBotManager.isNeedCheck(this);
+        if (result.isNeedCheck()) {
+            antiBotManager.startConfiguredAntiBot(getName(), this, result);
+            return;
+        }
+        sendLoginSuccess(getName());
+        loginFinished = true;
+    }
+
+    /**
+     * The usual login (no session sign-in here), then the check in the filter; a player who passes
+     * goes on in the same connection.
+     */
+    public void startLoginProcessForAntiBot(String name, AntiBotCheckResult result) {
+        connectToAntiBotFilter(name, result, false);
+    }
+
+    /**
+     * Logs the client in to the anti-bot's virtual world: compression, login success, the filter's
+     * protocol states, then the connector takes over the channel and spawns the player.
+     */
+    public void connectToAntiBotFilter(String name, AntiBotCheckResult result, boolean kickAfterComplete) {
+        NullCordXImpl nullCordX = bungee.getNullCordX();
+        int threshold = bungee.config.getCompressionThreshold();
+        if (threshold >= 0) {
+            nullCordX.getCachedPacketManager().getCachedSetCompression().writePacket(ch, getVersion());
+            ch.setCompressionThreshold(threshold);
+        }
+        sendLoginSuccess(name);
+        if (getVersion() >= ProtocolConstants.MINECRAFT_1_20_2) {
+            ch.setEncodeProtocol(Protocol.CONFIGURATION_FILTER);
+        } else {
+            ch.setEncodeProtocol(Protocol.GAME);
+            ch.setDecodeProtocol(Protocol.FILTER);
+        }
+        VirtualConnector connector = new VirtualConnector(name, this, result, kickAfterComplete, nullCordX);
+        nullCordX.getUserManager().addConnection(connector);
+        ch.getHandle().pipeline().get(HandlerBoss.class).setHandler(connector);
+        connector.spawn();
+    }
+
+    /**
+     * The checked player goes on with his login; the way on to a server is not part of this
+     * stand-in.
+     */
+    public void endLoginProcessForAntibot(VirtualConnector connector) {
+        ch.getHandle().pipeline().get(HandlerBoss.class).setHandler(this);
+        loginFinished = true;
+    }
+
+    private void sendLoginSuccess(String name) {
+        if (uniqueId == null) {
+            uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        }
+        ch.write(new LoginSuccess(uniqueId, name, null));
     }
 
     /**

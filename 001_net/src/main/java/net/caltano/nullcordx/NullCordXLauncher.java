@@ -1,0 +1,47 @@
+package net.caltano.nullcordx;
+
+import java.io.File;
+
+import net.md_5.bungee.BungeeCord;
+import net.caltano.nullcordx.api.NullCordXApi;
+import net.caltano.nullcordx.commands.CommandPlugins;
+import net.caltano.nullcordx.commands.proxy.CommandProxyExecutor;
+import net.caltano.nullcordx.config.CustomYamlConfig;
+import net.caltano.nullcordx.libs.google.inject.Guice;
+import net.caltano.nullcordx.libs.google.inject.Injector;
+
+/**
+ * Starts the proxy: its settings, the NullCordX instance (settings, licence check, components),
+ * the commands and the plugins.
+ */
+public class NullCordXLauncher {
+
+    public static void main(String[] args) {
+        BungeeCord bungee = new BungeeCord();
+        bungee.setConfigurationAdapter(new CustomYamlConfig());
+        bungee.loadConfig();
+
+        NullCordXImpl nullCordX = startNullCordX(bungee, true);
+        bungee.getPluginManager().registerCommand(null, new CommandProxyExecutor(nullCordX.getLogger()));
+        bungee.getPluginManager().registerCommand(null, new CommandPlugins());
+
+        bungee.getPluginManager().detectPlugins(new File("plugins"));
+        bungee.getPluginManager().loadPlugins();
+        bungee.getPluginManager().enablePlugins();
+        bungee.setRunning(true);
+    }
+
+    /**
+     * Makes a new instance with its own injector, hands it to the host and loads it.
+     */
+    public static NullCordXImpl startNullCordX(BungeeCord bungee, boolean startup) {
+        NullCordXLogger logger = new NullCordXLogger(bungee.getLogger());
+        Injector injector = Guice.createInjector(binder -> binder.bind(NullCordXLogger.class).toInstance(logger));
+        NullCordXImpl nullCordX = injector.getInstance(NullCordXImpl.class);
+        bungee.setNullCordX(nullCordX);
+        nullCordX.load(startup);
+        nullCordX.asyncLoad();
+        NullCordXApi.setInstance(nullCordX);
+        return nullCordX;
+    }
+}
