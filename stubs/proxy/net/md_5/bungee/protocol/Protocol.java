@@ -131,7 +131,7 @@ public enum Protocol
     {
 
         {
-            registerConfiguration( this );
+            registerConfiguration( this, MINECRAFT_1_20_2 );
         }
     },
     /**
@@ -314,8 +314,8 @@ public enum Protocol
     {
 
         {
-            registerConfiguration( this );
-            TO_CLIENT.registerPacket( RegistryDataPacket.class, null, map( MINECRAFT_1_20_2, 0x05 ) );
+            registerConfiguration( this, MINECRAFT_1_8 );
+            TO_CLIENT.registerPacket( RegistryDataPacket.class, null, map( MINECRAFT_1_8, 0x05 ) );
         }
     };
 
@@ -385,18 +385,19 @@ public enum Protocol
 
     /**
      * The configuration state of 1.20.2 and 1.20.3, shared by CONFIGURATION and
-     * CONFIGURATION_FILTER.
+     * CONFIGURATION_FILTER. The filter's clientbound packets are cached for every version, so
+     * there they are mapped from the first one on (a client older than 1.20.2 never enters it).
      */
-    private static void registerConfiguration(Protocol protocol)
+    private static void registerConfiguration(Protocol protocol, int clientboundFrom)
     {
         protocol.TO_SERVER.registerPacket( ClientSettings.class, ClientSettings::new, map( MINECRAFT_1_20_2, 0x00 ) );
         protocol.TO_SERVER.registerPacket( PluginMessage.class, PluginMessage::new, map( MINECRAFT_1_20_2, 0x01 ) );
         protocol.TO_SERVER.registerPacket( FinishConfiguration.class, FinishConfiguration::new, map( MINECRAFT_1_20_2, 0x02 ) );
         protocol.TO_SERVER.registerPacket( KeepAlive.class, KeepAlive::new, map( MINECRAFT_1_20_2, 0x03 ) );
-        protocol.TO_CLIENT.registerPacket( PluginMessage.class, PluginMessage::new, map( MINECRAFT_1_20_2, 0x00 ) );
-        protocol.TO_CLIENT.registerPacket( Kick.class, Kick::new, map( MINECRAFT_1_20_2, 0x01 ) );
-        protocol.TO_CLIENT.registerPacket( FinishConfiguration.class, FinishConfiguration::new, map( MINECRAFT_1_20_2, 0x02 ) );
-        protocol.TO_CLIENT.registerPacket( KeepAlive.class, KeepAlive::new, map( MINECRAFT_1_20_2, 0x03 ) );
+        protocol.TO_CLIENT.registerPacket( PluginMessage.class, PluginMessage::new, map( clientboundFrom, 0x00 ) );
+        protocol.TO_CLIENT.registerPacket( Kick.class, Kick::new, map( clientboundFrom, 0x01 ) );
+        protocol.TO_CLIENT.registerPacket( FinishConfiguration.class, FinishConfiguration::new, map( clientboundFrom, 0x02 ) );
+        protocol.TO_CLIENT.registerPacket( KeepAlive.class, KeepAlive::new, map( clientboundFrom, 0x03 ) );
     }
 
     private static ProtocolMapping map(int protocol, int id)
