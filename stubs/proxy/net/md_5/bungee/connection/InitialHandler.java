@@ -18,6 +18,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.api.connection.PendingConnection;
+import net.md_5.bungee.compress.PacketDecompressor;
 import net.md_5.bungee.netty.ChannelWrapper;
 import net.md_5.bungee.netty.HandlerBoss;
 import net.md_5.bungee.netty.PacketHandler;
@@ -131,6 +132,10 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
             ch.setEncodeProtocol(Protocol.GAME);
             ch.setDecodeProtocol(Protocol.FILTER);
         }
+        PacketDecompressor decompressor = ch.getHandle().pipeline().get(PacketDecompressor.class);
+        if (decompressor != null) {
+            decompressor.setChecking(true);
+        }
         VirtualConnector connector = new VirtualConnector(name, this, result, kickAfterComplete, nullCordX);
         nullCordX.getUserManager().addConnection(connector);
         ch.getHandle().pipeline().get(HandlerBoss.class).setHandler(connector);
@@ -143,6 +148,7 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
      */
     public void endLoginProcessForAntibot(VirtualConnector connector) {
         ch.getHandle().pipeline().get(HandlerBoss.class).setHandler(this);
+        ch.setDecodeProtocol(Protocol.GAME);
         loginFinished = true;
     }
 
@@ -191,7 +197,9 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
 
     @Override
     public boolean isGeyser() {
-        return GeyserHookManager.getFloodgateDetector().isFloodgate(ch.getHandle());
+        InetSocketAddress address = getTrueAddress();
+        return (address != null && bungee.getNullCordX().getGeyserIpAddresses().contains(address.getAddress()))
+                || GeyserHookManager.getFloodgateDetector().isFloodgate(ch.getHandle());
     }
 
     @Override
