@@ -48,7 +48,7 @@ public class AntiBotNicknameLimiter extends ManagerComponent {
 
     @Override
     protected void onLoad(ForkJoinPool executor) {
-        if(!checkingFactories.isNicknameCheckUsed()) {
+        if(!checkingFactories.isAttributesCheckUsed()) {
             logger.log(Level.INFO, componentName+messages[1]);
             return;
         }
