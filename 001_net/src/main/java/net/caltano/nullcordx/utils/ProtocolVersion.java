@@ -1,7 +1,7 @@
 package net.caltano.nullcordx.utils;
 
-import net.caltano.nullcordx.libs.dsi.fastutil.ints.Int2ObjectMap;
-import net.caltano.nullcordx.libs.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import net.caltano.nullcordx.libs.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import net.caltano.nullcordx.libs.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 public final class ProtocolVersion {
 
