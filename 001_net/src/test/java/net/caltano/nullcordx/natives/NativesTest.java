@@ -11,6 +11,8 @@ import java.util.zip.DataFormatException;
 import net.caltano.nullcordx.natives.compression.Compressor;
 import net.caltano.nullcordx.natives.compression.CompressorFactory;
 import net.caltano.nullcordx.natives.compression.Decompressor;
+import net.caltano.nullcordx.utils.IOUtils;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -55,5 +57,14 @@ class NativesTest {
             assertThrows(DataFormatException.class, () -> decompressor.inflate(compressed.duplicate(), Unpooled.directBuffer(), data.length + 1));
             assertThrows(DataFormatException.class, () -> decompressor.inflate(Unpooled.directBuffer().writeBytes(data, 0, 64), Unpooled.directBuffer(), 64));
         }
+    }
+
+    @Test
+    void ioUtilsRoundTripsThroughTheCachedPacketType() throws Exception {
+        byte[] data = sample();
+        // A heap buffer: the native cached-packet type gets a direct copy of it.
+        ByteBuf compressed = IOUtils.compress(Unpooled.wrappedBuffer(data));
+        assertEquals(data.length, compressed.getInt(0));
+        assertArrayEquals(data, ByteBufUtil.getBytes(IOUtils.decompress(compressed)));
     }
 }
