@@ -1,28 +1,24 @@
-// Stand-in for the host proxy's plugin base class, in the form the fork has it: a plugin that the
-// proxy makes itself (the project's built-in modules) keeps the description it is made with.
-// It takes the served class's place; the other members are as the served classes call them.
+// Stand-in for the host proxy: the served Plugin with the proxy's change that its
+// (ProxyServer, PluginDescription) constructor sets the plugin up, as the built-in modules
+// (net.caltano.nullcordx.modules.*) are made that way, outside any plugin class loader.
 package net.md_5.bungee.api.plugin;
 
 import com.google.common.base.Preconditions;
 
 import java.io.File;
-import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
-import lombok.Getter;
 import net.md_5.bungee.api.ProxyServer;
 
-@Getter
 public class Plugin {
 
-    private PluginDescription description;
     private ProxyServer proxy;
-    private File file;
+    private PluginDescription description;
     private Logger logger;
-    private ExecutorService executorService;
 
+    /**
+     * A plugin loaded from a jar: its class loader hands it the proxy and its description.
+     */
     public Plugin() {
         ClassLoader loader = getClass().getClassLoader();
         Preconditions.checkState(loader instanceof PluginClassloader, "Plugin requires " + PluginClassloader.class.getName());
@@ -30,8 +26,13 @@ public class Plugin {
     }
 
     protected Plugin(ProxyServer proxy, PluginDescription description) {
-        Preconditions.checkState(!(getClass().getClassLoader() instanceof PluginClassloader), "Cannot use initialization constructor at runtime");
         init(proxy, description);
+    }
+
+    final void init(ProxyServer proxy, PluginDescription description) {
+        this.proxy = proxy;
+        this.description = description;
+        this.logger = new PluginLogger(this);
     }
 
     public void onLoad() {
@@ -44,18 +45,18 @@ public class Plugin {
     }
 
     public final File getDataFolder() {
-        return new File(proxy.getPluginsFolder(), description.getName());
+        return new File(getProxy().getPluginsFolder(), getDescription().getName());
     }
 
-    public final InputStream getResourceAsStream(String name) {
-        return getClass().getClassLoader().getResourceAsStream(name);
+    public PluginDescription getDescription() {
+        return this.description;
     }
 
-    final void init(ProxyServer proxy, PluginDescription description) {
-        this.proxy = proxy;
-        this.description = description;
-        this.file = description.getFile();
-        this.logger = new PluginLogger(this);
-        this.executorService = Executors.newCachedThreadPool();
+    public ProxyServer getProxy() {
+        return this.proxy;
+    }
+
+    public Logger getLogger() {
+        return this.logger;
     }
 }
