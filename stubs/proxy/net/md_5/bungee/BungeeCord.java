@@ -40,6 +40,7 @@ import net.md_5.bungee.conf.Configuration;
 import net.md_5.bungee.protocol.ProtocolConstants;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.NullCordXLauncher;
+import net.caltano.nullcordx.config.bungee.WaterfallSettings;
 import net.caltano.nullcordx.api.events.NullCordXReloadEvent;
 import net.caltano.nullcordx.api.config.messages.LanguageType;
 import net.caltano.nullcordx.chat.modern.ReadyComponentMessage;
@@ -106,6 +107,8 @@ public class BungeeCord extends ProxyServer {
      */
     public void loadConfig() {
         config.load();
+        WaterfallSettings.IMP.setLogger(logger);
+        WaterfallSettings.IMP.reload();
         connectionThrottle = config.getThrottle() > 0 ? new ConnectionThrottle(config.getThrottle(), config.getThrottleLimit()) : null;
     }
 

@@ -1,6 +1,7 @@
 package net.caltano.nullcordx;
 
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.md_5.bungee.BungeeCord;
@@ -57,6 +58,13 @@ public final class ProxyTestSupport {
         Method registerModules = NullCordXImpl.class.getDeclaredMethod("registerModules", boolean.class);
         registerModules.setAccessible(true);
         registerModules.invoke(nullCordX, true);
+        // tests talk only to this machine: no proxy lists or databases from outside
+        ConfigSettings.IMP.PROTECTION.BLACKLIST.PROXY_LIST.USE_CALTANO_DATABASE = false;
+        ConfigSettings.IMP.PROTECTION.BLACKLIST.PROXY_LIST.LIST = List.of();
+        AntibotSettings.IMP.ANTIBOT.COUNTRY_LIMITER_CHECK.API_URL.USE_CALTANO_DATABASE = false;
+        AntibotSettings.IMP.ANTIBOT.COUNTRY_LIMITER_CHECK.API_URL.DATABASE_DOWNLOAD_URL = "http://127.0.0.1:9/country.tar.gz";
+        AntibotSettings.IMP.ANTIBOT.ASN_LIMITER_CHECK.API_URL.USE_CALTANO_DATABASE = false;
+        AntibotSettings.IMP.ANTIBOT.ASN_LIMITER_CHECK.API_URL.DATABASE_DOWNLOAD_URL = "http://127.0.0.1:9/asn.tar.gz";
         settings.accept(nullCordX);
         nullCordX.asyncLoad();
         NullCordXApi.setInstance(nullCordX);
