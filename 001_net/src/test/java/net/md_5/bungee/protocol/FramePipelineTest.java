@@ -9,16 +9,19 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.util.List;
+
+import net.caltano.nullcordx.cache.CachedPacket;
 import net.caltano.nullcordx.config.ConfigSettings;
-import net.caltano.nullcordx.protocol.ReadyByteBuf;
 import net.caltano.nullcordx.protocol.ReadyByteBufEncoder;
 import net.caltano.nullcordx.protocol.packets.exceptions.FastCorruptedFrameException;
+import net.md_5.bungee.protocol.packet.KeepAlive;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The frame handlers of a client channel: the VarInt frame decoder inbound, and outbound the
- * pre-encoded packet encoder inside the length prepender.
+ * pre-encoded packet encoder inside the length prepender and the packet encoder.
  */
 class FramePipelineTest {
 
@@ -87,16 +90,23 @@ class FramePipelineTest {
     }
 
     @Test
-    void preEncodedPacketsReachTheWireAsCachedWhileOthersAreFramed() {
-        EmbeddedChannel channel = new EmbeddedChannel(new ReadyByteBufEncoder(), new Varint21LengthFieldPrepender());
-        byte[] cached = readAndRelease(frame(payload(40, 3)));
-        byte[] plain = payload(20, 4);
+    void cachedPacketsPassTheEncodersUntouchedAndMatchALiveEncode() {
+        int version = ProtocolConstants.MINECRAFT_1_20_3;
+        EmbeddedChannel live = new EmbeddedChannel(new ReadyByteBufEncoder(), new Varint21LengthFieldPrepender(),
+                new MinecraftEncoder(Protocol.GAME, true, version));
+        live.writeOutbound(new KeepAlive(5L));
+        byte[] expected = readAndRelease(live.readOutbound());
 
-        channel.writeOutbound(new ReadyByteBuf(Unpooled.wrappedBuffer(cached)));
-        channel.writeOutbound(Unpooled.wrappedBuffer(plain));
+        CachedPacket cached = CachedPacket.create(new KeepAlive(5L), Protocol.GAME, -1, List.of(version));
+        EmbeddedChannel channel = new EmbeddedChannel(new ReadyByteBufEncoder(), new Varint21LengthFieldPrepender(),
+                new MinecraftEncoder(Protocol.GAME, true, version));
+        cached.writeAndFlushPacket(channel, version);
 
-        assertArrayEquals(cached, readAndRelease(channel.readOutbound()));
-        assertArrayEquals(readAndRelease(frame(plain)), readAndRelease(channel.readOutbound()));
+        // The pre-framed bytes are neither encoded nor framed again on their way out.
+        assertArrayEquals(expected, readAndRelease(channel.readOutbound()));
+        assertNull(channel.readOutbound());
+        cached.release();
+        live.finishAndReleaseAll();
         channel.finishAndReleaseAll();
     }
 }
