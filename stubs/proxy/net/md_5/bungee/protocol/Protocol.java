@@ -315,7 +315,7 @@ public enum Protocol
 
         {
             registerConfiguration( this );
-            TO_CLIENT.registerPacket( RegistryDataPacket.class, null, map( MINECRAFT_1_20_2, 0x05 ) );
+            TO_CLIENT.registerPacket( RegistryDataPacket.class, null, map( MINECRAFT_1_8, 0x05 ) );
         }
     };
 
@@ -385,18 +385,19 @@ public enum Protocol
 
     /**
      * The configuration state of 1.20.2 and 1.20.3, shared by CONFIGURATION and
-     * CONFIGURATION_FILTER.
+     * CONFIGURATION_FILTER. The ids also stand for older versions, which never enter it, because
+     * the anti-bot's cached packets are encoded for every supported version.
      */
     private static void registerConfiguration(Protocol protocol)
     {
-        protocol.TO_SERVER.registerPacket( ClientSettings.class, ClientSettings::new, map( MINECRAFT_1_20_2, 0x00 ) );
-        protocol.TO_SERVER.registerPacket( PluginMessage.class, PluginMessage::new, map( MINECRAFT_1_20_2, 0x01 ) );
-        protocol.TO_SERVER.registerPacket( FinishConfiguration.class, FinishConfiguration::new, map( MINECRAFT_1_20_2, 0x02 ) );
-        protocol.TO_SERVER.registerPacket( KeepAlive.class, KeepAlive::new, map( MINECRAFT_1_20_2, 0x03 ) );
-        protocol.TO_CLIENT.registerPacket( PluginMessage.class, PluginMessage::new, map( MINECRAFT_1_20_2, 0x00 ) );
-        protocol.TO_CLIENT.registerPacket( Kick.class, Kick::new, map( MINECRAFT_1_20_2, 0x01 ) );
-        protocol.TO_CLIENT.registerPacket( FinishConfiguration.class, FinishConfiguration::new, map( MINECRAFT_1_20_2, 0x02 ) );
-        protocol.TO_CLIENT.registerPacket( KeepAlive.class, KeepAlive::new, map( MINECRAFT_1_20_2, 0x03 ) );
+        protocol.TO_SERVER.registerPacket( ClientSettings.class, ClientSettings::new, map( MINECRAFT_1_8, 0x00 ) );
+        protocol.TO_SERVER.registerPacket( PluginMessage.class, PluginMessage::new, map( MINECRAFT_1_8, 0x01 ) );
+        protocol.TO_SERVER.registerPacket( FinishConfiguration.class, FinishConfiguration::new, map( MINECRAFT_1_8, 0x02 ) );
+        protocol.TO_SERVER.registerPacket( KeepAlive.class, KeepAlive::new, map( MINECRAFT_1_8, 0x03 ) );
+        protocol.TO_CLIENT.registerPacket( PluginMessage.class, PluginMessage::new, map( MINECRAFT_1_8, 0x00 ) );
+        protocol.TO_CLIENT.registerPacket( Kick.class, Kick::new, map( MINECRAFT_1_8, 0x01 ) );
+        protocol.TO_CLIENT.registerPacket( FinishConfiguration.class, FinishConfiguration::new, map( MINECRAFT_1_8, 0x02 ) );
+        protocol.TO_CLIENT.registerPacket( KeepAlive.class, KeepAlive::new, map( MINECRAFT_1_8, 0x03 ) );
     }
 
     private static ProtocolMapping map(int protocol, int id)
