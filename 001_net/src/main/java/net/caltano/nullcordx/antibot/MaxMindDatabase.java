@@ -176,6 +176,9 @@ public class MaxMindDatabase {
     }
 
     private void saveToFile(final InputStream inputStream, final File file) throws IOException {
+        // The cache folder may not exist yet on a first start.
+        //noinspection ResultOfMethodCallIgnored
+        file.getParentFile().mkdirs();
         // Opening with append false truncates the existing file before any new bytes arrive.
         try (final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file, false))) {
             final byte[] buffer = new byte[2048];
