@@ -288,6 +288,9 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public void broadcast(BaseComponent message) {
+        for (ProxiedPlayer player : getPlayers()) {
+            player.sendMessage(message);
+        }
         getLogger().info(BaseComponent.toLegacyText(message));
     }
 
