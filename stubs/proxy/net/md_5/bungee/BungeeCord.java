@@ -291,6 +291,9 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public void broadcast(BaseComponent message) {
+        for (ProxiedPlayer player : getPlayers()) {
+            player.sendMessage(message);
+        }
         getLogger().info(BaseComponent.toLegacyText(message));
     }
 
