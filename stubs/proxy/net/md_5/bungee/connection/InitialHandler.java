@@ -4,6 +4,7 @@
 // encryption and session sign-in and the connection to a backend server are not rebuilt.
 package net.md_5.bungee.connection;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,8 @@ import java.util.UUID;
 
 import lombok.Getter;
 import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.ServerPing;
+import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ListenerInfo;
@@ -28,10 +31,19 @@ import net.md_5.bungee.protocol.packet.Handshake;
 import net.md_5.bungee.protocol.packet.Kick;
 import net.md_5.bungee.protocol.packet.LoginRequest;
 import net.md_5.bungee.protocol.packet.LoginSuccess;
+import net.md_5.bungee.protocol.packet.PingPacket;
 import net.md_5.bungee.protocol.packet.PluginMessage;
+import net.md_5.bungee.protocol.packet.StatusRequest;
+import net.md_5.bungee.protocol.packet.StatusResponse;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.antibot.AntiBotManagerImpl;
 import net.caltano.nullcordx.antibot.virtual.VirtualConnector;
+import net.caltano.nullcordx.blacklist.BlacklistManager;
+import net.caltano.nullcordx.cache.CachedChangeableMotd;
+import net.caltano.nullcordx.cache.CachedMotdManager;
+import net.caltano.nullcordx.cache.MotdCacheType;
+import net.caltano.nullcordx.config.MotdSettings;
+import net.caltano.nullcordx.statistics.StatisticsManagerImpl;
 import net.caltano.nullcordx.api.checking.AntiBotCheckResult;
 import net.caltano.nullcordx.api.geyser.GeyserHookManager;
 
@@ -69,14 +81,81 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
         this.onlineMode = bungee.config.isOnlineMode();
     }
 
+    /**
+     * Every new connection is counted; one from a banned or proxy-listed address is closed.
+     */
     @Override
     public void connected(ChannelWrapper channel) throws Exception {
         this.ch = channel;
+        StatisticsManagerImpl statistics = bungee.getNullCordX().getStatisticsManager();
+        statistics.addConnectionPerSecond();
+        statistics.getSpamStatistics().addCounterAndCheckAttack();
+        BlacklistManager blacklist = bungee.getNullCordX().getBlacklistManager();
+        // a channel with no IP address (a test's) has nothing to look up
+        if (!(ch.getRemoteAddress() instanceof InetSocketAddress)) {
+            return;
+        }
+        InetAddress address = getAddress().getAddress();
+        if (blacklist.isBlacklisted(address) || blacklist.getProxyBlacklistManager().isBlacklisted(address)) {
+            statistics.addBlockedConnectionPerSecond();
+            ch.close();
+        }
+    }
+
+    /**
+     * An exception of a kind the settings list bans the address it came from.
+     */
+    @Override
+    public void exception(Throwable t) throws Exception {
+        BlacklistManager blacklist = bungee.getNullCordX().getBlacklistManager();
+        if (blacklist.isBlacklistedException(t.getClass()) && ch.getRemoteAddress() instanceof InetSocketAddress) {
+            blacklist.blackList(getAddress().getAddress(), t.getClass().getSimpleName());
+        }
+        disconnect(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
+    }
+
+    /**
+     * Answers a status ping from the MOTD cache as its mode says (the favicon left out during a
+     * ping attack when the settings say so); the address may then log in directly.
+     */
+    @Override
+    public void handle(StatusRequest statusRequest) throws Exception {
+        NullCordXImpl nullCordX = bungee.getNullCordX();
+        InetAddress address = getAddress().getAddress();
+        nullCordX.getStatisticsManager().addPingPerSecond();
+        nullCordX.getStatisticsManager().getPingStatistics().addCounterAndCheckAttack();
+        nullCordX.getAntiBotDirectConnection().add(address);
+        CachedMotdManager motdManager = nullCordX.getCachedMotdManager();
+        int version = getVersion();
+        MotdCacheType type = motdManager.getType();
+        if (type == MotdCacheType.FULL_CUSTOM || type == MotdCacheType.CACHE_PLUGINS_GLOBAL) {
+            CachedChangeableMotd motd = motdManager.getMotdByProtocol(version);
+            boolean hideFavicon = MotdSettings.IMP.MOTD.HIDE_FAVICON_ON_ATTACK && nullCordX.isUnderPingAttack();
+            (hideFavicon ? motd.getMotdWithoutFavicon() : motd.getMotd()).writePacket(ch, version);
+            ch.getHandle().flush();
+            return;
+        }
+        ListenerInfo info = bungee.getConfig().getListenersList().get(0);
+        ServerPing ping = new ServerPing(new ServerPing.Protocol(bungee.getNameWithVersion(), version),
+                new ServerPing.Players(info.getMaxPlayers(), bungee.fakeOnlineCount(true), null),
+                info.getMotd(), bungee.getConfig().getFaviconObject());
+        bungee.getPluginManager().callEvent(new ProxyPingEvent(this, ping, (event, error) -> {
+            if (type == MotdCacheType.CACHE_PLUGINS) {
+                motdManager.addAndGetCachedMotdByIp(address, event.getResponse()).writePacket(ch, version);
+                ch.getHandle().flush();
+            } else {
+                ch.write(new StatusResponse(bungee.gson.toJson(event.getResponse())));
+            }
+        }));
     }
 
     @Override
-    public void exception(Throwable t) throws Exception {
-        disconnect(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
+    public void handle(PingPacket ping) throws Exception {
+        if (MotdSettings.IMP.MOTD.CLOSE_IF_TRY_CALCULATE_PING_ON_ATTACK && bungee.getNullCordX().isUnderPingAttack()) {
+            ch.close();
+            return;
+        }
+        ch.close(ping);
     }
 
     @Override
