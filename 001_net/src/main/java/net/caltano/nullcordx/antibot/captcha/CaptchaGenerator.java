@@ -106,6 +106,7 @@ public class CaptchaGenerator extends ManagerComponent {
                 throw new RuntimeException(e);
             }
         }
+        generationStateWrapper.setCancelled(false); // no thread left to clear it, so the next load can generate
         // Data is unloaded only after the generation thread has ended, so no worker reads settings
         // while they are being released.
         if (captchaDataSettings.isLoaded()) {
