@@ -166,6 +166,7 @@ class CaptchaGeneratorTest {
         Map<File, Long> times = cacheFileTimes();
         Thread.sleep(1100); // file times of the rewrite differ
         dispatch("nullcordx captcha forceregen");
+        assertTrue(nullCordX.getCaptchaGenerator().generateImages(ForkJoinPool.commonPool(), true, true), "not already running");
         awaitGeneration();
         assertEquals(List.of(), FAILURES);
         for (CachedCaptchaPacketsImpl<?> packets : allPackets()) {
