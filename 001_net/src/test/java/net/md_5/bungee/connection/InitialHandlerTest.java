@@ -28,10 +28,10 @@ import net.caltano.nullcordx.config.MotdSettings;
 import net.caltano.nullcordx.protocol.ReadyByteBuf;
 
 /**
- * A status ping reaching the host's handler is answered from the MOTD cache and lets the address
- * log in directly.
+ * The host's handler with the anti-bot: a status ping is answered from the MOTD cache and lets the
+ * address log in directly; a banned address is refused when it connects.
  */
-class StatusPingTest {
+class InitialHandlerTest {
 
     private static NullCordXImpl nullCordX;
 
@@ -76,5 +76,18 @@ class StatusPingTest {
 
         assertFalse(nullCordX.getAntiBotDirectConnection().isDirectConnected(pinged));
         assertTrue(nullCordX.getAntiBotDirectConnection().isDirectConnected(notPinged));
+    }
+
+    @Test
+    void bannedAddressIsRefused() throws Exception {
+        // (loopback addresses are exempt from bans by default; these channels carry no traffic)
+        nullCordX.getBlacklistManager().blackList(InetAddress.getByName("192.0.2.4"), "test");
+        EmbeddedChannel[] banned = new EmbeddedChannel[1];
+        EmbeddedChannel[] other = new EmbeddedChannel[1];
+        connect(banned, "192.0.2.4");
+        connect(other, "192.0.2.5");
+
+        assertFalse(banned[0].isOpen());
+        assertTrue(other[0].isOpen());
     }
 }
