@@ -7,45 +7,70 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.ProxyTestSupport;
+import net.caltano.nullcordx.antibot.virtual.VirtualConnector;
+import net.caltano.nullcordx.antibot.virtual.checks.FallCheck;
 import net.caltano.nullcordx.api.KickType;
 import net.caltano.nullcordx.api.events.UserCheckedSuccessfullyEvent;
 import net.caltano.nullcordx.api.events.UserFailedCheckEvent;
+import net.caltano.nullcordx.cache.CachedFallData;
 import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionAndLookPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionPacket;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.connection.InitialHandler;
 import net.md_5.bungee.event.EventHandler;
 import net.md_5.bungee.protocol.DefinedPacket;
 import net.md_5.bungee.protocol.PacketWrapper;
 import net.md_5.bungee.protocol.Protocol;
 import net.md_5.bungee.protocol.packet.ClientSettings;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The fall check on a 1.8 client: a player who keeps hovering at one height instead of falling
- * fails the check and is kicked.
+ * The fall check on a 1.8 client. A player who keeps hovering at one height fails and is kicked; one
+ * who falls as gravity makes him, landing on the check's platforms, passes and goes on with his
+ * login, unless he gets through the check's ticks faster than they take. The check is cut to 40
+ * ticks (at least 1500 ms), and players pass without a rejoin.
  */
 class FallCheckFlowTest {
 
-    private final List<Object> events = new ArrayList<>();
+    private static final List<Object> EVENTS = new ArrayList<>();
+    private static NullCordXImpl nullCordX;
 
-    public class Recorder implements Listener {
+    public static class Recorder implements Listener {
         @EventHandler
         public void onFailed(UserFailedCheckEvent event) {
-            events.add(event);
+            EVENTS.add(event);
         }
 
         @EventHandler
         public void onChecked(UserCheckedSuccessfullyEvent event) {
-            events.add(event);
+            EVENTS.add(event);
         }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        nullCordX = ProxyTestSupport.startProxy(n -> {
+            AntibotSettings.IMP.ANTIBOT.MODES.JAVA.NORMAL = List.of("fast-fall");
+            AntibotSettings.IMP.ANTIBOT.REJOIN_AFTER_CHECK = -1;
+            AntibotSettings.IMP.ANTIBOT.MODES_TEMPLATE.FALL_CHECK_TEMPLATES.get("fast-fall").MAX_CHECK_TIME = 40;
+        });
+        ProxyServer.getInstance().getPluginManager().registerListener(null, new Recorder());
+    }
+
+    @BeforeEach
+    void clear() {
+        EVENTS.clear();
     }
 
     private static void receive(EmbeddedChannel channel, DefinedPacket packet) {
@@ -53,27 +78,84 @@ class FallCheckFlowTest {
         channel.runPendingTasks();
     }
 
+    /**
+     * Logs in and starts the check: the client's settings, then it lands on the spawn block and
+     * takes the teleport to the fall's start (1.8 has no teleport confirm).
+     */
+    private static InitialHandler startFall(EmbeddedChannel[] holder, String ip, String name, double y) throws Exception {
+        InitialHandler handler = LoginGateTest.login(holder, ip, 47, name);
+        EmbeddedChannel channel = holder[0];
+        assertTrue(nullCordX.getUserManager().isUserOnChecking(name));
+        receive(channel, new ClientSettings("en_us", (byte) 8, 0, true, (byte) 0, (byte) 127, 1, false, true));
+        receive(channel, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, true));
+        receive(channel, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, false));
+        return handler;
+    }
+
+    /**
+     * Falls from the spawn height as gravity makes a client fall, 3.92 * (1 - 0.98^tick) in a tick;
+     * he lands on the platform the check picked for this fall and takes the teleport back up.
+     */
+    private static void fall(EmbeddedChannel channel, String name) throws Exception {
+        VirtualConnector connector = nullCordX.getUserManager().getCheckingUserByName(name);
+        Field platformField = FallCheck.class.getDeclaredField("cachedFallData");
+        platformField.setAccessible(true);
+        double spawn = AntibotSettings.IMP.ANTIBOT.MODES_TEMPLATE.FALL_CHECK_TEMPLATES.get("fast-fall").SPAWN_HEIGHT;
+        double y = spawn;
+        int tick = 0;
+        for (int i = 0; i < 200 && nullCordX.getUserManager().isUserOnChecking(name); i++) {
+            y -= 3.92 * (1 - Math.pow(0.98, ++tick));
+            CachedFallData platform = (CachedFallData) platformField.get(connector.getCurrentChecking());
+            if (platform != null && y <= platform.getPlatformY() + platform.getBlockOffset()) {
+                receive(channel, new PlayerPositionPacket(0, platform.getPlatformY() + platform.getBlockOffset(), 0, true));
+                receive(channel, new PlayerPositionAndLookPacket(0, spawn, 0, 90, 0, false));
+                y = spawn;
+                tick = 0;
+            } else {
+                receive(channel, new PlayerPositionPacket(0, y, 0, false));
+            }
+        }
+    }
+
     @Test
     void hoveringPlayerFailsTheFallCheck() throws Exception {
-        NullCordXImpl nullCordX = ProxyTestSupport.startProxy(n -> AntibotSettings.IMP.ANTIBOT.MODES.JAVA.NORMAL = List.of("fast-fall"));
-        ProxyServer.getInstance().getPluginManager().registerListener(null, new Recorder());
         EmbeddedChannel[] holder = new EmbeddedChannel[1];
-        LoginGateTest.login(holder, "127.0.1.31", 47, "Hoverer");
+        startFall(holder, "127.0.1.31", "Hoverer", 100);
         EmbeddedChannel channel = holder[0];
-        assertTrue(nullCordX.getUserManager().isUserOnChecking("Hoverer"));
-
-        // the check starts with the client's settings; the client lands on the spawn block and
-        // takes the teleport to the fall's start (1.8 has no teleport confirm)
-        receive(channel, new ClientSettings("en_us", (byte) 8, 0, true, (byte) 0, (byte) 127, 1, false, true));
-        receive(channel, new PlayerPositionAndLookPacket(0, 100, 0, 0, 0, true));
-        receive(channel, new PlayerPositionAndLookPacket(0, 100, 0, 0, 0, false));
         for (int i = 0; i < 15 && channel.isActive(); i++) {
             receive(channel, new PlayerPositionPacket(0, 100, 0, false));
         }
 
-        assertEquals(1, events.size(), events.toString());
-        assertTrue(events.get(0) instanceof UserFailedCheckEvent);
-        assertEquals(KickType.FAILED_FALLING, ((UserFailedCheckEvent) events.get(0)).getKickType());
+        assertEquals(1, EVENTS.size(), EVENTS.toString());
+        assertTrue(EVENTS.get(0) instanceof UserFailedCheckEvent);
+        assertEquals(KickType.FAILED_FALLING, ((UserFailedCheckEvent) EVENTS.get(0)).getKickType());
         assertFalse(channel.isActive());
+    }
+
+    @Test
+    void fallingPlayerIsCheckedAndGoesOn() throws Exception {
+        EmbeddedChannel[] channel = new EmbeddedChannel[1];
+        InitialHandler handler = startFall(channel, "127.0.1.32", "Faller", 200);
+        Thread.sleep(1500);
+        fall(channel[0], "Faller");
+
+        assertEquals(1, EVENTS.size(), EVENTS.toString());
+        assertTrue(EVENTS.get(0) instanceof UserCheckedSuccessfullyEvent);
+        assertTrue(nullCordX.getUserManager().getCachedUser("Faller").isAllowJoin());
+        assertTrue(handler.isLoginFinished());
+        assertTrue(channel[0].isActive());
+    }
+
+    @Test
+    void playerFallingFasterThanTheTicksFails() throws Exception {
+        EmbeddedChannel[] channel = new EmbeddedChannel[1];
+        startFall(channel, "127.0.1.33", "Rusher", 200);
+        fall(channel[0], "Rusher");
+
+        assertEquals(1, EVENTS.size(), EVENTS.toString());
+        UserFailedCheckEvent event = (UserFailedCheckEvent) EVENTS.get(0);
+        assertEquals(KickType.FAILED_FALLING, event.getKickType());
+        assertEquals("Too fast fall check completed", event.getMessage());
+        assertFalse(channel[0].isActive());
     }
 }
