@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ForkJoinPool;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -35,10 +36,14 @@ import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.protocol.ProtocolConstants;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.ProxyTestSupport;
+import net.caltano.nullcordx.antibot.captcha.settings.CaptchaDataSettings;
+import net.caltano.nullcordx.antibot.captcha.settings.GifCacheType;
 import net.caltano.nullcordx.cache.CachedCaptchaManagerImpl;
 import net.caltano.nullcordx.cache.CachedCaptchaPacketsImpl;
 import net.caltano.nullcordx.cache.CaptchaHolderImpl;
 import net.caltano.nullcordx.config.AntibotSettings;
+import net.caltano.nullcordx.config.CaptchaSettings;
+import net.caltano.nullcordx.config.FilePaths;
 import net.caltano.nullcordx.config.captcha.AnimatedFramedCaptchaSettings;
 import net.caltano.nullcordx.config.captcha.AnimatedFramedPuzzleSettings;
 import net.caltano.nullcordx.config.captcha.AnimatedHandCaptchaSettings;
@@ -86,11 +91,18 @@ class CaptchaGeneratorTest {
             }
             ImageIO.write(image, "png", new File(dir, "1.png"));
         }
+        BufferedImage frame = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        GifCacheType.GIF.saveGifToCache(new BufferedGif(List.of(frame, frame, frame)), new File("NullCordX/background.gif"));
+        FilePaths gif = new FilePaths(List.of("background.gif"));
         nullCordX = ProxyTestSupport.startProxy(n -> {
             AntibotSettings.IMP.ANTIBOT.MODES.JAVA.NORMAL = List.of("hand-captcha", "animated-hand-captcha",
                     "framed-captcha", "animated-framed-captcha", "framed-puzzle", "animated-framed-puzzle", "pick-captcha");
             HandCaptchaSettings.IMP.HAND_CAPTCHA.IMAGES_COUNT = 2;
             AnimatedHandCaptchaSettings.IMP.ANIMATED_HAND_CAPTCHA.IMAGES_COUNT = 2;
+            // one gif for all three animated types (each clears the others' gifs from the shared cache)
+            AnimatedHandCaptchaSettings.IMP.ANIMATED_HAND_CAPTCHA.GIFS_PATH = gif;
+            AnimatedFramedCaptchaSettings.IMP.ANIMATED_FRAMED_CAPTCHA.GIFS_PATH = gif;
+            AnimatedFramedPuzzleSettings.IMP.ANIMATED_FRAMED_PUZZLE.GIFS_PATH = gif;
             FramedCaptchaSettings.IMP.FRAMED_CAPTCHA.IMAGES_COUNT = 2;
             AnimatedFramedCaptchaSettings.IMP.ANIMATED_FRAMED_CAPTCHA.IMAGES_COUNT = 2;
             FramedPuzzleSettings.IMP.FRAMED_PUZZLE.IMAGES_COUNT = 2;
@@ -122,27 +134,41 @@ class CaptchaGeneratorTest {
     }
 
     @Test
-    @Order(2)
-    void aSecondLoadReadsTheCaptchasFromTheDiskCache() throws Exception {
-        Map<File, Long> times = cacheFileTimes();
-        Map<String, String> answers = answers();
-        assertTrue(times.size() >= allPackets().size() * 2, times.toString());
-        CaptchaGenerator generator = nullCordX.getCaptchaGenerator();
-        generator.unload();
-        for (CachedCaptchaPacketsImpl<?> packets : allPackets()) {
-            packets.setCaptchas(new CaptchaHolderImpl[0]); // as a new start finds them
+    @Order(1)
+    void theGifGivenInTheSettingsIsTheAnimatedBackgroundAndIsCached() {
+        for (var holder : manager().getCachedAnimatedHandCaptchaPackets().getCaptchas()) {
+            assertEquals(3, holder.getCaptcha().getFrames().size()); // the gif's frames, not FRAMES_COUNT
         }
-        generator.load(ForkJoinPool.commonPool());
-        awaitGeneration();
+        String checksum = nullCordX.getCaptchaGenerator().getCaptchaDataSettings().getAllGifs().get(0).getChecksum();
+        assertTrue(new File(CaptchaDataSettings.GLOBAL_GIFS_CACHE_DIRECTORY, checksum).list().length > 0);
+    }
 
-        assertEquals(List.of(), FAILURES);
-        assertEquals(times, cacheFileTimes());
-        assertEquals(answers, answers());
-        for (CachedCaptchaPacketsImpl<?> packets : allPackets()) {
-            for (CaptchaHolderImpl<?> holder : packets.getCaptchas()) {
-                assertTrue(holder.getByteBufByProtocol(ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED.get(0)).readableBytes() > 0);
+    @Test
+    @Order(2)
+    void aSecondLoadReadsTheCaptchasFromEitherDiskCacheAndAChangedSettingRegeneratesThem() throws Exception {
+        for (String type : List.of("binz", "bin")) {
+            if (!type.equals(CaptchaSettings.IMP.CAPTCHA.CAPTCHA_CACHE_TYPE)) {
+                CaptchaSettings.IMP.CAPTCHA.CAPTCHA_CACHE_TYPE = type;
+                reload();
+            }
+            Map<File, Long> times = cacheFileTimes();
+            Map<String, String> answers = answers();
+            assertTrue(times.size() >= allPackets().size() * 2, times.toString());
+            assertTrue(times.keySet().stream().allMatch(f -> f.getName().endsWith("." + type)), times.toString());
+            reload();
+            assertEquals(times, cacheFileTimes());
+            assertEquals(answers, answers());
+            for (CachedCaptchaPacketsImpl<?> packets : allPackets()) {
+                for (CaptchaHolderImpl<?> holder : packets.getCaptchas()) {
+                    assertTrue(holder.getByteBufByProtocol(ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED.get(0)).readableBytes() > 0);
+                }
             }
         }
+
+        Map<String, String> answers = answers();
+        HandCaptchaSettings.IMP.HAND_CAPTCHA.POST_RENDER = "Ripple>Dithering";
+        reload();
+        answers().forEach((key, answer) -> assertEquals(key.startsWith("HandCaptcha"), !Objects.equals(answers.get(key), answer), key));
     }
 
     @Test
@@ -179,6 +205,22 @@ class CaptchaGeneratorTest {
         for (Map.Entry<File, Long> entry : times.entrySet()) {
             assertTrue(after.get(entry.getKey()) > entry.getValue(), entry.getKey() + " not rewritten");
         }
+    }
+
+    /**
+     * Unloads and loads the captcha parts over the same working folder, as a new start finds it.
+     */
+    private static void reload() throws Exception {
+        CaptchaGenerator generator = nullCordX.getCaptchaGenerator();
+        generator.unload();
+        manager().unload();
+        manager().load(ForkJoinPool.commonPool());
+        for (CachedCaptchaPacketsImpl<?> packets : allPackets()) {
+            packets.setCaptchas(new CaptchaHolderImpl[0]);
+        }
+        generator.load(ForkJoinPool.commonPool());
+        awaitGeneration();
+        assertEquals(List.of(), FAILURES);
     }
 
     private static void dispatch(String command) {
