@@ -12,14 +12,20 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ForkJoinPool;
 import java.util.logging.Logger;
+import java.util.stream.IntStream;
 
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderLayerAnswer;
+import net.caltano.nullcordx.antibot.CheckingFactoriesImpl;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderSession;
+import net.caltano.nullcordx.antibot.captcha.settings.ArithmeticAnswerFactory;
 import net.caltano.nullcordx.antibot.captcha.settings.FontCacheType;
+import net.caltano.nullcordx.antibot.captcha.settings.NumberSpellingFactory;
 import net.caltano.nullcordx.antibot.captcha.tasks.font.FontListDataTask;
 import net.caltano.nullcordx.antibot.virtual.checks.answer.CodeAnswerGenerator;
 import net.caltano.nullcordx.cache.PerRaCStorage;
+import net.caltano.nullcordx.config.CaptchaSettings.CAPTCHA.RENDER_LAYER_TEMPLATES.ARITHMETIC_ANSWER_LAYER_TEMPLATE;
 import net.caltano.nullcordx.config.CaptchaSettings.CAPTCHA.RENDER_LAYER_TEMPLATES.CODE_ANSWER_LAYER_TEMPLATE;
+import net.caltano.nullcordx.config.CaptchaSettings.CAPTCHA.RENDER_LAYER_TEMPLATES.NUMBER_SPELLING_ANSWER_LAYER_TEMPLATE;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,29 +50,51 @@ class AnswerDrawingTest {
         PerRaCStorage<FontListData> storage = new PerRaCStorage<>(FontListData.class, 1, 1, 1, 1);
         storage.setData(1, 1, fonts);
 
-        RenderLayerAnswer layer = new RenderLayerAnswer("code", () -> new CodeAnswerGenerator(storage, template));
-        layer.lazyLoad(null);
-        BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
-        RenderSession session = new RenderSession();
-        layer.drawLayer(image, Color.RED, new Random(1), session);
-
-        String answer = session.getAnswer().getAnswer();
+        String answer = draw(new RenderLayerAnswer("code", () -> new CodeAnswerGenerator(storage, template)), 1);
         assertTrue(answer.length() >= template.MIN_LENGTH && answer.length() <= template.MAX_LENGTH, answer);
         assertTrue(answer.chars().allMatch(c -> template.CHAR_SET.indexOf(c) >= 0), answer);
-        int drawn = 0;
-        for (int y = 0; y < 128; y++) {
-            for (int x = 0; x < 128; x++) {
-                if (image.getRGB(x, y) == Color.RED.getRGB()) {
-                    drawn++;
-                }
-            }
-        }
-        assertTrue(drawn > 50 * answer.length(), "glyph pixels drawn: " + drawn);
 
         // The next load reads the cached file: here one holding the first font only.
         FontCacheType.BINZ.saveFontToCache(new FontListData(fonts.getFileName(), fonts.getRenderedFonts().subList(0, 1)),
                 new File(cache, fonts.getFileName()));
         assertEquals(1, loadFonts(template, characters, cache).getLoadedFontsCount());
+    }
+
+    @Test
+    void arithmeticAndNumberSpellingAnswersAreWhatTheirSettingsAllowAndAreDrawn() {
+        CheckingFactoriesImpl noFramedCaptcha = new CheckingFactoriesImpl(null, null, null, null);
+        ARITHMETIC_ANSWER_LAYER_TEMPLATE arithmetic = new ARITHMETIC_ANSWER_LAYER_TEMPLATE();
+        arithmetic.ENABLED_ADDITION = false;
+        arithmetic.ENABLED_SUBSTRACTION = false;
+        arithmetic.ENABLED_MULTIPLICATION = true;
+        arithmetic.MAX_ARITHMETIC_NUMBER = 20;
+        RenderLayerAnswer product = new RenderLayerAnswer("arithmetic", new ArithmeticAnswerFactory("arithmetic", LOGGER,
+                noFramedCaptcha, arithmetic, FontCacheType.BINZ, dir.toFile()));
+        RenderLayerAnswer spelled = new RenderLayerAnswer("number-spelling", new NumberSpellingFactory("number-spelling", LOGGER,
+                noFramedCaptcha, new NUMBER_SPELLING_ANSWER_LAYER_TEMPLATE(), FontCacheType.BINZ, dir.toFile()));
+        int largest = 0;
+        for (int seed = 0; seed < 10; seed++) {
+            int p = Integer.parseInt(draw(product, seed));
+            assertTrue(IntStream.rangeClosed(1, 20).anyMatch(a -> p % a == 0 && p / a <= 20), "not a product: " + p);
+            largest = Math.max(largest, p);
+            int n = Integer.parseInt(draw(spelled, seed));
+            assertTrue(n >= 100 && n <= 999, "spelled " + n);
+        }
+        assertTrue(largest > 40, "no sum is larger than 40: " + largest);
+    }
+
+    /**
+     * Draws the layer on a blank map image and returns the session's answer, whose glyphs must show.
+     */
+    private static String draw(RenderLayerAnswer layer, int seed) {
+        layer.lazyLoad(null);
+        BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
+        RenderSession session = new RenderSession();
+        layer.drawLayer(image, Color.RED, new Random(seed), session);
+        String answer = session.getAnswer().getAnswer();
+        long drawn = IntStream.range(0, 128 * 128).filter(i -> image.getRGB(i % 128, i / 128) == Color.RED.getRGB()).count();
+        assertTrue(drawn > 50 * answer.length(), answer + ": glyph pixels drawn: " + drawn);
+        return answer;
     }
 
     private static FontListData loadFonts(CODE_ANSWER_LAYER_TEMPLATE template, Set<Character> characters, File cache) {
