@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.net.InetAddress;
@@ -15,21 +20,35 @@ import java.net.SocketAddress;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.netty.HandlerBoss;
+import net.md_5.bungee.protocol.DefinedPacket;
 import net.md_5.bungee.protocol.packet.Handshake;
 import net.md_5.bungee.protocol.packet.StatusRequest;
+import net.md_5.bungee.protocol.packet.StatusResponse;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.ProxyTestSupport;
+import net.caltano.nullcordx.cache.CachedMotdManager;
 import net.caltano.nullcordx.cache.MotdCacheType;
 import net.caltano.nullcordx.config.AntibotSettings;
+import net.caltano.nullcordx.config.ConfigSettings;
 import net.caltano.nullcordx.config.MotdSettings;
+import net.caltano.nullcordx.netty.ChannelStatisticsAndPacketLimiterUpstreamHandler;
+import net.caltano.nullcordx.netty.ChannelStatisticsDownstreamHandler;
+import net.caltano.nullcordx.netty.PacketLimit;
 import net.caltano.nullcordx.protocol.ReadyByteBuf;
+import net.caltano.nullcordx.statistics.NetworkStatisticsImpl;
+import net.caltano.nullcordx.tasks.ScheduledCounter;
 
 /**
  * The host's handler with the anti-bot: a status ping is answered from the MOTD cache and lets the
- * address log in directly; a banned address is refused when it connects.
+ * address log in directly; a banned address is refused when it connects. Also the client channel's
+ * packet limiter and the traffic statistics.
  */
 class InitialHandlerTest {
 
@@ -47,15 +66,25 @@ class InitialHandlerTest {
         InitialHandler handler = new InitialHandler(BungeeCord.getInstance(), BungeeCord.getInstance().getConfig().getListenersList().get(0));
         HandlerBoss boss = new HandlerBoss();
         boss.setHandler(handler);
+        channel[0] = channel(ip, boss);
+        handler.handle(new Handshake(765, "localhost", 25565, 1));
+        return handler;
+    }
+
+    private static EmbeddedChannel channel(String ip, ChannelHandler... handlers) throws Exception {
         SocketAddress address = new InetSocketAddress(InetAddress.getByName(ip), 40000);
-        channel[0] = new EmbeddedChannel(boss) {
+        return new EmbeddedChannel(handlers) {
             @Override
             protected SocketAddress remoteAddress0() {
                 return address;
             }
         };
-        handler.handle(new Handshake(765, "localhost", 25565, 1));
-        return handler;
+    }
+
+    private static Object ping(String ip) throws Exception {
+        EmbeddedChannel[] channel = new EmbeddedChannel[1];
+        connect(channel, ip).handle(new StatusRequest());
+        return channel[0].readOutbound();
     }
 
     @Test
@@ -64,6 +93,7 @@ class InitialHandlerTest {
         EmbeddedChannel[] channel = new EmbeddedChannel[1];
         InitialHandler pinged = connect(channel, "127.0.0.2");
         InitialHandler notPinged = connect(new EmbeddedChannel[1], "127.0.0.3");
+        long pings = nullCordX.getStatisticsManager().getPingStatistics().getCounter();
 
         pinged.handle(new StatusRequest());
 
@@ -72,7 +102,7 @@ class InitialHandlerTest {
         ByteBuf cached = nullCordX.getCachedMotdManager().getMotdByProtocol(765).getMotd().getByteBufByProtocol(765);
         assertNotNull(cached);
         assertEquals(cached, ((ReadyByteBuf) answer).getByteBuf());
-        assertEquals(1, nullCordX.getStatisticsManager().getPingStatistics().getCounter());
+        assertEquals(pings + 1, nullCordX.getStatisticsManager().getPingStatistics().getCounter());
 
         assertFalse(nullCordX.getAntiBotDirectConnection().isDirectConnected(pinged));
         assertTrue(nullCordX.getAntiBotDirectConnection().isDirectConnected(notPinged));
@@ -89,5 +119,111 @@ class InitialHandlerTest {
 
         assertFalse(banned[0].isOpen());
         assertTrue(other[0].isOpen());
+    }
+
+    /**
+     * The modes whose answer the ping event makes: cached per address, cached per protocol for all
+     * addresses, or not cached at all.
+     */
+    @ParameterizedTest
+    @CsvSource({"0, CACHE_PLUGINS", "2, CACHE_PLUGINS_GLOBAL", "3, DISABLED"})
+    void otherModesAnswerWithThePingEventsResponse(int mode, MotdCacheType type) throws Exception {
+        CachedMotdManager motd = nullCordX.getCachedMotdManager();
+        MotdSettings.IMP.MOTD.MODE = mode;
+        motd.reload(nullCordX.getLoadingExecutor());
+        try {
+            assertSame(type, motd.getType());
+            Object first = ping("127.0.1." + mode);
+            Object again = ping("127.0.1." + mode);
+            Object other = ping("127.0.2." + mode);
+
+            BungeeCord bungee = BungeeCord.getInstance();
+            ListenerInfo listener = bungee.getConfig().getListenersList().get(0);
+            JsonObject json = JsonParser.parseString(json(first)).getAsJsonObject();
+            assertEquals(bungee.getNameWithVersion(), json.getAsJsonObject("version").get("name").getAsString());
+            assertEquals(765, json.getAsJsonObject("version").get("protocol").getAsInt());
+            assertEquals(bungee.fakeOnlineCount(true), json.getAsJsonObject("players").get("online").getAsInt());
+            assertEquals(listener.getMaxPlayers(), json.getAsJsonObject("players").get("max").getAsInt());
+            assertTrue(json.get("description").toString().contains(ChatColor.stripColor(listener.getMotd())), json.toString());
+            assertEquals(type != MotdCacheType.DISABLED, source(first) == source(again));
+            assertEquals(type == MotdCacheType.CACHE_PLUGINS_GLOBAL, source(first) == source(other));
+        } finally {
+            MotdSettings.IMP.MOTD.MODE = 1;
+            motd.reload(nullCordX.getLoadingExecutor());
+        }
+    }
+
+    /** The cached buffer an answer was sent from, or the answer itself. */
+    private static Object source(Object answer) {
+        return answer instanceof ReadyByteBuf ? ((ReadyByteBuf) answer).getByteBuf().unwrap() : answer;
+    }
+
+    private static String json(Object answer) {
+        if (answer instanceof StatusResponse) {
+            return ((StatusResponse) answer).getResponse();
+        }
+        ByteBuf frame = ((ReadyByteBuf) answer).getByteBuf().duplicate();
+        DefinedPacket.readVarInt(frame);
+        frame.readByte();
+        return DefinedPacket.readString(frame);
+    }
+
+    @Test
+    void packetLimiterClosesClientsOverTheSettingsLimitsAndTrafficIsCounted() throws Exception {
+        ConfigSettings.PROTECTION.ANTIEXPLOIT limits = ConfigSettings.IMP.PROTECTION.ANTIEXPLOIT;
+        PacketLimit limit = new PacketLimit(limits.MAX_BYTES, limits.MAX_PACKET_BYTES_PER_SECOND, limits.MAX_PACKETS_PER_SECOND);
+        EmbeddedChannel[] clients = new EmbeddedChannel[4];
+        for (int i = 0; i < clients.length; i++) {
+            ChannelStatisticsAndPacketLimiterUpstreamHandler limiter = new ChannelStatisticsAndPacketLimiterUpstreamHandler();
+            limiter.setPacketLimit(limit);
+            clients[i] = channel("192.0.2.2" + i, limiter);
+        }
+        NetworkStatisticsImpl up = nullCordX.getStatisticsManager().getUpstreamNetworkStatistics();
+        NetworkStatisticsImpl down = nullCordX.getStatisticsManager().getDownstreamNetworkStatistics();
+        long[] before = {up.getTotalChannelReadPackets(), up.getTotalChannelReadBytes(), up.getTotalChannelWritePackets(),
+                up.getTotalChannelWriteBytes(), down.getTotalChannelReadPackets(), down.getTotalChannelReadBytes(),
+                down.getTotalChannelWritePackets(), down.getTotalChannelWriteBytes()};
+
+        // all within one second of the counter the limits are kept per
+        int second = ScheduledCounter.getInstance().getCurrentSecond();
+        while (ScheduledCounter.getInstance().getCurrentSecond() == second) {
+            Thread.sleep(1);
+        }
+        int small = limits.MAX_PACKET_BYTES_PER_SECOND / limits.MAX_PACKETS_PER_SECOND;
+        int fullSized = limits.MAX_PACKET_BYTES_PER_SECOND / limits.MAX_BYTES;
+        for (int i = 0; i < limits.MAX_PACKETS_PER_SECOND; i++) {
+            clients[0].writeInbound(Unpooled.buffer().writeZero(small));
+            clients[1].writeInbound(Unpooled.buffer().writeZero(1));
+        }
+        for (int i = 0; i < fullSized; i++) {
+            clients[2].writeInbound(Unpooled.buffer().writeZero(limits.MAX_BYTES));
+        }
+        assertTrue(clients[1].isOpen() && clients[2].isOpen());
+        clients[1].writeInbound(Unpooled.buffer().writeZero(1));
+        clients[2].writeInbound(Unpooled.buffer().writeZero(limits.MAX_BYTES));
+        clients[3].writeInbound(Unpooled.buffer().writeZero(limits.MAX_BYTES + 1));
+        assertTrue(clients[0].isOpen());
+        assertFalse(clients[1].isOpen());
+        assertFalse(clients[2].isOpen());
+        assertFalse(clients[3].isOpen());
+
+        clients[0].writeOutbound(Unpooled.buffer().writeZero(10));
+        EmbeddedChannel backend = new EmbeddedChannel(new ChannelStatisticsDownstreamHandler());
+        backend.writeInbound(Unpooled.buffer().writeZero(7));
+        backend.writeOutbound(Unpooled.buffer().writeZero(9), Unpooled.buffer().writeZero(9));
+        int packets = limits.MAX_PACKETS_PER_SECOND * 2 + 1 + fullSized + 1 + 1;
+        long bytes = (long) limits.MAX_PACKETS_PER_SECOND * (small + 1) + 1 + (fullSized + 2L) * limits.MAX_BYTES + 1;
+        assertEquals(packets, up.getTotalChannelReadPackets() - before[0]);
+        assertEquals(bytes, up.getTotalChannelReadBytes() - before[1]);
+        assertEquals(1, up.getTotalChannelWritePackets() - before[2]);
+        assertEquals(10, up.getTotalChannelWriteBytes() - before[3]);
+        assertEquals(1, down.getTotalChannelReadPackets() - before[4]);
+        assertEquals(7, down.getTotalChannelReadBytes() - before[5]);
+        assertEquals(2, down.getTotalChannelWritePackets() - before[6]);
+        assertEquals(18, down.getTotalChannelWriteBytes() - before[7]);
+        for (EmbeddedChannel channel : clients) {
+            channel.finishAndReleaseAll();
+        }
+        backend.finishAndReleaseAll();
     }
 }
