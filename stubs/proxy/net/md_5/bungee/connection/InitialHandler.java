@@ -1,7 +1,8 @@
 // Stand-in for the host proxy: the handler of a client's connection from the handshake until the
 // login is done. Only the part the project's anti-bot takes part in is kept: the handshake, the
-// login request, the way into the anti-bot check and the way out of it. The status ping, the
-// encryption and session sign-in and the connection to a backend server are not rebuilt.
+// login request, the status ping (answered from the MOTD cache), the way into the anti-bot check
+// and the way out of it. The legacy ping, the encryption and session sign-in and the connection to
+// a backend server are not rebuilt.
 package net.md_5.bungee.connection;
 
 import java.net.InetAddress;
