@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
  */
 class FallCheckFlowTest {
 
-    private final List<Object> events = new ArrayList<>();
+    final List<Object> events = new ArrayList<>();
 
     public class Recorder implements Listener {
         @EventHandler
@@ -48,7 +48,7 @@ class FallCheckFlowTest {
         }
     }
 
-    private static void receive(EmbeddedChannel channel, DefinedPacket packet) {
+    static void receive(EmbeddedChannel channel, DefinedPacket packet) {
         channel.writeInbound(new PacketWrapper(packet, Unpooled.buffer(), Protocol.FILTER));
         channel.runPendingTasks();
     }
