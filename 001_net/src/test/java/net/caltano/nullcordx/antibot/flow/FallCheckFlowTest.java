@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
  */
 class FallCheckFlowTest {
 
-    private static final List<Object> EVENTS = new ArrayList<>();
+    static final List<Object> EVENTS = new ArrayList<>();
     private static NullCordXImpl nullCordX;
 
     public static class Recorder implements Listener {
@@ -73,7 +73,7 @@ class FallCheckFlowTest {
         EVENTS.clear();
     }
 
-    private static void receive(EmbeddedChannel channel, DefinedPacket packet) {
+    static void receive(EmbeddedChannel channel, DefinedPacket packet) {
         channel.writeInbound(new PacketWrapper(packet, Unpooled.buffer(), Protocol.FILTER));
         channel.runPendingTasks();
     }
