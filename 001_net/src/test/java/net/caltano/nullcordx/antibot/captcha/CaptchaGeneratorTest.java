@@ -51,7 +51,7 @@ import net.caltano.nullcordx.config.captcha.PickCaptchaSettings;
  * Captcha generation as asyncLoad() runs it, with every captcha check in the java normal mode.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class CaptchaGeneratorTest {
+public class CaptchaGeneratorTest {
 
     private static final File CACHE = new File("NullCordX/cache/captcha");
     private static final List<String> FAILURES = new ArrayList<>();
@@ -77,15 +77,7 @@ class CaptchaGeneratorTest {
             }
         });
         deleteTree(new File("NullCordX/cache"));
-        for (String group : new String[] {"red", "blue"}) {
-            File dir = new File("NullCordX/pick_captcha/" + group);
-            dir.mkdirs();
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 64 * 64; i++) {
-                image.setRGB(i % 64, i / 64, group.equals("red") ? 0xFF0000 + i : 0x0000FF + (i << 8));
-            }
-            ImageIO.write(image, "png", new File(dir, "1.png"));
-        }
+        writePickGroups();
         nullCordX = ProxyTestSupport.startProxy(n -> {
             AntibotSettings.IMP.ANTIBOT.MODES.JAVA.NORMAL = List.of("hand-captcha", "animated-hand-captcha",
                     "framed-captcha", "animated-framed-captcha", "framed-puzzle", "animated-framed-puzzle", "pick-captcha");
@@ -178,6 +170,19 @@ class CaptchaGeneratorTest {
         Map<File, Long> after = cacheFileTimes();
         for (Map.Entry<File, Long> entry : times.entrySet()) {
             assertTrue(after.get(entry.getKey()) > entry.getValue(), entry.getKey() + " not rewritten");
+        }
+    }
+
+    /** Two pick groups of one image each in the working folder, as the pick captcha reads them. */
+    public static void writePickGroups() throws IOException {
+        for (String group : new String[] {"red", "blue"}) {
+            File dir = new File("NullCordX/pick_captcha/" + group);
+            dir.mkdirs();
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 64 * 64; i++) {
+                image.setRGB(i % 64, i / 64, group.equals("red") ? 0xFF0000 + i : 0x0000FF + (i << 8));
+            }
+            ImageIO.write(image, "png", new File(dir, "1.png"));
         }
     }
 

@@ -34,9 +34,10 @@ import org.junit.jupiter.api.Test;
  */
 class FallCheckFlowTest {
 
-    private final List<Object> events = new ArrayList<>();
+    /** Records the outcome events of the checks. */
+    public static class Recorder implements Listener {
+        final List<Object> events = new ArrayList<>();
 
-    public class Recorder implements Listener {
         @EventHandler
         public void onFailed(UserFailedCheckEvent event) {
             events.add(event);
@@ -48,7 +49,7 @@ class FallCheckFlowTest {
         }
     }
 
-    private static void receive(EmbeddedChannel channel, DefinedPacket packet) {
+    static void receive(EmbeddedChannel channel, DefinedPacket packet) {
         channel.writeInbound(new PacketWrapper(packet, Unpooled.buffer(), Protocol.FILTER));
         channel.runPendingTasks();
     }
@@ -56,7 +57,9 @@ class FallCheckFlowTest {
     @Test
     void hoveringPlayerFailsTheFallCheck() throws Exception {
         NullCordXImpl nullCordX = ProxyTestSupport.startProxy(n -> AntibotSettings.IMP.ANTIBOT.MODES.JAVA.NORMAL = List.of("fast-fall"));
-        ProxyServer.getInstance().getPluginManager().registerListener(null, new Recorder());
+        Recorder recorder = new Recorder();
+        ProxyServer.getInstance().getPluginManager().registerListener(null, recorder);
+        List<Object> events = recorder.events;
         EmbeddedChannel[] holder = new EmbeddedChannel[1];
         LoginGateTest.login(holder, "127.0.1.31", 47, "Hoverer");
         EmbeddedChannel channel = holder[0];
