@@ -8,6 +8,8 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,10 +18,12 @@ import net.caltano.nullcordx.ProxyTestSupport;
 import net.caltano.nullcordx.antibot.virtual.VirtualConnector;
 import net.caltano.nullcordx.antibot.virtual.checks.FallCheck;
 import net.caltano.nullcordx.api.KickType;
+import net.caltano.nullcordx.api.config.messages.LanguageType;
 import net.caltano.nullcordx.api.events.UserCheckedSuccessfullyEvent;
 import net.caltano.nullcordx.api.events.UserFailedCheckEvent;
 import net.caltano.nullcordx.cache.CachedFallData;
 import net.caltano.nullcordx.config.AntibotSettings;
+import net.caltano.nullcordx.protocol.ReadyByteBuf;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionAndLookPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionPacket;
 import net.md_5.bungee.api.ProxyServer;
@@ -60,6 +64,9 @@ class FallCheckFlowTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // a second language, as a user adds one; the hovering player's client asks for it
+        Files.createDirectories(Paths.get("NullCordX", "translates"));
+        Files.writeString(Paths.get("NullCordX", "translates", "messages_ru_ru.yml"), "messages:\n  nullcordx:\n    not-player: \"RU bot\"\n");
         nullCordX = ProxyTestSupport.startProxy(n -> {
             AntibotSettings.IMP.ANTIBOT.MODES.JAVA.NORMAL = List.of("fast-fall");
             AntibotSettings.IMP.ANTIBOT.REJOIN_AFTER_CHECK = -1;
@@ -82,11 +89,11 @@ class FallCheckFlowTest {
      * Logs in and starts the check: the client's settings, then it lands on the spawn block and
      * takes the teleport to the fall's start (1.8 has no teleport confirm).
      */
-    private static InitialHandler startFall(EmbeddedChannel[] holder, String ip, String name, double y) throws Exception {
+    private static InitialHandler startFall(EmbeddedChannel[] holder, String ip, String name, double y, String locale) throws Exception {
         InitialHandler handler = LoginGateTest.login(holder, ip, 47, name);
         EmbeddedChannel channel = holder[0];
         assertTrue(nullCordX.getUserManager().isUserOnChecking(name));
-        receive(channel, new ClientSettings("en_us", (byte) 8, 0, true, (byte) 0, (byte) 127, 1, false, true));
+        receive(channel, new ClientSettings(locale, (byte) 8, 0, true, (byte) 0, (byte) 127, 1, false, true));
         receive(channel, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, true));
         receive(channel, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, false));
         return handler;
@@ -120,7 +127,7 @@ class FallCheckFlowTest {
     @Test
     void hoveringPlayerFailsTheFallCheck() throws Exception {
         EmbeddedChannel[] holder = new EmbeddedChannel[1];
-        startFall(holder, "127.0.1.31", "Hoverer", 100);
+        startFall(holder, "127.0.1.31", "Hoverer", 100, "ru_ru");
         EmbeddedChannel channel = holder[0];
         for (int i = 0; i < 15 && channel.isActive(); i++) {
             receive(channel, new PlayerPositionPacket(0, 100, 0, false));
@@ -130,12 +137,19 @@ class FallCheckFlowTest {
         assertTrue(EVENTS.get(0) instanceof UserFailedCheckEvent);
         assertEquals(KickType.FAILED_FALLING, ((UserFailedCheckEvent) EVENTS.get(0)).getKickType());
         assertFalse(channel.isActive());
+        // kicked in his language
+        Object kick = null;
+        for (Object written; (written = channel.readOutbound()) != null; ) {
+            kick = written;
+        }
+        assertEquals(nullCordX.getCachedPacketManager().getCachedMessagesByLanguage(LanguageType.RU_RU).getKickMessages()
+                .get(Protocol.GAME).get(KickType.FAILED_FALLING).getByteBufByProtocol(47), ((ReadyByteBuf) kick).getByteBuf());
     }
 
     @Test
     void fallingPlayerIsCheckedAndGoesOn() throws Exception {
         EmbeddedChannel[] channel = new EmbeddedChannel[1];
-        InitialHandler handler = startFall(channel, "127.0.1.32", "Faller", 200);
+        InitialHandler handler = startFall(channel, "127.0.1.32", "Faller", 200, "en_us");
         Thread.sleep(1500);
         fall(channel[0], "Faller");
 
@@ -149,7 +163,7 @@ class FallCheckFlowTest {
     @Test
     void playerFallingFasterThanTheTicksFails() throws Exception {
         EmbeddedChannel[] channel = new EmbeddedChannel[1];
-        startFall(channel, "127.0.1.33", "Rusher", 200);
+        startFall(channel, "127.0.1.33", "Rusher", 200, "en_us");
         fall(channel[0], "Rusher");
 
         assertEquals(1, EVENTS.size(), EVENTS.toString());
