@@ -30,11 +30,12 @@ import net.caltano.nullcordx.modules.find.PluginFind;
 import net.caltano.nullcordx.modules.kick.PluginKick;
 import net.caltano.nullcordx.modules.list.PluginList;
 import net.caltano.nullcordx.modules.send.PluginSend;
+import net.caltano.nullcordx.modules.server.PluginServer;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: alert, find, glist, send and gkick typed as the console, with two players on a server;
+ * Job 4: alert, find, glist, send and gkick typed as the console, server as a player, with two players on a server;
  * the test keeps the host's player list and servers.
  */
 class ModulesTest {
@@ -124,7 +125,7 @@ class ModulesTest {
         }
         CommandSender console = answering(CommandSender.class, "CONSOLE");
         for (var module : List.of(new PluginAlert(bungee), new PluginFind(bungee), new PluginList(bungee),
-                new PluginSend(bungee), new PluginKick(bungee))) {
+                new PluginSend(bungee), new PluginKick(bungee), new PluginServer(bungee))) {
             bungee.getPluginManager().addAndEnablePlugin(module, true);
         }
 
@@ -145,7 +146,13 @@ class ModulesTest {
         assertEquals(survival, on.get("bob"));
         assertEquals("Summoned to survival by CONSOLE", told.get("bob").get(1));
 
+        bungee.getPluginManager().dispatchCommand(online.get("alice"), "server");
+        List<String> alice = told.get("alice");
+        assertTrue(alice.get(1).contains("lobby") && alice.get(2).contains("lobby") && alice.get(2).contains("survival"), alice.toString());
+        bungee.getPluginManager().dispatchCommand(online.get("alice"), "server survival");
+        assertEquals(survival, on.get("alice"));
+
         bungee.getPluginManager().dispatchCommand(console, "gkick alice Bye now");
-        assertEquals("Bye now", told.get("alice").get(1));
+        assertEquals("Bye now", alice.get(3));
     }
 }
