@@ -37,6 +37,7 @@ import net.caltano.nullcordx.cache.CachedMotdManager;
 import net.caltano.nullcordx.cache.MotdCacheType;
 import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.config.ConfigSettings;
+import net.caltano.nullcordx.config.CustomYamlConfig;
 import net.caltano.nullcordx.config.MotdSettings;
 import net.caltano.nullcordx.netty.ChannelStatisticsAndPacketLimiterUpstreamHandler;
 import net.caltano.nullcordx.netty.ChannelStatisticsDownstreamHandler;
@@ -47,7 +48,7 @@ import net.caltano.nullcordx.tasks.ScheduledCounter;
 
 /**
  * The host's handler with the anti-bot: a status ping is answered from the MOTD cache and lets the
- * address log in directly; a banned address is refused when it connects. Also the client channel's
+ * address log in directly, with the online count the booster setting gives; a banned address is refused when it connects. Also the client channel's
  * packet limiter and the traffic statistics.
  */
 class InitialHandlerTest {
@@ -56,9 +57,19 @@ class InitialHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        nullCordX = ProxyTestSupport.startProxy(n -> {
+        // two players online, counted as three by the booster
+        BungeeCord bungee = new BungeeCord() {
+            @Override
+            public int getOnlineCount() {
+                return 2;
+            }
+        };
+        bungee.setConfigurationAdapter(new CustomYamlConfig());
+        bungee.loadConfig();
+        nullCordX = ProxyTestSupport.start(bungee, n -> {
             MotdSettings.IMP.MOTD.MODE = 1;
             AntibotSettings.IMP.ANTIBOT.DIRECT_CONNECTION_CHECK.MODE = 0;
+            ConfigSettings.IMP.ONLINE_BOOSTER = 1.5;
         });
     }
 
@@ -142,7 +153,7 @@ class InitialHandlerTest {
             JsonObject json = JsonParser.parseString(json(first)).getAsJsonObject();
             assertEquals(bungee.getNameWithVersion(), json.getAsJsonObject("version").get("name").getAsString());
             assertEquals(765, json.getAsJsonObject("version").get("protocol").getAsInt());
-            assertEquals(bungee.fakeOnlineCount(true), json.getAsJsonObject("players").get("online").getAsInt());
+            assertEquals(3, json.getAsJsonObject("players").get("online").getAsInt());
             assertEquals(listener.getMaxPlayers(), json.getAsJsonObject("players").get("max").getAsInt());
             assertTrue(json.get("description").toString().contains(ChatColor.stripColor(listener.getMotd())), json.toString());
             assertEquals(type != MotdCacheType.DISABLED, source(first) == source(again));
