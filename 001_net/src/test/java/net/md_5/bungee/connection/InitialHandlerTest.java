@@ -47,9 +47,9 @@ import net.caltano.nullcordx.statistics.NetworkStatisticsImpl;
 import net.caltano.nullcordx.tasks.ScheduledCounter;
 
 /**
- * The host's handler with the anti-bot: a status ping is answered from the MOTD cache and lets the
- * address log in directly, with the online count the booster setting gives; a banned address is refused when it connects. Also the client channel's
- * packet limiter and the traffic statistics.
+ * The host's handler with the anti-bot: a status ping is answered from the MOTD cache, with the
+ * online count the booster setting gives, and lets the address log in directly; a banned address
+ * is refused when it connects. Also the client channel's packet limiter and the traffic statistics.
  */
 class InitialHandlerTest {
 
