@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  */
 class ConfigurationSpawnTest {
 
-    private static void receive(EmbeddedChannel channel, DefinedPacket packet, Protocol protocol) {
+    static void receive(EmbeddedChannel channel, DefinedPacket packet, Protocol protocol) {
         channel.writeInbound(new PacketWrapper(packet, Unpooled.buffer(), protocol));
         channel.runPendingTasks();
     }

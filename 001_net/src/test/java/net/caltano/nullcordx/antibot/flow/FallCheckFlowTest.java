@@ -26,6 +26,8 @@ import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.protocol.ReadyByteBuf;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionAndLookPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionPacket;
+import net.caltano.nullcordx.protocol.packets.TeleportConfirmPacket;
+import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.connection.InitialHandler;
@@ -34,16 +36,22 @@ import net.md_5.bungee.protocol.DefinedPacket;
 import net.md_5.bungee.protocol.PacketWrapper;
 import net.md_5.bungee.protocol.Protocol;
 import net.md_5.bungee.protocol.packet.ClientSettings;
+import net.md_5.bungee.protocol.packet.FinishConfiguration;
+import net.md_5.bungee.protocol.packet.LoginAcknowledged;
+import net.md_5.bungee.protocol.packet.PluginMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The fall check on a 1.8 client. A player who keeps hovering at one height fails and is kicked; one
- * who falls as gravity makes him, landing on the check's platforms, passes and goes on with his
- * login, unless he gets through the check's ticks faster than they take. The check is cut to 40
- * ticks (at least 1500 ms), and players pass without a rejoin.
+ * The fall check on a 1.8 client (and a 1.20.3 one for the pass). A player who keeps hovering at
+ * one height fails and is kicked; one who falls as gravity makes him, landing on the check's
+ * platforms, passes and goes on with his login, unless he gets through the check's ticks faster
+ * than they take. The check is cut to 40 ticks (at least 1500 ms), and players pass without a
+ * rejoin.
  */
 class FallCheckFlowTest {
 
@@ -86,16 +94,43 @@ class FallCheckFlowTest {
     }
 
     /**
-     * Logs in and starts the check: the client's settings, then it lands on the spawn block and
-     * takes the teleport to the fall's start (1.8 has no teleport confirm).
+     * Logs in and sends the client's settings; a 1.20.2+ client (764) sends them in the
+     * configuration phase and then finishes it, as in ConfigurationSpawnTest.
      */
-    private static InitialHandler startFall(EmbeddedChannel[] holder, String ip, String name, double y, String locale) throws Exception {
-        InitialHandler handler = LoginGateTest.login(holder, ip, 47, name);
-        EmbeddedChannel channel = holder[0];
+    static InitialHandler join(EmbeddedChannel[] holder, String ip, int version, String name, String locale) throws Exception {
+        InitialHandler handler = LoginGateTest.login(holder, ip, version, name);
+        ClientSettings settings = new ClientSettings(locale, (byte) 8, 0, true, (byte) 0, (byte) 127, 1, false, true);
+        if (version < 764) {
+            receive(holder[0], settings);
+            return handler;
+        }
+        ConfigurationSpawnTest.receive(holder[0], new LoginAcknowledged(), Protocol.LOGIN);
+        ConfigurationSpawnTest.receive(holder[0], settings, Protocol.CONFIGURATION_FILTER);
+        ConfigurationSpawnTest.receive(holder[0], new PluginMessage("minecraft:brand", new byte[] {1, 'v'}, false), Protocol.CONFIGURATION_FILTER);
+        ConfigurationSpawnTest.receive(holder[0], new FinishConfiguration(), Protocol.CONFIGURATION_FILTER);
+        return handler;
+    }
+
+    /**
+     * Takes a teleport the proxy sent: a client after 1.8 first confirms it with the id the proxy
+     * writes in its teleports, 1.8 only sends the position.
+     */
+    static void teleported(EmbeddedChannel channel, int version, PlayerPositionAndLookPacket position) {
+        if (version > 47) {
+            receive(channel, new TeleportConfirmPacket(BungeeCord.getInstance().getNullCordX().getCheckingFactories().getWaitingTeleportId()));
+        }
+        receive(channel, position);
+    }
+
+    /**
+     * Logs in and starts the check: the client lands on the spawn block and takes the teleport to
+     * the fall's start.
+     */
+    private static InitialHandler startFall(EmbeddedChannel[] holder, String ip, int version, String name, double y, String locale) throws Exception {
+        InitialHandler handler = join(holder, ip, version, name, locale);
         assertTrue(nullCordX.getUserManager().isUserOnChecking(name));
-        receive(channel, new ClientSettings(locale, (byte) 8, 0, true, (byte) 0, (byte) 127, 1, false, true));
-        receive(channel, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, true));
-        receive(channel, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, false));
+        teleported(holder[0], version, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, true));
+        teleported(holder[0], version, new PlayerPositionAndLookPacket(0, y, 0, 0, 0, false));
         return handler;
     }
 
@@ -115,7 +150,7 @@ class FallCheckFlowTest {
             CachedFallData platform = (CachedFallData) platformField.get(connector.getCurrentChecking());
             if (platform != null && y <= platform.getPlatformY() + platform.getBlockOffset()) {
                 receive(channel, new PlayerPositionPacket(0, platform.getPlatformY() + platform.getBlockOffset(), 0, true));
-                receive(channel, new PlayerPositionAndLookPacket(0, spawn, 0, 90, 0, false));
+                teleported(channel, connector.getProtocolVersion(), new PlayerPositionAndLookPacket(0, spawn, 0, 90, 0, false));
                 y = spawn;
                 tick = 0;
             } else {
@@ -127,7 +162,7 @@ class FallCheckFlowTest {
     @Test
     void hoveringPlayerFailsTheFallCheck() throws Exception {
         EmbeddedChannel[] holder = new EmbeddedChannel[1];
-        startFall(holder, "127.0.1.31", "Hoverer", 100, "ru_ru");
+        startFall(holder, "127.0.1.31", 47, "Hoverer", 100, "ru_ru");
         EmbeddedChannel channel = holder[0];
         for (int i = 0; i < 15 && channel.isActive(); i++) {
             receive(channel, new PlayerPositionPacket(0, 100, 0, false));
@@ -146,16 +181,19 @@ class FallCheckFlowTest {
                 .get(Protocol.GAME).get(KickType.FAILED_FALLING).getByteBufByProtocol(47), ((ReadyByteBuf) kick).getByteBuf());
     }
 
-    @Test
-    void fallingPlayerIsCheckedAndGoesOn() throws Exception {
+    /** 1.8, and 1.20.3 through the configuration phase and confirming each teleport. */
+    @ParameterizedTest
+    @CsvSource({"47, 127.0.1.32", "765, 127.0.1.34"})
+    void fallingPlayerIsCheckedAndGoesOn(int version, String ip) throws Exception {
         EmbeddedChannel[] channel = new EmbeddedChannel[1];
-        InitialHandler handler = startFall(channel, "127.0.1.32", "Faller", 200, "en_us");
+        String name = "Faller" + version;
+        InitialHandler handler = startFall(channel, ip, version, name, 200, "en_us");
         Thread.sleep(1500);
-        fall(channel[0], "Faller");
+        fall(channel[0], name);
 
         assertEquals(1, EVENTS.size(), EVENTS.toString());
         assertTrue(EVENTS.get(0) instanceof UserCheckedSuccessfullyEvent);
-        assertTrue(nullCordX.getUserManager().getCachedUser("Faller").isAllowJoin());
+        assertTrue(nullCordX.getUserManager().getCachedUser(name).isAllowJoin());
         assertTrue(handler.isLoginFinished());
         assertTrue(channel[0].isActive());
     }
@@ -163,7 +201,7 @@ class FallCheckFlowTest {
     @Test
     void playerFallingFasterThanTheTicksFails() throws Exception {
         EmbeddedChannel[] channel = new EmbeddedChannel[1];
-        startFall(channel, "127.0.1.33", "Rusher", 200, "en_us");
+        startFall(channel, "127.0.1.33", 47, "Rusher", 200, "en_us");
         fall(channel[0], "Rusher");
 
         assertEquals(1, EVENTS.size(), EVENTS.toString());
