@@ -35,7 +35,7 @@ import net.caltano.nullcordx.protocol.packets.EntityInteractPacket;
 import net.caltano.nullcordx.protocol.packets.PlayerPositionAndLookPacket;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.protocol.packet.Chat;
-import net.md_5.bungee.protocol.packet.ClientSettings;
+import net.md_5.bungee.protocol.packet.ClientChat;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +45,8 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * Every captcha check in one java normal mode list, on a 1.8 client: one captcha of each type, so
  * its holder gives the answer the check was handed. A player answering each right passes the
- * chain; one answering wrong uses up the attempts of a check and is kicked.
+ * chain; one answering wrong uses up the attempts of a check and is kicked. A 1.20.3 client
+ * answers the hand captcha in the chat message packet of newer clients.
  */
 class CaptchaCheckFlowTest {
 
@@ -89,27 +90,24 @@ class CaptchaCheckFlowTest {
         return packets.get(i).getCaptchas()[0];
     }
 
-    /** A player who logs in, sends his settings and stands where the checks put him. */
-    private static EmbeddedChannel join(String ip, String name) throws Exception {
+    /** A player who logs in and sends his settings. */
+    private static EmbeddedChannel join(String ip, int version, String name) throws Exception {
         EmbeddedChannel[] holder = new EmbeddedChannel[1];
-        LoginGateTest.login(holder, ip, 47, name);
-        receive(holder[0], new ClientSettings("en_us", (byte) 8, 0, true, (byte) 0, (byte) 127, 1, false, true));
+        FallCheckFlowTest.join(holder, ip, version, name, "en_us");
         return holder[0];
     }
 
-    /**
-     * 1.8 has no teleport confirm: a position and look at the spawn (the default location) takes
-     * the pending teleport.
-     */
-    private static void stand(EmbeddedChannel channel) {
-        receive(channel, new PlayerPositionAndLookPacket(7.5, 200, 7.5, 0, 0, true));
+    /** Takes the pending teleport with a position and look at the spawn (the default location). */
+    private static void stand(EmbeddedChannel channel, int version) {
+        FallCheckFlowTest.teleported(channel, version, new PlayerPositionAndLookPacket(7.5, 200, 7.5, 0, 0, true));
     }
 
     /**
      * Turns each puzzle frame to its stored rotation, or clicks each pick frame of the main theme,
-     * then types the answer (any text where the answer lies in the frames).
+     * then types the answer (any text where the answer lies in the frames); from 1.19 (759) the
+     * client sends typed text as a chat message packet.
      */
-    private static void solve(EmbeddedChannel channel, CaptchaHolderImpl<?> holder) {
+    private static void solve(EmbeddedChannel channel, CaptchaHolderImpl<?> holder, int version) {
         Object captcha = holder.getCaptcha();
         if (captcha instanceof CachedFramesFramedCaptcha) {
             for (CachedSpawnEntityItemFramePacket frame : ((CachedFramesFramedCaptcha<?>) captcha).getEntityFrameData().getCachedItemFramesSpawn()) {
@@ -126,17 +124,18 @@ class CaptchaCheckFlowTest {
             }
         }
         String answer = holder.getAnswer() == null ? null : holder.getAnswer().getAnswer();
-        receive(channel, new Chat(answer == null ? "any" : answer));
+        answer = answer == null ? "any" : answer;
+        receive(channel, version < 759 ? new Chat(answer) : new ClientChat(answer, 0, 0, null, false, null, null));
     }
 
     @Test
     void rightAnswersPassEveryCaptchaCheck() throws Exception {
         FallCheckFlowTest.EVENTS.clear();
-        EmbeddedChannel channel = join("127.0.1.51", "Solver");
+        EmbeddedChannel channel = join("127.0.1.51", 47, "Solver");
         for (int i = 0; i < CHECKS.size(); i++) {
             assertTrue(FallCheckFlowTest.EVENTS.isEmpty(), CHECKS.get(i) + ": " + FallCheckFlowTest.EVENTS);
-            stand(channel);
-            solve(channel, holder(i));
+            stand(channel, 47);
+            solve(channel, holder(i), 47);
         }
 
         // passed, then the rejoin kick (REJOIN_AFTER_CHECK), which fires the failed event with its type
@@ -150,14 +149,14 @@ class CaptchaCheckFlowTest {
     @CsvSource({"0, 3", "4, 1", "6, 3"})
     void wrongAnswersUseUpTheAttemptsAndKick(int check, int attempts) throws Exception {
         FallCheckFlowTest.EVENTS.clear();
-        EmbeddedChannel channel = join("127.0.1.5" + (2 + check), "Guesser" + check);
+        EmbeddedChannel channel = join("127.0.1.5" + (2 + check), 47, "Guesser" + check);
         for (int i = 0; i < check; i++) {
-            stand(channel);
-            solve(channel, holder(i));
+            stand(channel, 47);
+            solve(channel, holder(i), 47);
         }
         int wrong = 0;
         while (channel.isActive() && wrong < 10) {
-            stand(channel);
+            stand(channel, 47);
             receive(channel, new Chat("wrong"));
             wrong++;
         }
@@ -166,5 +165,18 @@ class CaptchaCheckFlowTest {
         assertFalse(channel.isActive());
         assertEquals(1, FallCheckFlowTest.EVENTS.size(), FallCheckFlowTest.EVENTS.toString());
         assertEquals(KickType.FAILED_CAPTCHA, ((UserFailedCheckEvent) FallCheckFlowTest.EVENTS.get(0)).getKickType());
+    }
+
+    /** A 1.20.3 client confirms the teleport and answers the hand captcha in a chat message packet. */
+    @Test
+    void newerClientAnswersTheHandCaptchaInAChatMessage() throws Exception {
+        FallCheckFlowTest.EVENTS.clear();
+        EmbeddedChannel channel = join("127.0.1.59", 765, "NewSolver");
+        stand(channel, 765);
+        solve(channel, holder(0), 765);
+
+        // passed on to the next check of the list
+        assertEquals("AnimatedHandCaptcha", nullCordX.getUserManager().getCheckingUserByName("NewSolver").getCurrentChecking().getName());
+        assertTrue(FallCheckFlowTest.EVENTS.isEmpty(), FallCheckFlowTest.EVENTS.toString());
     }
 }
