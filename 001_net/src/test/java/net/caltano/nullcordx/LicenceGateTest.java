@@ -2,6 +2,7 @@ package net.caltano.nullcordx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The proxy started as the README says, in an empty folder: it writes its settings and stops at
+ * The proxy started as the README says (the runnable jar), in an empty folder: it writes its settings and stops at
  * the licence check, with the default key and with a key no server can confirm.
  */
 class LicenceGateTest {
@@ -22,8 +23,10 @@ class LicenceGateTest {
     Path folder;
 
     private String start() throws Exception {
+        // set by the build's runnable-jar run, after packaging
+        assumeTrue(System.getProperty("nullcordx.jar") != null);
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), NullCordXLauncher.class.getName())
+                "-jar", System.getProperty("nullcordx.jar"))
                 .directory(folder.toFile()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(2, TimeUnit.MINUTES));
