@@ -2,9 +2,14 @@ package net.caltano.nullcordx;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.ChatColor;
 import net.caltano.nullcordx.api.NullCordXApi;
 import net.caltano.nullcordx.commands.CommandPlugins;
 import net.caltano.nullcordx.commands.proxy.CommandProxyExecutor;
@@ -30,6 +35,12 @@ import net.caltano.nullcordx.libs.google.inject.Guice;
  */
 public final class ProxyTestSupport {
 
+    /** The settings files NullCordXImpl.load reads after the licence check, in its order. */
+    public static final SafeYamlSerializable[] SETTINGS = {ConfigSettings.IMP, AntibotSettings.IMP,
+            CaptchaSettings.IMP, HandCaptchaSettings.IMP, AnimatedHandCaptchaSettings.IMP, FramedCaptchaSettings.IMP,
+            AnimatedFramedCaptchaSettings.IMP, FramedPuzzleSettings.IMP, AnimatedFramedPuzzleSettings.IMP,
+            PickCaptchaSettings.IMP, SQLSettings.IMP, MotdSettings.IMP};
+
     private ProxyTestSupport() {
     }
 
@@ -48,10 +59,7 @@ public final class ProxyTestSupport {
         NullCordXImpl nullCordX = Guice.createInjector(binder -> binder.bind(NullCordXLogger.class).toInstance(logger))
                 .getInstance(NullCordXImpl.class);
         bungee.setNullCordX(nullCordX);
-        for (SafeYamlSerializable yaml : new SafeYamlSerializable[] {ConfigSettings.IMP, AntibotSettings.IMP,
-                CaptchaSettings.IMP, HandCaptchaSettings.IMP, AnimatedHandCaptchaSettings.IMP, FramedCaptchaSettings.IMP,
-                AnimatedFramedCaptchaSettings.IMP, FramedPuzzleSettings.IMP, AnimatedFramedPuzzleSettings.IMP,
-                PickCaptchaSettings.IMP, SQLSettings.IMP, MotdSettings.IMP}) {
+        for (SafeYamlSerializable yaml : SETTINGS) {
             yaml.setLogger(logger);
             yaml.reload();
         }
@@ -82,5 +90,27 @@ public final class ProxyTestSupport {
         bungee.getPluginManager().registerCommand(null, new CommandPlugins());
         bungee.getPluginManager().enablePlugins();
         return nullCordX;
+    }
+
+    /**
+     * The messages the logger is given from now on, without colour codes.
+     */
+    public static List<String> messages(Logger logger) {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(String.valueOf(ChatColor.stripColor(record.getMessage())));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return messages;
     }
 }

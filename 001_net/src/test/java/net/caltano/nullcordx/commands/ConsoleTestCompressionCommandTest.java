@@ -3,13 +3,9 @@ package net.caltano.nullcordx.commands;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import net.md_5.bungee.BungeeCord;
-import net.md_5.bungee.api.ChatColor;
 import net.caltano.nullcordx.ProxyTestSupport;
 import net.caltano.nullcordx.natives.CompressionType;
 import net.caltano.nullcordx.natives.Natives;
@@ -25,21 +21,7 @@ class ConsoleTestCompressionCommandTest {
     @Test
     void consoleIsToldEachTypesResultAndTheFinish() throws Exception {
         ProxyTestSupport.startProxy(n -> {});
-        List<String> told = new CopyOnWriteArrayList<>();
-        BungeeCord.getInstance().getLogger().addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                told.add(ChatColor.stripColor(record.getMessage()));
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        List<String> told = ProxyTestSupport.messages(BungeeCord.getInstance().getLogger());
 
         BungeeCord.getInstance().getPluginManager()
                 .dispatchCommand(BungeeCord.getInstance().getConsole(), "nullcordx testcompression 1");

@@ -15,13 +15,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-import net.caltano.nullcordx.config.captcha.AnimatedFramedCaptchaSettings;
-import net.caltano.nullcordx.config.captcha.AnimatedFramedPuzzleSettings;
-import net.caltano.nullcordx.config.captcha.AnimatedHandCaptchaSettings;
-import net.caltano.nullcordx.config.captcha.FramedCaptchaSettings;
-import net.caltano.nullcordx.config.captcha.FramedPuzzleSettings;
-import net.caltano.nullcordx.config.captcha.HandCaptchaSettings;
-import net.caltano.nullcordx.config.captcha.PickCaptchaSettings;
+import net.caltano.nullcordx.ProxyTestSupport;
 
 /**
  * Runs the NullCordX/*.yml settings as the proxy's load does after the licence check, in a working
@@ -62,10 +56,7 @@ final class SettingsTestSupport {
     }
 
     static void start() {
-        for (SafeYamlSerializable settings : new SafeYamlSerializable[] {ConfigSettings.IMP, AntibotSettings.IMP,
-                CaptchaSettings.IMP, HandCaptchaSettings.IMP, AnimatedHandCaptchaSettings.IMP, FramedCaptchaSettings.IMP,
-                AnimatedFramedCaptchaSettings.IMP, FramedPuzzleSettings.IMP, AnimatedFramedPuzzleSettings.IMP,
-                PickCaptchaSettings.IMP, SQLSettings.IMP, MotdSettings.IMP}) {
+        for (SafeYamlSerializable settings : ProxyTestSupport.SETTINGS) {
             settings.setLogger(LOGGER);
             settings.reload();
         }

@@ -5,35 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.caltano.nullcordx.ProxyTestSupport;
 import net.md_5.bungee.BungeeCord;
 
 class WithoutFloodgateTest {
 
     @Test
     void enablesAndSaysFloodgateWasNotFound(@TempDir Path folder) throws Exception {
-        List<String> messages = new CopyOnWriteArrayList<>();
-        Logger.getLogger("Proxy").addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                messages.add(String.valueOf(record.getMessage()));
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        List<String> messages = ProxyTestSupport.messages(Logger.getLogger("Proxy"));
         BungeeCord bungee = WithFloodgateTest.loadPlugins(folder, "bridge.jar");
 
         assertNotNull(bungee.getPluginManager().getPlugin("NullCordXBridge"));

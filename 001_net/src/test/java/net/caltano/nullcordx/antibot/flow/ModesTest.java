@@ -8,17 +8,13 @@ import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.ProxyTestSupport;
 import net.caltano.nullcordx.api.config.messages.MessagesSettings;
 import net.caltano.nullcordx.config.AntibotSettings;
 import net.md_5.bungee.BungeeCord;
-import net.md_5.bungee.api.ChatColor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +26,7 @@ import org.junit.jupiter.api.Test;
  */
 class ModesTest {
 
-    private static final List<String> told = new CopyOnWriteArrayList<>();
+    private static List<String> told;
     private static NullCordXImpl nullCordX;
     private static MessagesSettings.MESSAGES.NULLCORDX messages;
 
@@ -44,20 +40,7 @@ class ModesTest {
         });
         messages = nullCordX.getLanguageManager().getMessagesSettingsByLanguage(
                 nullCordX.getLanguageManager().getDefaultLanguage()).MESSAGES.NULLCORDX;
-        BungeeCord.getInstance().getLogger().addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                told.add(ChatColor.stripColor(record.getMessage()));
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        told = ProxyTestSupport.messages(BungeeCord.getInstance().getLogger());
     }
 
     private static String console(String command) {
