@@ -237,7 +237,11 @@ public class CaptchaGeneratorTest {
     }
 
     private static List<CachedCaptchaPacketsImpl<?>> allPackets() {
-        CachedCaptchaManagerImpl m = manager();
+        return allPackets(manager());
+    }
+
+    /** The seven types' captchas, in the order of the check names. */
+    public static List<CachedCaptchaPacketsImpl<?>> allPackets(CachedCaptchaManagerImpl m) {
         return List.of(m.getCachedHandCaptchaPackets(), m.getCachedAnimatedHandCaptchaPackets(), m.getCachedFramedCaptchaPackets(),
                 m.getCachedAnimatedFramedCaptchaPackets(), m.getCachedFramedPuzzlePackets(), m.getCachedAnimatedFramedPuzzlePackets(),
                 m.getCachedPickCaptchaPackets());
@@ -262,7 +266,10 @@ public class CaptchaGeneratorTest {
     }
 
     private static void awaitGeneration() throws InterruptedException {
-        CaptchaGenerator generator = nullCordX.getCaptchaGenerator();
+        awaitGeneration(nullCordX.getCaptchaGenerator());
+    }
+
+    public static void awaitGeneration(CaptchaGenerator generator) throws InterruptedException {
         long end = System.currentTimeMillis() + 240_000;
         while (generator.isGeneration() && System.currentTimeMillis() < end) {
             Thread.sleep(100);

@@ -20,8 +20,6 @@ import net.caltano.nullcordx.api.cache.cachedframes.CachedFramesFramedPuzzle;
 import net.caltano.nullcordx.api.cache.cachedframes.CachedFramesPickCaptcha;
 import net.caltano.nullcordx.api.events.UserCheckedSuccessfullyEvent;
 import net.caltano.nullcordx.api.events.UserFailedCheckEvent;
-import net.caltano.nullcordx.cache.CachedCaptchaManagerImpl;
-import net.caltano.nullcordx.cache.CachedCaptchaPacketsImpl;
 import net.caltano.nullcordx.cache.CaptchaHolderImpl;
 import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.config.captcha.AnimatedFramedCaptchaSettings;
@@ -76,18 +74,12 @@ class CaptchaCheckFlowTest {
             AnimatedFramedPuzzleSettings.IMP.ANIMATED_FRAMED_PUZZLE.ANIMATION_DELAY = 600_000;
         });
         ProxyServer.getInstance().getPluginManager().registerListener(null, new FallCheckFlowTest.Recorder());
-        for (int i = 0; i < 2400 && nullCordX.getCaptchaGenerator().isGeneration(); i++) {
-            Thread.sleep(100);
-        }
+        CaptchaGeneratorTest.awaitGeneration(nullCordX.getCaptchaGenerator());
     }
 
     /** The holder of the one captcha of the i-th check of the list. */
     private static CaptchaHolderImpl<?> holder(int i) {
-        CachedCaptchaManagerImpl m = nullCordX.getCachedCaptchaManager();
-        List<CachedCaptchaPacketsImpl<?>> packets = List.of(m.getCachedHandCaptchaPackets(), m.getCachedAnimatedHandCaptchaPackets(),
-                m.getCachedFramedCaptchaPackets(), m.getCachedAnimatedFramedCaptchaPackets(), m.getCachedFramedPuzzlePackets(),
-                m.getCachedAnimatedFramedPuzzlePackets(), m.getCachedPickCaptchaPackets());
-        return packets.get(i).getCaptchas()[0];
+        return CaptchaGeneratorTest.allPackets(nullCordX.getCachedCaptchaManager()).get(i).getCaptchas()[0];
     }
 
     /** A player who logs in and sends his settings. */
