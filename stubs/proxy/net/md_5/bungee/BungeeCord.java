@@ -8,6 +8,17 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializer;
 
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.epoll.Epoll;
+import io.netty.channel.epoll.EpollEventLoopGroup;
+import io.netty.channel.epoll.EpollServerSocketChannel;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.timeout.ReadTimeoutHandler;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -17,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import lombok.Getter;
@@ -30,6 +42,7 @@ import net.md_5.bungee.api.Title;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ConfigurationAdapter;
+import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.PluginManager;
@@ -37,13 +50,25 @@ import net.md_5.bungee.api.scheduler.TaskScheduler;
 import net.md_5.bungee.chat.ComponentSerializer;
 import net.md_5.bungee.command.ConsoleCommandSender;
 import net.md_5.bungee.conf.Configuration;
+import net.md_5.bungee.connection.InitialHandler;
+import net.md_5.bungee.netty.HandlerBoss;
+import net.md_5.bungee.protocol.MinecraftDecoder;
+import net.md_5.bungee.protocol.MinecraftEncoder;
+import net.md_5.bungee.protocol.Protocol;
 import net.md_5.bungee.protocol.ProtocolConstants;
+import net.md_5.bungee.protocol.Varint21FrameDecoder;
+import net.md_5.bungee.protocol.Varint21LengthFieldPrepender;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.NullCordXLauncher;
+import net.caltano.nullcordx.config.ConfigSettings;
 import net.caltano.nullcordx.config.bungee.WaterfallSettings;
 import net.caltano.nullcordx.api.events.NullCordXReloadEvent;
 import net.caltano.nullcordx.api.config.messages.LanguageType;
+import net.caltano.nullcordx.chat.modern.CustomSelfSerializable;
 import net.caltano.nullcordx.chat.modern.ReadyComponentMessage;
+import net.caltano.nullcordx.netty.ChannelStatisticsAndPacketLimiterUpstreamHandler;
+import net.caltano.nullcordx.netty.PacketLimit;
+import net.caltano.nullcordx.protocol.ReadyByteBufEncoder;
 
 public class BungeeCord extends ProxyServer {
 
@@ -54,10 +79,11 @@ public class BungeeCord extends ProxyServer {
 
     public final Configuration config = new Configuration();
     /**
-     * Writes status responses: components as chat JSON, the favicon as its data URL and each
-     * sample player by name and id.
+     * Writes status responses: components as chat JSON (the project's own ones write themselves),
+     * the favicon as its data URL and each sample player by name and id.
      */
     public final Gson gson = new GsonBuilder()
+            .registerTypeAdapterFactory(new CustomSelfSerializable.CustomAdapterFactory())
             .registerTypeHierarchyAdapter(BaseComponent.class, (JsonSerializer<BaseComponent>) (src, type, ctx) -> ComponentSerializer.toJson(src))
             .registerTypeAdapter(Favicon.class, Favicon.getFaviconTypeAdapter().nullSafe())
             .registerTypeAdapter(ServerPing.PlayerInfo.class, (JsonSerializer<ServerPing.PlayerInfo>) (src, type, ctx) -> {
@@ -110,6 +136,40 @@ public class BungeeCord extends ProxyServer {
         WaterfallSettings.IMP.setLogger(logger);
         WaterfallSettings.IMP.reload();
         connectionThrottle = config.getThrottle() > 0 ? new ConnectionThrottle(config.getThrottle(), config.getThrottleLimit()) : null;
+    }
+
+    /**
+     * Binds each listener of the settings. A client's channel gets, head to tail, the read timeout,
+     * the frame decoder, the traffic statistics and packet limiter, the encoders of ready and of
+     * plain frames, the packet decoder and encoder, and the handler of its InitialHandler.
+     */
+    public void start() {
+        boolean epoll = Epoll.isAvailable();
+        EventLoopGroup eventLoops = epoll ? new EpollEventLoopGroup() : new NioEventLoopGroup();
+        for (ListenerInfo info : config.getListeners()) {
+            new ServerBootstrap().group(eventLoops)
+                    .channel(epoll ? EpollServerSocketChannel.class : NioServerSocketChannel.class)
+                    .childHandler(new ChannelInitializer<Channel>() {
+                        @Override
+                        protected void initChannel(Channel ch) {
+                            ConfigSettings.PROTECTION.ANTIEXPLOIT limits = ConfigSettings.IMP.PROTECTION.ANTIEXPLOIT;
+                            ChannelStatisticsAndPacketLimiterUpstreamHandler limiter = new ChannelStatisticsAndPacketLimiterUpstreamHandler();
+                            limiter.setPacketLimit(new PacketLimit(limits.MAX_BYTES, limits.MAX_PACKET_BYTES_PER_SECOND, limits.MAX_PACKETS_PER_SECOND));
+                            HandlerBoss boss = new HandlerBoss();
+                            boss.setHandler(new InitialHandler(BungeeCord.this, info));
+                            ch.pipeline().addLast("timeout", new ReadTimeoutHandler(nullCordX.computeTimeoutForInitConnection(), TimeUnit.MILLISECONDS))
+                                    .addLast("frame-decoder", new Varint21FrameDecoder())
+                                    .addLast("packet-limiter", limiter)
+                                    .addLast("ready-encoder", new ReadyByteBufEncoder())
+                                    .addLast("frame-prepender", new Varint21LengthFieldPrepender())
+                                    .addLast("packet-decoder", new MinecraftDecoder(Protocol.HANDSHAKE, true, getProtocolVersion()))
+                                    .addLast("packet-encoder", new MinecraftEncoder(Protocol.HANDSHAKE, true, getProtocolVersion()))
+                                    .addLast("inbound-boss", boss);
+                        }
+                    })
+                    .bind(info.getSocketAddress()).syncUninterruptibly();
+            getLogger().info("Listening on " + info.getSocketAddress());
+        }
     }
 
     public void setRunning(boolean running) {

@@ -1,22 +1,23 @@
-// Stand-in for the host proxy: compresses each outgoing packet at or above the threshold with zlib
-// and writes the uncompressed length before it (0 for a packet sent uncompressed).
+// Stand-in for the host proxy: compresses each outgoing packet at or above the threshold with the
+// network compression type and level of the settings and writes the uncompressed length before it
+// (0 for a packet sent uncompressed).
 package net.md_5.bungee.compress;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToByteEncoder;
 
-import java.util.zip.Deflater;
-
 import lombok.Setter;
 import net.md_5.bungee.protocol.DefinedPacket;
+import net.caltano.nullcordx.config.ConfigSettings;
+import net.caltano.nullcordx.natives.ByteBufAllocationUtils;
+import net.caltano.nullcordx.natives.Natives;
+import net.caltano.nullcordx.natives.compression.Compressor;
 
 public class PacketCompressor extends MessageToByteEncoder<ByteBuf> {
 
-    private final Deflater deflater = new Deflater();
-    private final byte[] buffer = new byte[8192];
+    private final Compressor compressor = Natives.getNetworkCompressorFactory().createCompressor(ConfigSettings.IMP.PERFORMANCE.COMPRESSION.NETWORK.LEVEL);
     @Setter
     private int threshold = 256;
 
@@ -34,7 +35,7 @@ public class PacketCompressor extends MessageToByteEncoder<ByteBuf> {
     }
 
     @Override
-    protected void encode(ChannelHandlerContext ctx, ByteBuf msg, ByteBuf out) {
+    protected void encode(ChannelHandlerContext ctx, ByteBuf msg, ByteBuf out) throws Exception {
         int size = msg.readableBytes();
         if (size < threshold) {
             DefinedPacket.writeVarInt(0, out);
@@ -42,19 +43,18 @@ public class PacketCompressor extends MessageToByteEncoder<ByteBuf> {
             return;
         }
         DefinedPacket.writeVarInt(size, out);
-        deflater.setInput(ByteBufUtil.getBytes(msg));
-        msg.skipBytes(size);
-        deflater.finish();
-        while (!deflater.finished()) {
-            int length = deflater.deflate(buffer);
-            out.writeBytes(buffer, 0, length);
+        ByteBuf source = ByteBufAllocationUtils.makeCorrect(ctx.alloc(), compressor, msg);
+        try {
+            compressor.deflate(source, out);
+        } finally {
+            source.release();
         }
-        deflater.reset();
+        msg.skipBytes(size);
     }
 
     @Override
     public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
-        deflater.end();
+        compressor.close();
         super.handlerRemoved(ctx);
     }
 }

@@ -1,20 +1,20 @@
-// Stand-in for the host proxy: inflates each incoming packet whose uncompressed length is not 0.
+// Stand-in for the host proxy: inflates each incoming packet whose uncompressed length is not 0,
+// with the network compression type of the settings.
 package net.md_5.bungee.compress;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.CorruptedFrameException;
 import io.netty.handler.codec.MessageToMessageDecoder;
 
 import java.util.List;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 import lombok.Getter;
 import lombok.Setter;
 import net.md_5.bungee.protocol.DefinedPacket;
+import net.caltano.nullcordx.natives.ByteBufAllocationUtils;
+import net.caltano.nullcordx.natives.Natives;
+import net.caltano.nullcordx.natives.compression.Decompressor;
 
 public class PacketDecompressor extends MessageToMessageDecoder<ByteBuf> {
 
@@ -23,7 +23,7 @@ public class PacketDecompressor extends MessageToMessageDecoder<ByteBuf> {
      */
     private static final int MAX_UNCOMPRESSED = 1 << 23;
 
-    private final Inflater inflater = new Inflater();
+    private final Decompressor decompressor = Natives.getNetworkCompressorFactory().createDecompressor();
     /**
      * Set while the client is in the anti-bot check.
      */
@@ -32,7 +32,7 @@ public class PacketDecompressor extends MessageToMessageDecoder<ByteBuf> {
     private boolean checking;
 
     @Override
-    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws DataFormatException {
+    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
         int size = DefinedPacket.readVarInt(in);
         if (size == 0) {
             out.add(in.retain());
@@ -41,23 +41,24 @@ public class PacketDecompressor extends MessageToMessageDecoder<ByteBuf> {
         if (size < 0 || size > MAX_UNCOMPRESSED) {
             throw new CorruptedFrameException("Bad uncompressed length " + size);
         }
-        inflater.setInput(ByteBufUtil.getBytes(in));
-        in.skipBytes(in.readableBytes());
-        byte[] result = new byte[size];
+        ByteBuf source = ByteBufAllocationUtils.makeCorrect(ctx.alloc(), decompressor, in);
+        ByteBuf result = ctx.alloc().directBuffer(size);
         try {
-            int length = inflater.inflate(result);
-            if (length != size || !inflater.finished()) {
-                throw new CorruptedFrameException("Uncompressed length " + length + " is not " + size);
-            }
+            decompressor.inflate(source, result, size);
+            in.skipBytes(in.readableBytes());
+            out.add(result);
+            result = null;
         } finally {
-            inflater.reset();
+            source.release();
+            if (result != null) {
+                result.release();
+            }
         }
-        out.add(Unpooled.wrappedBuffer(result));
     }
 
     @Override
     public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
-        inflater.end();
+        decompressor.close();
         super.handlerRemoved(ctx);
     }
 }

@@ -11,6 +11,7 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -43,8 +44,10 @@ import net.caltano.nullcordx.blacklist.BlacklistManager;
 import net.caltano.nullcordx.cache.CachedChangeableMotd;
 import net.caltano.nullcordx.cache.CachedMotdManager;
 import net.caltano.nullcordx.cache.MotdCacheType;
+import net.caltano.nullcordx.config.ConfigSettings;
 import net.caltano.nullcordx.config.MotdSettings;
 import net.caltano.nullcordx.statistics.StatisticsManagerImpl;
+import net.caltano.nullcordx.api.KickType;
 import net.caltano.nullcordx.api.checking.AntiBotCheckResult;
 import net.caltano.nullcordx.api.geyser.GeyserHookManager;
 
@@ -162,6 +165,11 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
     @Override
     public void handle(Handshake handshake) throws Exception {
         this.handshake = handshake;
+        // a ping from a version the proxy does not speak is answered in the newest one it does
+        List<Integer> versions = ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED;
+        if (handshake.getRequestedProtocol() == 1 && !versions.contains(handshake.getProtocolVersion())) {
+            handshake.setProtocolVersion(versions.get(versions.size() - 1));
+        }
         ch.setVersion(handshake.getProtocolVersion());
         ch.setProtocol(handshake.getRequestedProtocol() == 1 ? Protocol.STATUS : Protocol.LOGIN);
     }
@@ -169,6 +177,15 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
     @Override
     public void handle(LoginRequest loginRequest) throws Exception {
         this.loginRequest = loginRequest;
+        String name = loginRequest.getData();
+        KickType refused = name.length() > ConfigSettings.IMP.PROTECTION.ANTIEXPLOIT.MAX_PROTOCOL_LOGIN_NAME_LENGTH ? KickType.NAME_TOO_LONG
+                : !name.matches("[A-Za-z0-9_]+") ? KickType.NAME_INVALID : null;
+        if (refused != null) {
+            NullCordXImpl nullCordX = bungee.getNullCordX();
+            nullCordX.getCachedPacketManager().getCachedMessagesByLanguage(nullCordX.getLanguageManager().getDefaultLanguage())
+                    .sendKickPacket(refused, ch, Protocol.LOGIN, getVersion());
+            return;
+        }
         bungee.getNullCordX().getAntiBotManager().handleLoginRequest(this);
     }
 

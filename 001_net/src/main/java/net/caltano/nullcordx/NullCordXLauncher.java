@@ -1,8 +1,13 @@
 package net.caltano.nullcordx;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.command.ConsoleCommandSender;
 import net.caltano.nullcordx.api.NullCordXApi;
 import net.caltano.nullcordx.commands.CommandPlugins;
 import net.caltano.nullcordx.commands.proxy.CommandProxyExecutor;
@@ -12,11 +17,11 @@ import net.caltano.nullcordx.libs.google.inject.Injector;
 
 /**
  * Starts the proxy: its settings, the NullCordX instance (settings, licence check, components),
- * the commands and the plugins.
+ * the commands, the plugins, the listeners and the console.
  */
 public class NullCordXLauncher {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         BungeeCord bungee = new BungeeCord();
         bungee.setConfigurationAdapter(new CustomYamlConfig());
         bungee.loadConfig();
@@ -29,6 +34,16 @@ public class NullCordXLauncher {
         bungee.getPluginManager().loadPlugins();
         bungee.getPluginManager().enablePlugins();
         bungee.setRunning(true);
+        bungee.start();
+
+        // the console: each line is a command, until the input ends
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = console.readLine()) != null) {
+            if (!line.isBlank() && !bungee.getPluginManager().dispatchCommand(ConsoleCommandSender.getInstance(), line)) {
+                bungee.getLogger().info("Command not found");
+            }
+        }
     }
 
     /**
