@@ -40,14 +40,12 @@ public class CachedProxyCheckerImpl implements CachedProxyChecker {
     }
 
     /**
-     * Checks the ip in the first of the given services
+     * Checks the ip in the given services in order, until one detects it
      *
      * @param checkServices services for check
-     * @return result of the first service, or ALLOWED if there is no service
+     * @return the first detection or error, or ALLOWED if every service allows the ip
      */
     private ProxyResult detectProxy(List<AbstractAntiProxyService> checkServices) {
-        // Only the first service is ever queried: both a success and a failure return from inside
-        // the loop, so later services act as neither fallback nor second opinion.
         for (AbstractAntiProxyService abstractAntiProxyService : checkServices) {
             try {
                 if (nullCordX.canSendDebugLog()) {
@@ -57,7 +55,7 @@ public class CachedProxyCheckerImpl implements CachedProxyChecker {
                 if (nullCordX.canSendDebugLog()) {
                     nullCordX.sendDebugLog("Ip " + inetAddress.getHostAddress() + " successfully checked in service " + abstractAntiProxyService.getName() + ". Result: " + result);
                 }
-                return result;
+                if (!result.isAllowed()) return result;
             } catch (ProxyServiceCheckFailedException failedException) {
                 String errorMessage = "Failed to check ip " + inetAddress.getHostAddress() + " in service " + abstractAntiProxyService.getName();
                 // Without debug logging only the message is logged as a warning; with debug
@@ -73,8 +71,7 @@ public class CachedProxyCheckerImpl implements CachedProxyChecker {
             }
         }
 
-        // Reached only for an empty list, so no configured services means every address is
-        // allowed.
+        // Reached when every service allowed the address, or with no configured services.
         return ProxyResult.ALLOWED;
     }
 }

@@ -122,6 +122,22 @@ class AntiProxyManagerImplTest {
     }
 
     @Test
+    void nextServiceIsAskedWhenTheFirstAllows() {
+        assumeTrue(https, "port 443 on loopback is needed for the fixed https names");
+        AntiProxyManagerImpl manager = load(services -> {
+            services.PROXY_CHECK_IO.ENABLED = true;
+            services.PROXY_CHECK_IO.LICENSE_KEY = KEY;
+            services.PROXY_CHECK_IO.RISK = 100;
+            services.VPN_API_INFO.ENABLED = true;
+            services.VPN_API_INFO.LICENSE_KEY = KEY;
+            services.VPN_API_INFO.BLOCK_TYPE = 2;
+        });
+        assertEquals(ProxyResult.DETECTED, manager.lookupProxy(vpn).getCachedResult(), "below proxycheck.io's risk, listed by vpnapi.io");
+        assertEquals(ProxyResult.ALLOWED, manager.lookupProxy(residential).getCachedResult());
+        manager.unload();
+    }
+
+    @Test
     void refusedRequestIsAnErrorOrAnAllowedError() {
         AntiProxyManagerImpl manager = load(services -> {
             services.CUSTOM.ENABLED = true;
