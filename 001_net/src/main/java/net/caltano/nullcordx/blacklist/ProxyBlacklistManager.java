@@ -79,12 +79,11 @@ public class ProxyBlacklistManager extends ManagerComponent {
                 .setPriority(Thread.MIN_PRIORITY)
                 .build());
         int time = ConfigSettings.IMP.PROTECTION.BLACKLIST.PROXY_LIST.UPDATE_TIME;
-        // Non-positive intervals are raised to one second, because scheduleWithFixedDelay rejects
-        // a delay of zero or less.
-        if (time <= 0) time = 1;
         // The first check runs synchronously on the loading thread, so a list is in place before
         // the periodic task first runs after one full interval.
         checkProxy(true);
+        // 0 disables the periodic update; the first load stays.
+        if (time <= 0) return;
         // SafeScheduledTask wraps the check so that one failed update does not stop later runs.
         timer.scheduleWithFixedDelay(new SafeScheduledTask(logger) {
             @Override

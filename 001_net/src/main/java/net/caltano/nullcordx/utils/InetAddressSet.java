@@ -39,8 +39,11 @@ public class InetAddressSet implements Iterable<Integer> {
         this.others.addAll(set.others);
     }
 
+    /**
+     * The number of IPv4 addresses, as many as iteration gives.
+     */
     public int size() {
-        return this.ipv4.size() + this.others.size();
+        return this.ipv4.size();
     }
 
     /**

@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
+import java.util.function.Consumer;
 
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.TestNullCordX;
@@ -19,11 +20,17 @@ import org.junit.jupiter.api.Test;
 class ProxyBlacklistManagerTest {
 
     private static BlacklistManager load(ProxyListStub stub) {
+        return load(stub, settings -> {
+        });
+    }
+
+    private static BlacklistManager load(ProxyListStub stub, Consumer<ConfigSettings.PROTECTION.BLACKLIST.PROXY_LIST> change) {
         NullCordXImpl nullCordX = TestNullCordX.create();
         ConfigSettings.PROTECTION.BLACKLIST.PROXY_LIST settings = ConfigSettings.IMP.PROTECTION.BLACKLIST.PROXY_LIST;
         settings.MODE = 0;
         settings.USE_CALTANO_DATABASE = false;
         settings.LIST = List.of(stub.url());
+        change.accept(settings);
         nullCordX.getStatisticsManager().load(ForkJoinPool.commonPool());
         BlacklistManager manager = nullCordX.getBlacklistManager();
         manager.load(ForkJoinPool.commonPool());
@@ -47,6 +54,31 @@ class ProxyBlacklistManagerTest {
             BlacklistManager next = load(stub);
             assertTrue(next.getProxyBlacklistManager().isBlacklisted(InetAddress.getByName("198.51.100.7")));
             assertEquals(1, stub.requests.get());
+            next.unload();
+        }
+    }
+
+    @Test
+    void updateTimeZeroSchedulesNoUpdate() throws Exception {
+        try (ProxyListStub stub = new ProxyListStub(List.of("192.0.2.5"))) {
+            BlacklistManager manager = load(stub, settings -> {
+                settings.UPDATE_TIME = 0;
+                settings.MAX_CACHE_TIME = 0;
+            });
+            Thread.sleep(1500);
+            assertEquals(1, stub.requests.get(), "only the first load, although the cache is out of date");
+            assertTrue(manager.getProxyBlacklistManager().isBlacklisted(InetAddress.getByName("192.0.2.5")));
+            manager.unload();
+        }
+    }
+
+    @Test
+    void cacheOfAListWithAnIpv6LineIsReadBack() throws Exception {
+        try (ProxyListStub stub = new ProxyListStub(List.of("192.0.2.9", "2001:db8::9"))) {
+            load(stub).unload();
+            BlacklistManager next = load(stub);
+            assertTrue(next.getProxyBlacklistManager().isBlacklisted(InetAddress.getByName("192.0.2.9")));
+            assertEquals(1, stub.requests.get(), "read back from the cache");
             next.unload();
         }
     }
