@@ -62,9 +62,13 @@ public class Configuration implements ProxyConfig {
     }
 
     /**
-     * Reads the servers from the adapter in place of the ones known.
+     * Reads the servers from the adapter in place of the ones known; with reload, loads the adapter
+     * (config.yml) again first.
      */
     public void loadServers(ConfigurationAdapter adapter, boolean reload) {
+        if (reload) {
+            adapter.load();
+        }
         Map<String, ServerInfo> loaded = new CaseInsensitiveMap<>(adapter.getServers());
         servers = loaded;
         if (reload) {

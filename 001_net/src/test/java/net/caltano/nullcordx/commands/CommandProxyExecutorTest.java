@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -228,9 +230,16 @@ class CommandProxyExecutorTest {
         assertEquals(500, MotdSettings.IMP.MOTD.PING_ATTACK_DETECTION.PING_THRESHOLD);
 
         Map<String, ServerInfo> servers = bungee.getServers();
-        assertEquals(List.of(messages().SERVERS_RELOADED.toPlainText()), console("nullcordx servers reload"));
+        Path config = Path.of("config.yml");
+        String text = Files.readString(config);
+        Files.writeString(config, text.replace("servers:\n", "servers:\n  added:\n    address: \"localhost:25570\"\n"));
+        try {
+            assertEquals(List.of(messages().SERVERS_RELOADED.toPlainText()), console("nullcordx servers reload"));
+        } finally {
+            Files.writeString(config, text);
+        }
         assertNotSame(servers, bungee.getServers());
-        assertEquals(servers.keySet(), bungee.getServers().keySet());
+        assertTrue(bungee.getServers().containsKey("added"), "config.yml is read again: " + bungee.getServers().keySet());
 
         List<String> dump = console("nullcordx dump");
         String failed = messages().DUMP_FAILED.replace("error", "").toPlainText();
