@@ -1,53 +1,68 @@
 package net.caltano.nullcordx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.util.ConnectionPendingHandler;
+import net.caltano.nullcordx.api.NullCordXApi;
+import net.caltano.nullcordx.api.events.NullCordXReloadEvent;
+import net.caltano.nullcordx.config.AntibotSettings;
+import net.caltano.nullcordx.config.ConfigSettings;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * `nullcordx reload` at the console unloads the running instance and starts a fresh one through
- * the launcher's path, which runs the licence check again: with nothing to pass it, the proxy
- * stops there (in a child JVM, as the check exits).
+ * `nullcordx reload` at the console on a running licensed proxy: its licence check has been made
+ * (attempt counter above zero), so the check answers ALREADY_CHECKED and the reload goes past it.
  */
 class ReloadTest {
 
-    @TempDir
-    Path folder;
+    static final List<NullCordXReloadEvent> EVENTS = new CopyOnWriteArrayList<>();
 
-    public static void main(String[] args) throws Exception {
-        NullCordXImpl first = ProxyTestSupport.startProxy(n -> { });
-        Field disabled = NullCordXImpl.class.getDeclaredField("disabled");
-        disabled.setAccessible(true);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                System.out.println("old unloaded: " + disabled.get(first)
-                        + ", replaced: " + (BungeeCord.getInstance().getNullCordX() != first));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }));
-        BungeeCord.getInstance().getPluginManager().dispatchCommand(BungeeCord.getInstance().getConsole(), "nullcordx reload");
-        Thread.sleep(60_000);
+    public static class Recorder implements Listener {
+        @EventHandler
+        public void onReload(NullCordXReloadEvent event) {
+            EVENTS.add(event);
+        }
     }
 
     @Test
-    void reloadRunsTheLicenceCheckAgain() throws Exception {
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), ReloadTest.class.getName())
-                .directory(folder.toFile()).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(2, TimeUnit.MINUTES));
-        assertEquals(0, process.exitValue());
-        assertTrue(output.contains("No licence key is set.") && output.contains("old unloaded: true, replaced: true"), output);
+    void reloadReplacesTheInstanceWithANewLoadedOne() throws Exception {
+        NullCordXImpl first = ProxyTestSupport.startProxy(n -> { });
+        // as on a running licensed proxy, a check has been made: only this test sets the counter
+        Field attempts = ConnectionPendingHandler.class.getDeclaredField("attempts");
+        attempts.setAccessible(true);
+        attempts.setLong(NullCordXImpl.getBUF_UTIL(), 1);
+        // the reload reads the settings files again: they keep the test's loopback-only settings
+        ConfigSettings.IMP.save(ConfigSettings.IMP.getPathLocation());
+        AntibotSettings.IMP.save(AntibotSettings.IMP.getPathLocation());
+        BungeeCord bungee = BungeeCord.getInstance();
+        List<String> messages = ProxyTestSupport.messages(bungee.getLogger());
+        bungee.getPluginManager().registerListener(null, new Recorder());
+
+        bungee.getPluginManager().dispatchCommand(bungee.getConsole(), "nullcordx reload");
+        for (int i = 0; i < 600 && messages.stream().noneMatch(m -> m.endsWith("Successfully reloaded!")); i++) {
+            Thread.sleep(100L);
+        }
+
+        assertTrue(messages.stream().anyMatch(m -> m.endsWith("Successfully reloaded!")), messages.toString());
+        NullCordXImpl second = bungee.getNullCordX();
+        assertNotSame(first, second);
+        assertTrue(first.isDisabled());
+        Field enabled = NullCordXImpl.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        assertTrue(enabled.getBoolean(second));
+        assertSame(second, NullCordXApi.getInstance());
+        assertEquals(1, EVENTS.size());
+        assertSame(second, EVENTS.get(0).getNullCordX());
     }
 }
