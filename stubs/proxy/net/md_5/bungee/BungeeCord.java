@@ -17,6 +17,7 @@ import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.epoll.EpollServerSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.haproxy.HAProxyMessageDecoder;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
 import java.io.File;
@@ -139,8 +140,9 @@ public class BungeeCord extends ProxyServer {
     }
 
     /**
-     * Binds each listener of the settings. A client's channel gets, head to tail, the read timeout,
-     * the frame decoder, the traffic statistics and packet limiter, the encoders of ready and of
+     * Binds each listener of the settings; a connection over the throttle's limit is closed. A
+     * client's channel gets, head to tail, the read timeout, the PROXY header decoder where the
+     * listener has proxy_protocol, the frame decoder, the traffic statistics and packet limiter, the encoders of ready and of
      * plain frames, the packet decoder and encoder, and the handler of its InitialHandler.
      */
     public void start() {
@@ -152,6 +154,10 @@ public class BungeeCord extends ProxyServer {
                     .childHandler(new ChannelInitializer<Channel>() {
                         @Override
                         protected void initChannel(Channel ch) {
+                            if (connectionThrottle != null && connectionThrottle.throttle(((InetSocketAddress) ch.remoteAddress()).getAddress())) {
+                                ch.close();
+                                return;
+                            }
                             ConfigSettings.PROTECTION.ANTIEXPLOIT limits = ConfigSettings.IMP.PROTECTION.ANTIEXPLOIT;
                             ChannelStatisticsAndPacketLimiterUpstreamHandler limiter = new ChannelStatisticsAndPacketLimiterUpstreamHandler();
                             limiter.setPacketLimit(new PacketLimit(limits.MAX_BYTES, limits.MAX_PACKET_BYTES_PER_SECOND, limits.MAX_PACKETS_PER_SECOND));
@@ -165,6 +171,9 @@ public class BungeeCord extends ProxyServer {
                                     .addLast("packet-decoder", new MinecraftDecoder(Protocol.HANDSHAKE, true, getProtocolVersion()))
                                     .addLast("packet-encoder", new MinecraftEncoder(Protocol.HANDSHAKE, true, getProtocolVersion()))
                                     .addLast("inbound-boss", boss);
+                            if (info.isProxyProtocol()) {
+                                ch.pipeline().addAfter("timeout", "haproxy-decoder", new HAProxyMessageDecoder());
+                            }
                         }
                     })
                     .bind(info.getSocketAddress()).syncUninterruptibly();

@@ -1,16 +1,21 @@
 // Stand-in for the host proxy: the last handler of a channel's pipeline, which hands the decoded
-// packets and the channel's events to the current PacketHandler.
+// packets and the channel's events to the current PacketHandler, and takes the client's address
+// from a PROXY protocol header.
 package net.md_5.bungee.netty;
 
 import com.google.common.base.Preconditions;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.haproxy.HAProxyMessage;
 
+import java.net.InetSocketAddress;
 import java.util.logging.Level;
 
 import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.connection.InitialHandler;
 import net.md_5.bungee.protocol.PacketWrapper;
+import net.caltano.nullcordx.api.events.HAProxyConnectionInitEvent;
 
 public class HandlerBoss extends ChannelInboundHandlerAdapter {
 
@@ -47,6 +52,25 @@ public class HandlerBoss extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        if (msg instanceof HAProxyMessage) {
+            HAProxyMessage proxy = (HAProxyMessage) msg;
+            try {
+                // the client's own address, from the PROXY header; a cancelled event closes it
+                if (proxy.sourceAddress() != null && handler instanceof InitialHandler) {
+                    InetSocketAddress address = new InetSocketAddress(proxy.sourceAddress(), proxy.sourcePort());
+                    channel.setRemoteAddress(address);
+                    ProxyServer.getInstance().getPluginManager().callEvent(new HAProxyConnectionInitEvent(address,
+                            ((InitialHandler) handler).getListener(), (event, error) -> {
+                                if (event.isCancelled()) {
+                                    channel.close();
+                                }
+                            }));
+                }
+            } finally {
+                proxy.release();
+            }
+            return;
+        }
         if (!(msg instanceof PacketWrapper)) {
             ctx.fireChannelRead(msg);
             return;

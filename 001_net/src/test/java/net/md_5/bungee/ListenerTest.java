@@ -10,49 +10,86 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Inflater;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.chat.ComponentSerializer;
+import net.md_5.bungee.event.EventHandler;
 import net.caltano.nullcordx.ProxyTestSupport;
+import net.caltano.nullcordx.api.events.HAProxyConnectionInitEvent;
 import net.caltano.nullcordx.config.MotdSettings;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The proxy listens on the address of its config.yml listener: real clients ping it, log in to
- * the anti-bot's virtual world and are refused for an invalid name. The clients come from a
- * loopback addresses outside the ignored 127.0.0.1/24 of the default settings, one each, as one
- * that leaves the check is blacklisted.
+ * the anti-bot's virtual world and are refused for an invalid name; behind a PROXY protocol
+ * listener the header gives the client's address; an address over the connection throttle's limit
+ * is closed. The clients come from loopback addresses
+ * outside the ignored 127.0.0.1/24 of the default settings, one each, as one that leaves the check
+ * is blacklisted.
  */
 class ListenerTest {
 
-    @Test
-    void clientsPingLogInAndAreRefusedAnInvalidName() throws Exception {
+    private static final List<SocketAddress> PROXIED = new CopyOnWriteArrayList<>();
+    private static BungeeCord bungee;
+
+    @BeforeAll
+    static void start() throws Exception {
+        bungee = ProxyTestSupport.host();
+        ProxyTestSupport.start(bungee, n -> { });
+        bungee.getPluginManager().registerListener(null, new Proxied());
+    }
+
+    /** Records the PROXY protocol connections and cancels the one from 127.0.1.45. */
+    public static class Proxied implements Listener {
+        @EventHandler
+        public void onProxied(HAProxyConnectionInitEvent event) {
+            PROXIED.add(event.getSocketAddress());
+            event.setCancelled(((InetSocketAddress) event.getSocketAddress()).getHostString().equals("127.0.1.45"));
+        }
+    }
+
+    /**
+     * Binds the listener of config.yml, on a free loopback port and with the PROXY protocol or not,
+     * through the proxy's own start.
+     */
+    private static int listen(boolean proxyProtocol) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        BungeeCord bungee = ProxyTestSupport.host();
         Path config = Path.of("config.yml");
         String settings = Files.readString(config);
         try {
-            Files.writeString(config, settings.replace("0.0.0.0:25577", "127.0.0.1:" + port));
+            Files.writeString(config, settings.replace("0.0.0.0:25577", "127.0.0.1:" + port)
+                    .replace("proxy_protocol: false", "proxy_protocol: " + proxyProtocol));
             bungee.loadConfig();
         } finally {
             Files.writeString(config, settings);
         }
-        ProxyTestSupport.start(bungee, n -> { });
         bungee.start();
+        return port;
+    }
+
+    @Test
+    void clientsPingLogInAndAreRefusedAnInvalidName() throws Exception {
+        int port = listen(false);
 
         try (Socket socket = connect(port, "127.0.1.40")) {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -80,6 +117,43 @@ class ListenerTest {
             String reason = kick.string();
             assertTrue(reason.contains(ChatColor.stripColor(bungee.getTranslationComponent("name_invalid").toLegacyText())), reason);
             assertEquals(-1, in.read());
+        }
+    }
+
+    @Test
+    void proxyProtocolGivesTheClientsAddress() throws Exception {
+        int port = listen(true);
+
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(20_000);
+            socket.getOutputStream().write("PROXY TCP4 127.0.1.44 127.0.0.1 40000 25577\r\n".getBytes(StandardCharsets.US_ASCII));
+            // from 127.0.0.1 the login would skip the filter: it is the header's address that is checked
+            assertEquals(List.of(0x03, 0x02, 0x01), logIn(socket, "Proxied").subList(0, 3));
+        }
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(20_000);
+            socket.getOutputStream().write("PROXY TCP4 127.0.1.45 127.0.0.1 40000 25577\r\n".getBytes(StandardCharsets.US_ASCII));
+            // the event's listener cancels this one
+            assertEquals(-1, socket.getInputStream().read());
+        }
+        assertEquals(List.of(new InetSocketAddress("127.0.1.44", 40000), new InetSocketAddress("127.0.1.45", 40000)), PROXIED);
+    }
+
+    @Test
+    void connectionsOverTheThrottleLimitAreClosed() throws Exception {
+        int port = listen(false);
+        List<Socket> sockets = new ArrayList<>();
+        try {
+            // config.yml's connection_throttle_limit connections from an address, then one more
+            for (int i = 0; i <= bungee.getConfig().getThrottleLimit(); i++) {
+                sockets.add(connect(port, "127.0.1.46"));
+            }
+            assertEquals(-1, sockets.get(sockets.size() - 1).getInputStream().read());
+            assertEquals(Set.of(InetAddress.getByName("127.0.1.46")), bungee.getConnectionThrottle().getAllInetAddress());
+        } finally {
+            for (Socket socket : sockets) {
+                socket.close();
+            }
         }
     }
 
