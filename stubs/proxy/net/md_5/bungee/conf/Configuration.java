@@ -1,6 +1,8 @@
 // Stand-in for the host proxy: the proxy's settings, read through its configuration adapter.
 package net.md_5.bungee.conf;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
+
+import javax.imageio.ImageIO;
 
 import lombok.Getter;
 import net.md_5.bungee.Util;
@@ -19,6 +23,7 @@ import net.md_5.bungee.api.config.ConfigurationAdapter;
 import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.util.CaseInsensitiveMap;
+import net.caltano.nullcordx.config.ConfigSettings;
 
 @Getter
 public class Configuration implements ProxyConfig {
@@ -39,6 +44,7 @@ public class Configuration implements ProxyConfig {
     private boolean ipForward;
     private int compressionThreshold = 256;
     private Favicon faviconObject;
+    private boolean faviconRead;
 
     @SuppressWarnings("unchecked")
     public void load() {
@@ -93,8 +99,28 @@ public class Configuration implements ProxyConfig {
         return new ArrayList<>(listeners);
     }
 
+    /**
+     * The server icon, read once from the file the settings name (SERVER_ICON_NAME) when first
+     * asked for; null without one.
+     */
+    public Favicon getFaviconObject() {
+        if (!faviconRead) {
+            faviconRead = true;
+            File icon = new File(ConfigSettings.IMP.SERVER_ICON_NAME);
+            if (icon.isFile()) {
+                try {
+                    faviconObject = Favicon.create(ImageIO.read(icon));
+                } catch (IOException | IllegalArgumentException ex) {
+                    ProxyServer.getInstance().getLogger().log(Level.WARNING, "Could not load server icon", ex);
+                }
+            }
+        }
+        return faviconObject;
+    }
+
     @Override
     public String getFavicon() {
-        return faviconObject == null ? null : faviconObject.getEncoded();
+        Favicon favicon = getFaviconObject();
+        return favicon == null ? null : favicon.getEncoded();
     }
 }

@@ -14,12 +14,17 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -55,8 +60,14 @@ class InitialHandlerTest {
 
     private static NullCordXImpl nullCordX;
 
+    @TempDir
+    static Path folder;
+
     @BeforeAll
     static void start() throws Exception {
+        // the server icon the settings name, for the answers the ping event makes
+        Path icon = folder.resolve("icon.png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", icon.toFile());
         // two players online, counted as three by the booster
         BungeeCord bungee = new BungeeCord() {
             @Override
@@ -70,6 +81,7 @@ class InitialHandlerTest {
             MotdSettings.IMP.MOTD.MODE = 1;
             AntibotSettings.IMP.ANTIBOT.DIRECT_CONNECTION_CHECK.MODE = 0;
             ConfigSettings.IMP.ONLINE_BOOSTER = 1.5;
+            ConfigSettings.IMP.SERVER_ICON_NAME = icon.toString();
         });
     }
 
@@ -156,6 +168,7 @@ class InitialHandlerTest {
             assertEquals(3, json.getAsJsonObject("players").get("online").getAsInt());
             assertEquals(listener.getMaxPlayers(), json.getAsJsonObject("players").get("max").getAsInt());
             assertTrue(json.get("description").toString().contains(ChatColor.stripColor(listener.getMotd())), json.toString());
+            assertTrue(json.get("favicon").getAsString().startsWith("data:image/png;base64,"));
             assertEquals(type != MotdCacheType.DISABLED, source(first) == source(again));
             assertEquals(type == MotdCacheType.CACHE_PLUGINS_GLOBAL, source(first) == source(other));
         } finally {
