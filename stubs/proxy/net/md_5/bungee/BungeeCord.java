@@ -61,6 +61,7 @@ import net.md_5.bungee.protocol.Varint21FrameDecoder;
 import net.md_5.bungee.protocol.Varint21LengthFieldPrepender;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.NullCordXLauncher;
+import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.config.ConfigSettings;
 import net.caltano.nullcordx.config.bungee.WaterfallSettings;
 import net.caltano.nullcordx.api.events.NullCordXReloadEvent;
@@ -263,9 +264,13 @@ public class BungeeCord extends ProxyServer {
         return null;
     }
 
+    /**
+     * The players online, with those in the anti-bot's check when the settings say so.
+     */
     @Override
     public int getOnlineCount() {
-        return getPlayers().size();
+        int checking = AntibotSettings.IMP.ANTIBOT.SHOW_ONLINE && nullCordX != null ? nullCordX.getUserManager().getAllCheckingUsers().size() : 0;
+        return getPlayers().size() + checking;
     }
 
     @Override

@@ -44,11 +44,13 @@ import net.caltano.nullcordx.blacklist.BlacklistManager;
 import net.caltano.nullcordx.cache.CachedChangeableMotd;
 import net.caltano.nullcordx.cache.CachedMotdManager;
 import net.caltano.nullcordx.cache.MotdCacheType;
+import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.config.ConfigSettings;
 import net.caltano.nullcordx.config.MotdSettings;
 import net.caltano.nullcordx.statistics.StatisticsManagerImpl;
 import net.caltano.nullcordx.api.KickType;
 import net.caltano.nullcordx.api.checking.AntiBotCheckResult;
+import net.caltano.nullcordx.api.checking.AntiBotCheckResultType;
 import net.caltano.nullcordx.api.geyser.GeyserHookManager;
 
 public class InitialHandler extends PacketHandler implements PendingConnection {
@@ -198,6 +200,10 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
         if (result.isNeedCheck()) {
             antiBotManager.startConfiguredAntiBot(getName(), this, result);
             return;
+        }
+        // let in while there is no attack: cached as checked when the settings say so
+        if (result == AntiBotCheckResultType.ALLOWED_DUE_TO_MODE && AntibotSettings.IMP.ANTIBOT.CONNECT_TO_FILTER_ONLY_ON_ATTACK.ALWAYS_CACHE) {
+            nullCordX.getUserManager().saveCachedUser(getName(), getAddress().getAddress(), true).setAllowJoin(true);
         }
         sendLoginSuccess(getName());
         loginFinished = true;

@@ -2,6 +2,7 @@ package net.caltano.nullcordx.antibot.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -22,7 +23,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Issue 5 job 7 and the console's toggle custom, check custom and trigger|untrigger: the normal,
  * attack and custom modes give a new user the first check of their own list, typed at the host's
- * console. A 1.20.3 client (765) takes its first check as soon as it logs in.
+ * console. A 1.20.3 client (765) takes its first check as soon as it logs in. With the filter only
+ * on attack, a player let in may be cached as checked; players on check may count online.
  */
 class ModesTest {
 
@@ -77,6 +79,33 @@ class ModesTest {
         console("toggle ");
         assertFalse(nullCordX.isCustomProtection());
         assertEquals("fast-empty", firstCheck("127.0.1.75", "NormalAgain"));
+    }
+
+    @Test
+    void filterOnlyOnAttackLetsInAndCachesWithoutAnAttack() throws Exception {
+        AntibotSettings.ANTIBOT.CONNECT_TO_FILTER_ONLY_ON_ATTACK onlyOnAttack = AntibotSettings.IMP.ANTIBOT.CONNECT_TO_FILTER_ONLY_ON_ATTACK;
+        onlyOnAttack.ENABLED = true;
+        onlyOnAttack.ALWAYS_CACHE = true;
+        try {
+            assertTrue(LoginGateTest.login(new EmbeddedChannel[1], "127.0.1.76", 765, "NoAttack").isLoginFinished());
+            assertNotNull(nullCordX.getUserManager().getCachedUser("noattack"));
+        } finally {
+            onlyOnAttack.ENABLED = false;
+            onlyOnAttack.ALWAYS_CACHE = false;
+        }
+    }
+
+    @Test
+    void playersOnCheckCountOnlineWhenTheSettingsSaySo() throws Exception {
+        firstCheck("127.0.1.77", "Counted");
+        int checking = nullCordX.getUserManager().getAllCheckingUsers().size();
+        assertEquals(0, BungeeCord.getInstance().getOnlineCount());
+        AntibotSettings.IMP.ANTIBOT.SHOW_ONLINE = true;
+        try {
+            assertEquals(checking, BungeeCord.getInstance().getOnlineCount());
+        } finally {
+            AntibotSettings.IMP.ANTIBOT.SHOW_ONLINE = false;
+        }
     }
 
     @Test
