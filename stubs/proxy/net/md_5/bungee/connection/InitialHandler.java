@@ -109,13 +109,18 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
     }
 
     /**
-     * An exception of a kind the settings list bans the address it came from.
+     * An exception of a kind the settings list bans the address it came from; the client is told
+     * what went wrong, or only that something did when the settings hide it.
      */
     @Override
     public void exception(Throwable t) throws Exception {
         BlacklistManager blacklist = bungee.getNullCordX().getBlacklistManager();
         if (blacklist.isBlacklistedException(t.getClass()) && ch.getRemoteAddress() instanceof InetSocketAddress) {
             blacklist.blackList(getAddress().getAddress(), t.getClass().getSimpleName());
+        }
+        if (ConfigSettings.IMP.HIDE_EXCEPTION_ON_CONNECTION_ERROR) {
+            disconnect(bungee.getTranslationComponent("error_occurred_connection"));
+            return;
         }
         disconnect(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
     }

@@ -13,6 +13,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.timeout.ReadTimeoutException;
 
 import java.awt.image.BufferedImage;
 import java.net.InetAddress;
@@ -34,10 +35,12 @@ import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.netty.HandlerBoss;
 import net.md_5.bungee.protocol.DefinedPacket;
 import net.md_5.bungee.protocol.packet.Handshake;
+import net.md_5.bungee.protocol.packet.Kick;
 import net.md_5.bungee.protocol.packet.StatusRequest;
 import net.md_5.bungee.protocol.packet.StatusResponse;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.ProxyTestSupport;
+import net.caltano.nullcordx.blacklist.BlacklistManager;
 import net.caltano.nullcordx.cache.CachedMotdManager;
 import net.caltano.nullcordx.cache.MotdCacheType;
 import net.caltano.nullcordx.config.AntibotSettings;
@@ -142,6 +145,29 @@ class InitialHandlerTest {
 
         assertFalse(banned[0].isOpen());
         assertTrue(other[0].isOpen());
+    }
+
+    @Test
+    void anExceptionBansTheAddressUnlessListedAndItsKickMayHideIt() throws Exception {
+        EmbeddedChannel[] failing = new EmbeddedChannel[1];
+        EmbeddedChannel[] timedOut = new EmbeddedChannel[1];
+        connect(failing, "192.0.2.6").handle(new Handshake(765, "localhost", 25565, 2));
+        connect(timedOut, "192.0.2.7").handle(new Handshake(765, "localhost", 25565, 2));
+        ConfigSettings.IMP.HIDE_EXCEPTION_ON_CONNECTION_ERROR = true;
+        try {
+            failing[0].pipeline().fireExceptionCaught(new IllegalStateException("internal detail"));
+        } finally {
+            ConfigSettings.IMP.HIDE_EXCEPTION_ON_CONNECTION_ERROR = false;
+        }
+        timedOut[0].pipeline().fireExceptionCaught(ReadTimeoutException.INSTANCE);
+
+        BlacklistManager blacklist = nullCordX.getBlacklistManager();
+        assertTrue(blacklist.isBlacklisted(InetAddress.getByName("192.0.2.6")));
+        // the settings list the read timeout: not banned
+        assertFalse(blacklist.isBlacklisted(InetAddress.getByName("192.0.2.7")));
+        assertEquals(BungeeCord.getInstance().getTranslationComponent("error_occurred_connection").toPlainText(),
+                ((Kick) failing[0].readOutbound()).getMessage().toPlainText());
+        assertEquals(ReadTimeoutException.class.getSimpleName(), ((Kick) timedOut[0].readOutbound()).getMessage().toPlainText());
     }
 
     /**
