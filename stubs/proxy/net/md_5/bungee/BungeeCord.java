@@ -143,8 +143,9 @@ public class BungeeCord extends ProxyServer {
     /**
      * Binds each listener of the settings; a connection over the throttle's limit is closed. A
      * client's channel gets, head to tail, the read timeout, the PROXY header decoder where the
-     * listener has proxy_protocol, the frame decoder, the traffic statistics and packet limiter, the encoders of ready and of
-     * plain frames, the packet decoder and encoder, and the handler of its InitialHandler.
+     * listener has proxy_protocol, the frame decoder, the traffic statistics and packet limiter,
+     * the encoders of ready and of plain frames, the packet decoder and encoder, and the handler
+     * of its InitialHandler.
      */
     public void start() {
         boolean epoll = Epoll.isAvailable();
