@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -148,7 +149,17 @@ class ListenerTest {
             for (int i = 0; i <= bungee.getConfig().getThrottleLimit(); i++) {
                 sockets.add(connect(port, "127.0.1.46"));
             }
-            assertEquals(-1, sockets.get(sockets.size() - 1).getInputStream().read());
+            // the server takes them in on several threads: any one of them may be the one too many
+            int closed = 0;
+            for (Socket socket : sockets) {
+                socket.setSoTimeout(500);
+                try {
+                    closed += socket.getInputStream().read() == -1 ? 1 : 0;
+                } catch (SocketTimeoutException open) {
+                    // still open
+                }
+            }
+            assertEquals(1, closed);
             assertEquals(Set.of(InetAddress.getByName("127.0.1.46")), bungee.getConnectionThrottle().getAllInetAddress());
         } finally {
             for (Socket socket : sockets) {
