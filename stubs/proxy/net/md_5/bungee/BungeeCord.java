@@ -150,6 +150,8 @@ public class BungeeCord extends ProxyServer {
     public void start() {
         boolean epoll = Epoll.isAvailable();
         EventLoopGroup eventLoops = epoll ? new EpollEventLoopGroup() : new NioEventLoopGroup();
+        ReadyByteBufEncoder readyEncoder = new ReadyByteBufEncoder();
+        Varint21LengthFieldPrepender prepender = new Varint21LengthFieldPrepender();
         for (ListenerInfo info : config.getListeners()) {
             new ServerBootstrap().group(eventLoops)
                     .channel(epoll ? EpollServerSocketChannel.class : NioServerSocketChannel.class)
@@ -168,8 +170,8 @@ public class BungeeCord extends ProxyServer {
                             ch.pipeline().addLast("timeout", new ReadTimeoutHandler(nullCordX.computeTimeoutForInitConnection(), TimeUnit.MILLISECONDS))
                                     .addLast("frame-decoder", new Varint21FrameDecoder())
                                     .addLast("packet-limiter", limiter)
-                                    .addLast("ready-encoder", new ReadyByteBufEncoder())
-                                    .addLast("frame-prepender", new Varint21LengthFieldPrepender())
+                                    .addLast("ready-encoder", readyEncoder)
+                                    .addLast("frame-prepender", prepender)
                                     .addLast("packet-decoder", new MinecraftDecoder(Protocol.HANDSHAKE, true, getProtocolVersion()))
                                     .addLast("packet-encoder", new MinecraftEncoder(Protocol.HANDSHAKE, true, getProtocolVersion()))
                                     .addLast("inbound-boss", boss);

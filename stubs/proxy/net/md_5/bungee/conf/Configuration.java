@@ -14,6 +14,7 @@ import java.util.logging.Level;
 
 import javax.imageio.ImageIO;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import net.md_5.bungee.Util;
 import net.md_5.bungee.api.Favicon;
@@ -44,6 +45,7 @@ public class Configuration implements ProxyConfig {
     private boolean ipForward;
     private int compressionThreshold = 256;
     private Favicon faviconObject;
+    @Getter(AccessLevel.NONE)
     private boolean faviconRead;
 
     @SuppressWarnings("unchecked")

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import lombok.Getter;
 import net.md_5.bungee.BungeeCord;
@@ -54,6 +55,8 @@ import net.caltano.nullcordx.api.checking.AntiBotCheckResultType;
 import net.caltano.nullcordx.api.geyser.GeyserHookManager;
 
 public class InitialHandler extends PacketHandler implements PendingConnection {
+
+    private static final Pattern VALID_NAME = Pattern.compile("[A-Za-z0-9_]+");
 
     protected final BungeeCord bungee;
     @Getter
@@ -186,14 +189,14 @@ public class InitialHandler extends PacketHandler implements PendingConnection {
         this.loginRequest = loginRequest;
         String name = loginRequest.getData();
         KickType refused = name.length() > ConfigSettings.IMP.PROTECTION.ANTIEXPLOIT.MAX_PROTOCOL_LOGIN_NAME_LENGTH ? KickType.NAME_TOO_LONG
-                : !name.matches("[A-Za-z0-9_]+") ? KickType.NAME_INVALID : null;
+                : !VALID_NAME.matcher(name).matches() ? KickType.NAME_INVALID : null;
+        NullCordXImpl nullCordX = bungee.getNullCordX();
         if (refused != null) {
-            NullCordXImpl nullCordX = bungee.getNullCordX();
             nullCordX.getCachedPacketManager().getCachedMessagesByLanguage(nullCordX.getLanguageManager().getDefaultLanguage())
                     .sendKickPacket(refused, ch, Protocol.LOGIN, getVersion());
             return;
         }
-        bungee.getNullCordX().getAntiBotManager().handleLoginRequest(this);
+        nullCordX.getAntiBotManager().handleLoginRequest(this);
     }
 
     /**

@@ -125,14 +125,12 @@ class ListenerTest {
     void proxyProtocolGivesTheClientsAddress() throws Exception {
         int port = listen(true);
 
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.setSoTimeout(20_000);
+        try (Socket socket = connect(port, "127.0.0.1")) {
             socket.getOutputStream().write("PROXY TCP4 127.0.1.44 127.0.0.1 40000 25577\r\n".getBytes(StandardCharsets.US_ASCII));
             // from 127.0.0.1 the login would skip the filter: it is the header's address that is checked
             assertEquals(List.of(0x03, 0x02, 0x01), logIn(socket, "Proxied").subList(0, 3));
         }
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.setSoTimeout(20_000);
+        try (Socket socket = connect(port, "127.0.0.1")) {
             socket.getOutputStream().write("PROXY TCP4 127.0.1.45 127.0.0.1 40000 25577\r\n".getBytes(StandardCharsets.US_ASCII));
             // the event's listener cancels this one
             assertEquals(-1, socket.getInputStream().read());
