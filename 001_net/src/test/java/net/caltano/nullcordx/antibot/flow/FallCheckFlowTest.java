@@ -136,7 +136,8 @@ class FallCheckFlowTest {
 
     /**
      * Falls from the spawn height as gravity makes a client fall, 3.92 * (1 - 0.98^tick) in a tick;
-     * he lands on the platform the check picked for this fall and takes the teleport back up.
+     * he lands on the platform the check picked for this fall where its block has a height (he
+     * falls through one without) and takes the teleport back up whenever the check sends one.
      */
     private static void fall(EmbeddedChannel channel, String name) throws Exception {
         VirtualConnector connector = nullCordX.getUserManager().getCheckingUserByName(name);
@@ -148,13 +149,13 @@ class FallCheckFlowTest {
         for (int i = 0; i < 200 && nullCordX.getUserManager().isUserOnChecking(name); i++) {
             y -= 3.92 * (1 - Math.pow(0.98, ++tick));
             CachedFallData platform = (CachedFallData) platformField.get(connector.getCurrentChecking());
-            if (platform != null && y <= platform.getPlatformY() + platform.getBlockOffset()) {
-                receive(channel, new PlayerPositionPacket(0, platform.getPlatformY() + platform.getBlockOffset(), 0, true));
+            boolean lands = platform != null && platform.getBlockType().getHeight() > 0 && y <= platform.getPlatformY() + platform.getBlockOffset();
+            receive(channel, new PlayerPositionPacket(0, lands ? platform.getPlatformY() + platform.getBlockOffset() : y, 0, lands));
+            // landed, or fell below the reset height: the check teleports him back up
+            if (nullCordX.getUserManager().isUserOnChecking(name) && connector.getWaitingTeleport() != null) {
                 teleported(channel, connector.getProtocolVersion(), new PlayerPositionAndLookPacket(0, spawn, 0, 90, 0, false));
                 y = spawn;
                 tick = 0;
-            } else {
-                receive(channel, new PlayerPositionPacket(0, y, 0, false));
             }
         }
     }
