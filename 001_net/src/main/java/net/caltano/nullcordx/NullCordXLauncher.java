@@ -30,7 +30,9 @@ public class NullCordXLauncher {
         bungee.getPluginManager().registerCommand(null, new CommandProxyExecutor(nullCordX.getLogger()));
         bungee.getPluginManager().registerCommand(null, new CommandPlugins());
 
-        bungee.getPluginManager().detectPlugins(new File("plugins"));
+        File plugins = new File("plugins");
+        plugins.mkdirs();
+        bungee.getPluginManager().detectPlugins(plugins);
         bungee.getPluginManager().loadPlugins();
         bungee.getPluginManager().enablePlugins();
         bungee.setRunning(true);
