@@ -14,7 +14,7 @@ import net.caltano.nullcordx.utils.InetSocketUtil;
 
 public class AntiBotCheckLimiter extends ManagerComponent {
     private Cache<InetAddress, Integer> connections = null;
-    private final InetAddressSet ignoredIps = new InetAddressSet();
+    private InetAddressSet ignoredIps = new InetAddressSet();
 
     public AntiBotCheckLimiter(NullCordXImpl nullCordX) {
         super(nullCordX, "AntiBotCheckLimiter");
@@ -47,6 +47,7 @@ public class AntiBotCheckLimiter extends ManagerComponent {
         cleanUP();
         clear();
         this.connections = null;
+        this.ignoredIps = new InetAddressSet();
     }
 
     public void increaseOrAdd(InetAddress address) {
