@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ForkJoinPool;
@@ -188,16 +190,18 @@ public class AntiBotCountry extends ManagerComponent {
     }
 
     private void saveToFile(InputStream stream, File out) throws IOException {
-        try (FileOutputStream fis = new FileOutputStream(out, false)) {
+        File tmp = new File(out.getPath() + ".tmp");
+
+        try (FileOutputStream fis = new FileOutputStream(tmp, false)) {
             byte[] buffer = new byte[2048];
             int count;
 
             while ((count = stream.read(buffer, 0, 2048)) != -1) {
                 // Interruption deletes the partial file and returns normally. The reader build in
-                // onLoad then fails on the missing file, and that failure is logged.
+                // onLoad then uses the previous file, or fails and logs if there is none.
                 if (Thread.interrupted()) {
                     fis.close();
-                    out.delete();
+                    tmp.delete();
 
                     return;
                 }
@@ -205,6 +209,8 @@ public class AntiBotCountry extends ManagerComponent {
                 fis.write(buffer, 0, count);
             }
         }
+
+        Files.move(tmp.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public void cleanUP() {
