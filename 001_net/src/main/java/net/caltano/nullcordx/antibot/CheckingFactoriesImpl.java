@@ -118,17 +118,27 @@ public class CheckingFactoriesImpl extends ManagerComponent implements CheckingF
             // This is reached only when the template and both events resolved.
             checkingFactory.setConditionData(new ConditionData(onSuccessEvent, onFailedEvent, conditionCheck.CHECK_PING_ON_COMPLETE, conditionCheck.RESET_PING_ON_COMPLETE));
         }
-        // When a platform is disabled, its normal and attack lists stay as dummy factories and its
-        // named custom map stays empty.
+        // When a platform is disabled, its normal, attack and custom lists are set to dummy factories
+        // and its named custom map is empty.
         if (AntibotSettings.IMP.ANTIBOT.MODES.JAVA.ENABLED) {
             normalCheckingFactoryForJava = antiBotChecksCreator.createCheckingFactoryByModes(AntibotSettings.IMP.ANTIBOT.MODES.JAVA.NORMAL, checkingFactoryTemplates, "default normal");
             attackCheckingFactoryForJava = antiBotChecksCreator.createCheckingFactoryByModes(AntibotSettings.IMP.ANTIBOT.MODES.JAVA.ON_ATTACK, checkingFactoryTemplates, "default on attack");
             customCheckingFactoriesForJava = createCustomCheckingFactories(AntibotSettings.IMP.ANTIBOT.MODES.JAVA.CUSTOM, checkingFactoryTemplates);
+        } else {
+            normalCheckingFactoryForJava = AntiBotChecksCreator.createDummyCheckingListFactory();
+            attackCheckingFactoryForJava = AntiBotChecksCreator.createDummyCheckingListFactory();
+            customCheckingFactoryForJava = AntiBotChecksCreator.createDummyCheckingListFactory();
+            customCheckingFactoriesForJava = new HashMap<>();
         }
         if (AntibotSettings.IMP.ANTIBOT.MODES.BEDROCK.ENABLED) {
             normalCheckingFactoryForBedrock = antiBotChecksCreator.createCheckingFactoryByModes(AntibotSettings.IMP.ANTIBOT.MODES.BEDROCK.NORMAL, checkingFactoryTemplates, "bedrock normal");
             attackCheckingFactoryForBedrock = antiBotChecksCreator.createCheckingFactoryByModes(AntibotSettings.IMP.ANTIBOT.MODES.BEDROCK.ON_ATTACK, checkingFactoryTemplates, "bedrock on attack");
             customCheckingFactoriesForBedrock = createCustomCheckingFactories(AntibotSettings.IMP.ANTIBOT.MODES.BEDROCK.CUSTOM, checkingFactoryTemplates);
+        } else {
+            normalCheckingFactoryForBedrock = AntiBotChecksCreator.createDummyCheckingListFactory();
+            attackCheckingFactoryForBedrock = AntiBotChecksCreator.createDummyCheckingListFactory();
+            customCheckingFactoryForBedrock = AntiBotChecksCreator.createDummyCheckingListFactory();
+            customCheckingFactoriesForBedrock = new HashMap<>();
         }
         // Published last, so the map only becomes visible to the other methods once all its
         // templates are configured.
