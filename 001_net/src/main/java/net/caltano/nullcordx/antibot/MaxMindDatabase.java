@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -179,8 +181,9 @@ public class MaxMindDatabase {
         // The cache folder may not exist yet on a first start.
         //noinspection ResultOfMethodCallIgnored
         file.getParentFile().mkdirs();
-        // Opening with append false truncates the existing file before any new bytes arrive.
-        try (final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file, false))) {
+        // The copy goes to a temporary file beside the target, which is replaced only once the copy completes.
+        final File temp = new File(file.getPath() + ".tmp");
+        try (final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(temp, false))) {
             final byte[] buffer = new byte[2048];
             int n;
             while ((n = inputStream.read(buffer, 0, buffer.length)) != -1) {
@@ -188,13 +191,17 @@ public class MaxMindDatabase {
                 // database; the closing try-with-resources then closes the stream a second time.
                 if (Thread.interrupted()) {
                     outputStream.close();
-                    file.delete();
+                    temp.delete();
                     return;
                 }
 
                 outputStream.write(buffer, 0, n);
             }
+        } catch (final IOException e) {
+            temp.delete();
+            throw e;
         }
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public MaxMindDatabase(final String name,

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -71,6 +74,23 @@ class MaxMindDatabaseTest {
             assertEquals(1, stub.downloads.get());
             assertEquals("DE", outOfDate.getCountryISO(InetAddress.getByName("200.1.2.3")));
             outOfDate.closeReader();
+
+            // A download that breaks off midway, in a database larger than the archive's first
+            // 10 KB block, leaves the cached file whole.
+            Random random = new Random(1);
+            List<String> padding = new ArrayList<>();
+            for (int i = 0; i < 250; i++) {
+                padding.add(random.ints(200, 'a', 'z' + 1).collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString());
+            }
+            stub.edition("GeoLite2-Country", TinyMmdb.write("GeoLite2-Country",
+                    Map.of("country", Map.of("iso_code", "US")), Map.of("country", Map.of("iso_code", "DE"), "padding", padding)));
+            stub.truncate("GeoLite2-Country");
+            MaxMindDatabase brokenOff = new MaxMindDatabase("Country", 3,
+                    new DefaultMaxMindConnection(stub.url("GeoLite2-Country"), "key-1", 5000), file, LOGGER);
+            brokenOff.reloadDatabase();
+            assertEquals(2, stub.downloads.get());
+            assertEquals("DE", brokenOff.getCountryISO(InetAddress.getByName("200.1.2.3")));
+            brokenOff.closeReader();
         }
     }
 }

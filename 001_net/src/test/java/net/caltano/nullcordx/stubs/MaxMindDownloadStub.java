@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +52,11 @@ public final class MaxMindDownloadStub implements AutoCloseable {
     /** Registers the MMDB served for an edition, packed as EDITION_date/EDITION.mmdb in a tar.gz. */
     public void edition(String editionId, byte[] mmdb) throws Exception {
         editions.put(editionId, TinyMmdb.tarGz(editionId + "_20240101/" + editionId + ".mmdb", mmdb));
+    }
+
+    /** Serves only the first half of an edition's archive, as a download that breaks off. */
+    public void truncate(String editionId) {
+        editions.computeIfPresent(editionId, (id, archive) -> Arrays.copyOf(archive, archive.length / 2));
     }
 
     /** The download URL in the settings' form, with %license_key% left for the code to fill. */
