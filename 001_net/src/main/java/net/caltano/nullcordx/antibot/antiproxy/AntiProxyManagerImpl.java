@@ -233,9 +233,11 @@ public class AntiProxyManagerImpl extends ManagerComponent implements AntiProxyM
             final CachedProxyCheckerImpl cachedProxyChecker = lookupProxy(address);
             if (cachedProxyChecker == null) return;
 
-            // Every finished lookup is saved, including LOCAL_ADDRESS, IGNORED and
-            // ALREADY_CHECKING results.
-            databaseRepository.saveProxy(address.getHostAddress(), cachedProxyChecker.getCachedResult().name(), System.currentTimeMillis());
+            // Every finished lookup is saved, including LOCAL_ADDRESS and IGNORED results;
+            // the transient ALREADY_CHECKING state is not saved.
+            if (cachedProxyChecker.getCachedResult() != ProxyResult.ALREADY_CHECKING) {
+                databaseRepository.saveProxy(address.getHostAddress(), cachedProxyChecker.getCachedResult().name(), System.currentTimeMillis());
+            }
             response.onExecute(cachedProxyChecker);
         });
     }
@@ -259,11 +261,12 @@ public class AntiProxyManagerImpl extends ManagerComponent implements AntiProxyM
 
         final ReentrantLock lock = cachedProxyChecker.getLock();
         // A lookup already running for this address makes a second caller return at once with
-        // ALREADY_CHECKING instead of querying the services twice; this overwrites the shared
-        // cached result.
+        // ALREADY_CHECKING instead of querying the services twice; the shared cached result is
+        // left untouched.
         if (!lock.tryLock()) {
-            cachedProxyChecker.setCachedResult(ProxyResult.ALREADY_CHECKING);
-            return cachedProxyChecker;
+            final CachedProxyCheckerImpl alreadyChecking = new CachedProxyCheckerImpl(nullCordX, address);
+            alreadyChecking.setCachedResult(ProxyResult.ALREADY_CHECKING);
+            return alreadyChecking;
         }
 
         try {
