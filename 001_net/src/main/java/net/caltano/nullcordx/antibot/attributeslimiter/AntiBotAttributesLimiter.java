@@ -35,6 +35,8 @@ public class AntiBotAttributesLimiter extends ManagerComponent {
 
     @Override
     protected void onLoad(ForkJoinPool executor) {
+        this.nicknamePatterns.clear();
+        this.brandPatterns.clear();
         // When no check in the antibot settings uses attributes, no patterns are compiled and no
         // executor is created, so submitLookup silently does nothing.
         if (!this.checkingFactories.isAttributesCheckUsed()) {
