@@ -472,9 +472,8 @@ public class CaptchaGenerator extends ManagerComponent {
         // load it at once; the provider's finally block unloads it.
         MapPalette.loadPaletteColors(); // preload palette colors before the workers start
         int threads = CaptchaSettings.IMP.CAPTCHA.THREADS_FOR_GENERATION;
-        // A negative setting means one worker per available processor. Zero is passed on to
-        // ForkJoinPool unchanged, which rejects it with an exception.
-        if (threads < 0) {
+        // A setting of zero or less means one worker per available processor.
+        if (threads <= 0) {
             threads = Runtime.getRuntime().availableProcessors();
         }
         // A new pool for each captcha type keeps the workers at minimum priority and is shut down
