@@ -13,8 +13,8 @@ import java.util.Random;
 
         public RenderLayerTransparent(String name, int alpha) {
             super(name);
-            // The value is reduced modulo 255, so 300 becomes 45 and 255 becomes 0.
-            alpha = alpha % 0xFF;
+            // The value is masked to its low byte, so 300 becomes 44 and 255 stays 255.
+            alpha = alpha & 0xFF;
             this.alpha = alpha;
         }
 
@@ -27,10 +27,10 @@ import java.util.Random;
             final int[] srcArray = ((DataBufferInt) newImage.getRaster().getDataBuffer()).getData();
             for (int y = 0; y < width; y++) for (int x = 0; x < height; x++) {
                 final int pixel = destArray[x * width + y];
-                // The mask keeps RGB and ANDs the alpha with the configured value. With alpha
+                // RGB is kept and the alpha is limited to the configured value. With alpha
                 // 0x80, pixel 0xFF112233 becomes 0x80112233.
-                final int mc = (alpha << 24) | 0xFFFFFF;
-                final int newColor = pixel & mc;
+                final int mc = Math.min(pixel >>> 24, alpha) << 24;
+                final int newColor = mc | (pixel & 0xFFFFFF);
                 srcArray[x * width + y] = newColor;
             }
             return newImage;
