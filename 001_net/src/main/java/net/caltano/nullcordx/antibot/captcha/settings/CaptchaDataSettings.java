@@ -541,12 +541,14 @@ public class CaptchaDataSettings extends ManagerComponent {
                 for(Runnable task : tasks) {
                     future.add(executor.submit(task));
                 }
+                // No more tasks are accepted; already submitted tasks still run.
+                executor.shutdown();
                 long time = System.currentTimeMillis();
                 long oldImagesCount = 0;
 
-                // Polls every 50 ms until no worker is busy, and logs progress at most once per
-                // second.
-                while (executor.getActiveCount() != 0) {
+                // Polls every 50 ms until the pool has terminated, and logs progress at most once
+                // per second.
+                while (!executor.isTerminated()) {
                     // 1 second
                     if(System.currentTimeMillis() - time >= 1000) {
                         time = System.currentTimeMillis();
