@@ -53,8 +53,9 @@ public class AntiASNManagerImpl extends AbstractMaxMindManager<ASNResultData> im
             return;
         }
 
-        // The set is only added to and never cleared here, so numbers from earlier loads remain
-        // after a reload.
+        // The set is cleared before it is filled, so a reload keeps only the numbers now in the
+        // settings.
+        asns.clear();
         asns.addAll(AntibotSettings.IMP.ANTIBOT.ASN_LIMITER_CHECK.ASNS);
 
         ignoredIps = AntibotSettings.IMP.ANTIBOT.ASN_LIMITER_CHECK.IGNORED_IPS.calculateAddresses(logger,
