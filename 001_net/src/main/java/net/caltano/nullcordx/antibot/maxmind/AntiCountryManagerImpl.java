@@ -63,6 +63,7 @@ public class AntiCountryManagerImpl extends AbstractMaxMindManager<CountryResult
 
     @Override
     protected void onLoad(final ForkJoinPool executor) {
+        countries.clear();
         // When no check uses the country limiter, nothing below runs, so cache and database stay
         // null and lookup returns null.
         if (!checkingFactories.isCountryCheckUsed()) {
