@@ -267,13 +267,15 @@ public class FramedCaptchaCheck extends HandCaptchaCheck {
             // The raytracing runs off the channel thread, so the final verdict is posted back to
             // the event loop, and each step first checks that the player is still connected and
             // still on this check.
+            List<ReceivedClick> clicks = new ArrayList<>(receivedClicks);
+            List<ReceivedLocation> locations = new ArrayList<>(receivedLocations);
             antiBotManager.submitUtilsTask(() -> {
                 if (connector.isDisconnected()) return;
                 if (connector.getCurrentChecking() != this) return;
                 List<ReceivedLocation> foundLocations = new ArrayList<>();
-                for (ReceivedClick receivedClick : receivedClicks) {
+                for (ReceivedClick receivedClick : clicks) {
                     long clickTime = receivedClick.getTime();
-                    for (ReceivedLocation receivedLocation : receivedLocations) {
+                    for (ReceivedLocation receivedLocation : locations) {
                         // A click is paired with the first location reported within 100 ms of it;
                         // because the location set is a HashSet, "first" follows hash order, not
                         // time order.
@@ -285,9 +287,9 @@ public class FramedCaptchaCheck extends HandCaptchaCheck {
                 }
                 // Every click is tested against every paired location, not just its own, so a
                 // click counts as aimed if any nearby look crossed its frame.
-                int count = receivedClicks.size();
+                int count = clicks.size();
                 int collidedCount = 0;
-                for (ReceivedClick receivedClick : receivedClicks) {
+                for (ReceivedClick receivedClick : clicks) {
                     for (ReceivedLocation receivedLocation : foundLocations) {
                         if (startRaytracingToBoundingBox(receivedClick.getRotationData().getAxisAlignedBounding(), receivedLocation.getLocation3D())) {
                             collidedCount += 1;
