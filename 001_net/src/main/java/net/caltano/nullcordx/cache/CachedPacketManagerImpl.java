@@ -364,6 +364,7 @@ public class CachedPacketManagerImpl extends ManagerComponent implements CachedP
         cachedPlayerInfo.release();
         if (cachedExperience != null) {
             cachedExperience.release();
+            cachedExperience = null;
         }
         cachedKeepAlive.release();
         cachedPingTransaction.release();
