@@ -120,10 +120,9 @@ public class CustomYamlConfig extends YamlConfig {
                 // entry.
                 for (int i = lower; i <= upper; i++) {
                     InetSocketAddress next = new InetSocketAddress(((InetSocketAddress) address).getHostName(), port);
-                    // Servers built from a range are never restricted, whatever the entry's
-                    // RESTRICTED value.
+                    // Servers built from a range take the entry's RESTRICTED value.
                     info = ((BungeeCord) ProxyServer.getInstance()).constructServerInfo(name + i,
-                            next, motd, false);
+                            next, motd, restricted);
                     // Keys come from the built name, so a range may overwrite a plain server with
                     // the same name, depending on map order.
                     ret.put(info.getName(), info);
