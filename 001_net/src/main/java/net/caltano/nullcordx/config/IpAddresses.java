@@ -53,6 +53,7 @@ public class IpAddresses {
             }
             try {
                 SubnetUtils subnetUtils = new SubnetUtils(address);
+                subnetUtils.setInclusiveHostCount(true);
                 // Every address in the range is added one by one, so a wide prefix such as /8 adds
                 // millions of entries and takes long to load.
                 for (String subnet : subnetUtils.getInfo().getAllAddresses()) {

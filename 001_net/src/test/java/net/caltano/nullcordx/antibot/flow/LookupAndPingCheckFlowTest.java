@@ -75,7 +75,7 @@ class LookupAndPingCheckFlowTest {
             antibot.ANTI_PROXY_CHECK.SERVICES.CUSTOM.DETECT_REGEX_PATTERN = ": vpn$";
             antibot.COUNTRY_LIMITER_CHECK.API_URL.LICENSE_KEY = "key";
             antibot.COUNTRY_LIMITER_CHECK.API_URL.DATABASE_DOWNLOAD_URL = maxMind.url("GeoLite2-Country");
-            antibot.COUNTRY_LIMITER_CHECK.IGNORED_IPS = new IpAddresses(List.of("192.0.2.0/24"));
+            antibot.COUNTRY_LIMITER_CHECK.IGNORED_IPS = new IpAddresses(List.of("192.0.2.0/24", "198.51.100.9/32"));
             antibot.ASN_LIMITER_CHECK.API_URL.LICENSE_KEY = "key";
             antibot.ASN_LIMITER_CHECK.API_URL.DATABASE_DOWNLOAD_URL = maxMind.url("GeoLite2-ASN");
         });
@@ -152,5 +152,7 @@ class LookupAndPingCheckFlowTest {
         assertEquals(KickType.COUNTRY, kick("198.51.100.6", "Abroad", "vanilla", 0));
         // the country check ignores 192.0.2.0/24; AS15169 is a blocked ASN
         assertEquals(KickType.ASN, kick("192.0.2.7", "Hosted", "vanilla", 0));
+        // a single address given as a /32 range is ignored too
+        assertEquals(KickType.ASN, kick("198.51.100.9", "Relayed", "vanilla", 0));
     }
 }
