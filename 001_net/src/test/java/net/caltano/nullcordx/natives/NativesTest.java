@@ -19,6 +19,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NativesTest {
 
@@ -56,6 +57,10 @@ class NativesTest {
         try (Decompressor decompressor = factory.createDecompressor()) {
             assertThrows(DataFormatException.class, () -> decompressor.inflate(compressed.duplicate(), Unpooled.directBuffer(), data.length + 1));
             assertThrows(DataFormatException.class, () -> decompressor.inflate(Unpooled.directBuffer().writeBytes(data, 0, 64), Unpooled.directBuffer(), 64));
+            // Data that inflates past the expected size stops before the output grows beyond it.
+            ByteBuf bounded = Unpooled.directBuffer();
+            assertThrows(DataFormatException.class, () -> decompressor.inflate(compressed.duplicate(), bounded, 1000));
+            assertTrue(bounded.writerIndex() <= 1000);
         }
     }
 

@@ -33,6 +33,9 @@ public class JavaDecompressor implements Decompressor {
                 if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new DataFormatException("Truncated compressed data");
                 }
+                if (inflater.getBytesWritten() > uncompressedSize) {
+                    throw new DataFormatException("Expected " + uncompressedSize + " bytes, got more");
+                }
                 destination.writeBytes(buffer, 0, count);
             }
             if (inflater.getBytesWritten() != uncompressedSize) {
