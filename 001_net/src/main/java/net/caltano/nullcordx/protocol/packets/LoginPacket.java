@@ -42,7 +42,7 @@ public class LoginPacket extends DefinedPacket {
     private boolean flat = true;
     private int portalCooldown = 0;
     private boolean secureProfile = false;
-    private ProtocolDimensionType protocolDimensionType;
+    private ProtocolDimensionType protocolDimensionType = ProtocolDimensionType.OVERWORLD;
 
     /**
      * Default: entity 0, overworld, not hardcore, survival, seed 1.
