@@ -58,7 +58,7 @@ public class AntiBotFilterHandler extends ManagerComponent {
      }
 
      private void startAntiBotFilterTask() {
-          this.timer.scheduleAtFixedRate(new SafeScheduledTask() {
+          this.timer.scheduleAtFixedRate(new SafeScheduledTask(this.nullCordX.getLogger()) {
                @Override
                public void doTask() {
                     // Names are collected and removed after the loop, so the user collection is
@@ -110,7 +110,7 @@ public class AntiBotFilterHandler extends ManagerComponent {
      }
 
      private void startCleanupTasks() {
-          this.timer.scheduleAtFixedRate(new SafeScheduledTask() {
+          this.timer.scheduleAtFixedRate(new SafeScheduledTask(this.nullCordX.getLogger()) {
                @Override
                public void doTask() {
                     AntiBotFilterHandler.this.nullCordX.getBlacklistManager().cleanUP();
@@ -124,7 +124,7 @@ public class AntiBotFilterHandler extends ManagerComponent {
           // A value of zero or less disables the task. The same rule holds for the sync and
           // captcha intervals below.
           if (usersPurgeTime > 0) {
-               this.timer.scheduleAtFixedRate(new SafeScheduledTask() {
+               this.timer.scheduleAtFixedRate(new SafeScheduledTask(this.nullCordX.getLogger()) {
                     @Override
                     public void doTask() {
                          // The second argument is true unless purging is limited to memory.
@@ -136,7 +136,7 @@ public class AntiBotFilterHandler extends ManagerComponent {
 
           int usersSyncTime = SQLSettings.IMP.SQL.USERS_SYNC_CHECK_TIME;
           if (usersSyncTime > 0) {
-               this.timer.scheduleAtFixedRate(new SafeScheduledTask() {
+               this.timer.scheduleAtFixedRate(new SafeScheduledTask(this.nullCordX.getLogger()) {
                     @Override
                     public void doTask() {
                          int sync = AntiBotFilterHandler.this.nullCordX.getUserManager().syncUsers();
@@ -147,7 +147,7 @@ public class AntiBotFilterHandler extends ManagerComponent {
 
           int captchaRegenTime = CaptchaSettings.IMP.CAPTCHA.AUTO_REGENERATE_TIME;
           if (captchaRegenTime > 0) {
-               this.timer.scheduleAtFixedRate(new SafeScheduledTask() {
+               this.timer.scheduleAtFixedRate(new SafeScheduledTask(this.nullCordX.getLogger()) {
                     @Override
                     public void doTask() {
                          // Regeneration is skipped on any tick where no loading executor is
