@@ -133,10 +133,11 @@ public class AntiASNManagerImpl extends AbstractMaxMindManager<ASNResultData> im
         ReentrantLock lock = cachedASNChecker.getLock();
         // If another thread is already resolving this address, the caller gets ALREADY_CHECKING
         // instead of waiting. That keeps each database query for an address to one thread at a
-        // time.
+        // time. The shared cached result is left untouched.
         if (!lock.tryLock()) {
-            cachedASNChecker.setCachedResult(new ASNResultData(MaxMindResult.ALREADY_CHECKING));
-            return cachedASNChecker;
+            CachedDataChecker<ASNResultData> alreadyChecking = new CachedDataChecker<>(address);
+            alreadyChecking.setCachedResult(new ASNResultData(MaxMindResult.ALREADY_CHECKING));
+            return alreadyChecking;
         }
 
         try {

@@ -160,10 +160,12 @@ public class AntiCountryManagerImpl extends AbstractMaxMindManager<CountryResult
         final ReentrantLock lock = cachedCountryChecker.getLock();
 
         // When another thread holds the entry's lock, this call returns at once with
-        // ALREADY_CHECKING and does not wait for that lookup.
+        // ALREADY_CHECKING and does not wait for that lookup; the shared cached result is left
+        // untouched.
         if (!lock.tryLock()) {
-            cachedCountryChecker.setCachedResult(new CountryResultData(MaxMindResult.ALREADY_CHECKING));
-            return cachedCountryChecker;
+            final CachedDataChecker<CountryResultData> alreadyChecking = new CachedDataChecker<>(address);
+            alreadyChecking.setCachedResult(new CountryResultData(MaxMindResult.ALREADY_CHECKING));
+            return alreadyChecking;
         }
 
         try {
