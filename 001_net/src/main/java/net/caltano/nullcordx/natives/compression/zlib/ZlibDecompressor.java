@@ -10,8 +10,8 @@ import net.md_5.bungee.jni.zlib.NativeCompressImpl;
 import net.caltano.nullcordx.natives.compression.Decompressor;
 
 /**
- * Zlib decompression through the native implementation on direct buffers; uncompressedSize is not
- * used.
+ * Zlib decompression through the native implementation on direct buffers; uncompressedSize only
+ * bounds the output.
  */
 public class ZlibDecompressor implements Decompressor {
     private final NativeCompressImpl nativeCompress = new NativeCompressImpl();
@@ -34,8 +34,9 @@ public class ZlibDecompressor implements Decompressor {
         destination.memoryAddress();
         Preconditions.checkState(ctx != 0, "Invalid pointer to decompressor!");
         // Also stops when input runs out, so a truncated stream returns partial output instead of
-        // looping forever.
-        while (!nativeCompress.finished && source.isReadable()) {
+        // looping forever, and once the output passes uncompressedSize.
+        int start = destination.writerIndex();
+        while (!nativeCompress.finished && source.isReadable() && destination.writerIndex() - start <= uncompressedSize) {
             destination.ensureWritable(1024 * 8);
 
             int processed = nativeCompress.process(ctx, source.memoryAddress() + source.readerIndex(), source.readableBytes(), destination.memoryAddress() + destination.writerIndex(), destination.writableBytes(), false);
@@ -49,6 +50,9 @@ public class ZlibDecompressor implements Decompressor {
         nativeCompress.reset(ctx, false);
         nativeCompress.consumed = 0;
         nativeCompress.finished = false;
+        if (destination.writerIndex() - start > uncompressedSize) {
+            throw new DataFormatException("Expected " + uncompressedSize + " bytes, got more");
+        }
     }
 
     private void free() {
