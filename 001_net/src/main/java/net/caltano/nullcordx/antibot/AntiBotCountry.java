@@ -33,7 +33,7 @@ import net.caltano.nullcordx.utils.InetSocketUtil;
 
 public class AntiBotCountry extends ManagerComponent {
     private final Set<String> countries = new HashSet<>();
-    private final InetAddressSet ignoredIps = new InetAddressSet();
+    private InetAddressSet ignoredIps = new InetAddressSet();
     private Cache<InetAddress, String> cached = null;
     private DatabaseReader reader = null;
 
@@ -44,6 +44,8 @@ public class AntiBotCountry extends ManagerComponent {
     @Override
     protected void onLoad(ForkJoinPool executor) {
         if (reader != null) return;
+        this.countries.clear();
+        this.ignoredIps = new InetAddressSet();
 
         for (String country : AntibotSettings.IMP.ANTIBOT.COUNTRY_LIMITER_CHECK.COUNTRIES) {
             this.countries.add(country.toLowerCase());

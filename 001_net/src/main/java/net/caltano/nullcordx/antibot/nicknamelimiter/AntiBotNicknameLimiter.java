@@ -48,6 +48,7 @@ public class AntiBotNicknameLimiter extends ManagerComponent {
 
     @Override
     protected void onLoad(ForkJoinPool executor) {
+        patterns.clear();
         if(!checkingFactories.isAttributesCheckUsed()) {
             logger.log(Level.INFO, componentName+messages[1]);
             return;

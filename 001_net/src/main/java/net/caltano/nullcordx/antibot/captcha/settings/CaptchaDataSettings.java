@@ -154,6 +154,8 @@ public class CaptchaDataSettings extends ManagerComponent {
      */
     @Override
     protected void onLoad(ForkJoinPool executor) {
+        colors.clear();
+        imageDataSources.clear();
         CombinedCaptchaFileCacheType captchaFileCacheType;
         // valueOf is exact-match after upper-casing with Locale.ROOT, so "binz" and "BinZ" both
         // resolve. Locale.ROOT keeps the case mapping independent of the JVM's default locale. An
