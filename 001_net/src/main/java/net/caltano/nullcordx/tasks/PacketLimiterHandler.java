@@ -33,7 +33,7 @@ public class PacketLimiterHandler extends ManagerComponent {
           }
           this.timer = Executors.newScheduledThreadPool(1, new ThreadFactoryBuilder().setNameFormat("NullCordX-PacketLimiter-%d").build());
 
-          this.timer.scheduleAtFixedRate(new SafeScheduledTask() {
+          this.timer.scheduleAtFixedRate(new SafeScheduledTask(this.nullCordX.getLogger()) {
                @Override
                public void doTask() {
                     PacketLimiterHandler.this.currentSecond++;
