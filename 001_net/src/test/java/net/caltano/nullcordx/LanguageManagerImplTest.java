@@ -15,7 +15,7 @@ import net.caltano.nullcordx.config.ConfigSettings;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the first load writes the default translation; messages expand {PRFX} and {NL} at load;
+ * The first load writes the default translation; messages expand {PRFX} and {NL} at load;
  * the language follows the settings.
  */
 class LanguageManagerImplTest {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 3 of /nullcordx, typed through the host's plugin manager behind the licence check:
+ * /nullcordx, typed through the host's plugin manager behind the licence check:
  * the console commands, a player's help, stats and live stats, permission refusal and usage answer,
  * and tab completion.
  */

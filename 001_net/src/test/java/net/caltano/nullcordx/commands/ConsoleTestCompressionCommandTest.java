@@ -13,7 +13,7 @@ import net.caltano.nullcordx.natives.Natives;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8 job 1: "nullcordx testcompression <level>" typed at the console reports, off the command
+ * "nullcordx testcompression <level>" typed at the console reports, off the command
  * thread, each compression type's speeds and then the total time.
  */
 class ConsoleTestCompressionCommandTest {

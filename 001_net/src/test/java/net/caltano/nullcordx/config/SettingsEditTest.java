@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: edited, missing, unknown and broken values in a settings file.
+ * Edited, missing, unknown and broken values in a settings file.
  */
 class SettingsEditTest {
 

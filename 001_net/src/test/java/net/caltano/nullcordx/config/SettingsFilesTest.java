@@ -17,7 +17,7 @@ import net.md_5.bungee.BungeeCord;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the first start writes config.yml (through the host's configuration adapter) and every
+ * The first start writes config.yml (through the host's configuration adapter) and every
  * NullCordX/*.yml settings file with its commented defaults.
  */
 class SettingsFilesTest {

@@ -35,7 +35,7 @@ import net.caltano.nullcordx.modules.server.PluginServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: alert, find, glist, send and gkick typed as the console, server as a player, with two players on a server;
+ * Alert, find, glist, send and gkick typed as the console, server as a player, with two players on a server;
  * the test keeps the host's player list and servers.
  */
 class ModulesTest {

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5 job 7 and the console's toggle custom, check custom and trigger|untrigger: the normal,
- * attack and custom modes give a new user the first check of their own list, typed at the host's
+ * The console's toggle custom, check custom and trigger|untrigger: the normal, attack
+ * and custom modes give a new user the first check of their own list, typed at the host's
  * console. A 1.20.3 client (765) takes its first check as soon as it logs in. With the filter only
  * on attack, a player let in may be cached as checked; players on check may count online.
  */

@@ -27,7 +27,7 @@ import net.md_5.bungee.api.connection.Server;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: the server a player leaves from is kept, in YAML or JSON, and given back on his next
+ * The server a player leaves from is kept, in YAML or JSON, and given back on his next
  * join, also after the module was disabled and enabled again.
  */
 class PluginReconnectTest {
