@@ -29,7 +29,7 @@ public class SimpleGifGenerator implements GifGenerator {
         BufferedGif gif = null;
         if (this.resizedGifs != null && !this.resizedGifs.isEmpty()) {
             ResizedGif randomResizedGif = this.resizedGifs.get(random.nextInt(this.resizedGifs.size()));
-            gif = (BufferedGif) randomResizedGif.getStorage().getDataByRaCWithPixels(width, height);
+            gif = randomResizedGif.getStorage().getDataByRaCWithPixels(width, height);
         }
 
         int framesCount;

@@ -41,7 +41,7 @@ public class PlayerLiveStatsCommand extends CommandNodeBungee {
             sendCurrentHelp(sender);
             return;
         }
-        PlayerStatisticsUpdaterManager playerStatisticsUpdaterManager = ((BungeeCord) BungeeCord.getInstance()).getNullCordX().getPlayerStatisticsUpdaterManager();
+        PlayerStatisticsUpdaterManager playerStatisticsUpdaterManager = BungeeCord.getInstance().getNullCordX().getPlayerStatisticsUpdaterManager();
         PlayerLiveStatsData tmp = playerStatisticsUpdaterManager.getPlayer(sender.getName());
         // Picking a type also starts live stats when none are running, so the sender does not need
         // to run the root command first.

@@ -33,7 +33,7 @@ public class PlayerMainCommand extends CommandNodeBungee {
             sendCurrentHelp(sender);
             return;
         }
-        PlayerStatisticsUpdaterManager playerStatisticsUpdaterManager = ((BungeeCord) BungeeCord.getInstance()).getNullCordX().getPlayerStatisticsUpdaterManager();
+        PlayerStatisticsUpdaterManager playerStatisticsUpdaterManager = BungeeCord.getInstance().getNullCordX().getPlayerStatisticsUpdaterManager();
         PlayerLiveStatsData tmp = playerStatisticsUpdaterManager.getPlayer(sender.getName());
         // An existing entry means live stats are running, so this call stops them and returns
         // before anything is added.

@@ -44,7 +44,7 @@ public class RenderLayerAnswer extends AbstractRenderLayer {
 
         // No font data or no rendered fonts for this size means no text is drawn and the session
         // answer stays unset.
-        FontListData fontData = (FontListData) answerGenerator.getFonts().getDataByRaCWithPixels(image.getWidth(), image.getHeight());
+        FontListData fontData = answerGenerator.getFonts().getDataByRaCWithPixels(image.getWidth(), image.getHeight());
         if (fontData != null) {
             List<RenderedFont> renderedFonts = fontData.getRenderedFonts();
             if (!renderedFonts.isEmpty()) {

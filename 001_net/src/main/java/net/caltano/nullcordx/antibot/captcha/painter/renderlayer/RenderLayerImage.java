@@ -68,7 +68,7 @@ public class RenderLayerImage extends AbstractRenderLayer {
         int height = image.getHeight();
 
         ResizedImage randomResizedImage = this.images.get(random.nextInt(this.images.size()));
-        BufferedImage randomImage = (BufferedImage) randomResizedImage.getStorage().getDataByRaCWithPixels(width, height);
+        BufferedImage randomImage = randomResizedImage.getStorage().getDataByRaCWithPixels(width, height);
 
         int[] destArray = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         int[] srcArray = ((DataBufferInt) randomImage.getRaster().getDataBuffer()).getData();

@@ -109,7 +109,7 @@ public class AnimatedFramedCaptchaGenerationTask extends CaptchaGenerationTask<C
                 throw new RuntimeException(e);
             }
 
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
+        CachedEntityFrameDataImpl cachedEntityFrameData = this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
 
         CachedFramesAnimatedFramedCaptchaImpl<CachedFramesAnimatedFramedCaptchaImpl<CachedMapDataPacket>> cachedFrames = new CachedFramesAnimatedFramedCaptchaImpl<>(1, Collections.unmodifiableList(frames), cachedEntityFrameData, null);
 
@@ -180,11 +180,11 @@ public class AnimatedFramedCaptchaGenerationTask extends CaptchaGenerationTask<C
             // carries its own map id.
             Collections.shuffle(framesInFrame, FastRandom.getFastRandom());
 
-            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = (AnimatedFramesEntityMetaListData) this.nullCordX.getCachedCaptchaManager().getAnimatedFramesEntityMetaData().getDataByRaC(this.rows, this.columns);
+            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = this.nullCordX.getCachedCaptchaManager().getAnimatedFramesEntityMetaData().getDataByRaC(this.rows, this.columns);
 
             // frameId-1 turns the 1-based frame id into a list index, so that list needs at least
             // as many entries as there are GIF frames.
-            CachedItemFrameRotationDataImpl itemFrameRotationData = (CachedItemFrameRotationDataImpl) animatedFramesEntityMetaListData.getData().get(this.frameId - 1);
+            CachedItemFrameRotationDataImpl itemFrameRotationData = animatedFramesEntityMetaListData.getData().get(this.frameId - 1);
 
             return new CachedFramesAnimatedFramedCaptchaImpl<>(this.frameId, Collections.unmodifiableList(framesInFrame), null, itemFrameRotationData);
         }

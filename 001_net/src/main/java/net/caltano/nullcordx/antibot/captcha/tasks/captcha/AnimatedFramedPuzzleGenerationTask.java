@@ -137,7 +137,7 @@ public class AnimatedFramedPuzzleGenerationTask extends CaptchaGenerationTask<Ca
 
         // Entity frame data is looked up by the same row and column, so it has to exist for every
         // size that FRAME_SIZES can return.
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
+        CachedEntityFrameDataImpl cachedEntityFrameData = nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
         CachedFramesAnimatedFramedPuzzleImpl<CachedFramesAnimatedFramedPuzzleImpl<CachedMapDataPacket>> cachedFrames = new CachedFramesAnimatedFramedPuzzleImpl<>(
                 1,
                 Collections.unmodifiableList(frames),
@@ -225,10 +225,10 @@ public class AnimatedFramedPuzzleGenerationTask extends CaptchaGenerationTask<Ca
             // Randomize the indexes
             Collections.shuffle(framesInFrame, FastRandom.getFastRandom());
 
-            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = (AnimatedFramesEntityMetaListData) nullCordX.getCachedCaptchaManager().getAnimatedFramesEntityMetaData().getDataByRaC(rows, columns);
+            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = nullCordX.getCachedCaptchaManager().getAnimatedFramesEntityMetaData().getDataByRaC(rows, columns);
             // frameId - 1 indexes the per-size list, so that list must hold at least as many
             // entries as the gif has frames.
-            CachedItemFrameRotationDataImpl itemFrameRotationData = (CachedItemFrameRotationDataImpl) animatedFramesEntityMetaListData.getData().get(frameId - 1);
+            CachedItemFrameRotationDataImpl itemFrameRotationData = animatedFramesEntityMetaListData.getData().get(frameId - 1);
 
             return new CachedFramesAnimatedFramedPuzzleImpl<>(frameId, Collections.unmodifiableList(framesInFrame),
                     null, null, itemFrameRotationData);

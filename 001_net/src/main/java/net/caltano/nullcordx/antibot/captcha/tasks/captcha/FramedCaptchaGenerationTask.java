@@ -78,7 +78,7 @@ public class FramedCaptchaGenerationTask extends CaptchaGenerationTask<CachedFra
         // Shuffling breaks the link between list position and tile position, while each packet
         // keeps its map id.
         Collections.shuffle(frames, rnd);
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
+        CachedEntityFrameDataImpl cachedEntityFrameData = this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
         CachedFramesFramedCaptchaImpl<CachedMapDataPacket> cachedFrames = new CachedFramesFramedCaptchaImpl<>(1, Collections.unmodifiableList(frames), cachedEntityFrameData);
         AbstractCaptchaAnswerGenerator answer = renderSession.getAnswer();
         holder.setNewCaptcha(answer, cachedFrames);

@@ -94,7 +94,7 @@ public class FramedPuzzleGenerationTask extends CaptchaGenerationTask<CachedFram
         // Shuffling breaks the link between list position and tile position, while each packet
         // keeps its map id.
         Collections.shuffle(frames, rnd);
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
+        CachedEntityFrameDataImpl cachedEntityFrameData = this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
         CachedFramesFramedPuzzleImpl<CachedMapDataPacket> cachedFrames = new CachedFramesFramedPuzzleImpl<>(1, Collections.unmodifiableList(frames), cachedEntityFrameData, rotations);
         AbstractCaptchaAnswerGenerator answer = renderSession.getAnswer();
         holder.setNewCaptcha(answer, cachedFrames);

@@ -152,7 +152,7 @@ public class PickCaptchaGenerationTask extends CaptchaGenerationTask<CachedFrame
         // answers keyed by id stay valid.
         Collections.shuffle(frames, rnd);
 
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
+        CachedEntityFrameDataImpl cachedEntityFrameData = this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
         CachedFramesPickCaptchaImpl<CachedMapDataPacket> cachedFrames = new CachedFramesPickCaptchaImpl<>(1, Collections.unmodifiableList(frames), cachedEntityFrameData, answerPerMap, mainGroupTheme.getName());
         this.holder.setNewCaptcha(null, cachedFrames);
 

@@ -272,7 +272,7 @@ public enum AnimatedFramedCaptchaFileCache implements CaptchaFileCacheType<Cache
                 .getCachedCaptchaManager();
         // The entity frame data is not stored in the file; it is rebuilt from the rows and
         // columns, so those values must match a layout the manager knows.
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) cachedCaptchaManager
+        CachedEntityFrameDataImpl cachedEntityFrameData = cachedCaptchaManager
                 .getCachedEntityFrameData()
                 .getDataByRaC(rows, columns);
 
@@ -295,15 +295,15 @@ public enum AnimatedFramedCaptchaFileCache implements CaptchaFileCacheType<Cache
                 frameInFrames.add(CachedMapDataPacket.deserialize(out));
             }
 
-            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = (AnimatedFramesEntityMetaListData) cachedCaptchaManager
+            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = cachedCaptchaManager
                     .getAnimatedFramesEntityMetaData()
                     .getDataByRaC(rows, columns);
 
-            CachedItemFrameRotationDataImpl itemFrameRotationData = ((CachedItemFrameRotationDataImpl) animatedFramesEntityMetaListData
+            CachedItemFrameRotationDataImpl itemFrameRotationData = animatedFramesEntityMetaListData
                     .getData()
                     .get(
                             frameId - 1
-                    ));
+                    );
 
             // Each inner frame carries its rotation data but no entity frame data, which only the
             // outer container holds.

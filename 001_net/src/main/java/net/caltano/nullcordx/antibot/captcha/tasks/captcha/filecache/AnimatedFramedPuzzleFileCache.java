@@ -314,7 +314,7 @@ public enum AnimatedFramedPuzzleFileCache implements CaptchaFileCacheType<Cached
                 .getCachedCaptchaManager();
         // The entity frame data is rebuilt from rows and columns rather than stored, so those
         // values must match a layout the manager knows.
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) cachedCaptchaManager
+        CachedEntityFrameDataImpl cachedEntityFrameData = cachedCaptchaManager
                 .getCachedEntityFrameData()
                 .getDataByRaC(rows, columns);
 
@@ -337,15 +337,15 @@ public enum AnimatedFramedPuzzleFileCache implements CaptchaFileCacheType<Cached
                 frameInFrames.add(CachedMapDataPacket.deserialize(out));
             }
 
-            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = (AnimatedFramesEntityMetaListData) cachedCaptchaManager
+            AnimatedFramesEntityMetaListData animatedFramesEntityMetaListData = cachedCaptchaManager
                     .getAnimatedFramesEntityMetaData()
                     .getDataByRaC(rows, columns);
 
-            CachedItemFrameRotationDataImpl itemFrameRotationData = ((CachedItemFrameRotationDataImpl) animatedFramesEntityMetaListData
+            CachedItemFrameRotationDataImpl itemFrameRotationData = animatedFramesEntityMetaListData
                     .getData()
                     .get(
                             frameId - 1
-                    ));
+                    );
 
             // Inner frames carry neither entity frame data nor rotations; both live only on the
             // outer container.

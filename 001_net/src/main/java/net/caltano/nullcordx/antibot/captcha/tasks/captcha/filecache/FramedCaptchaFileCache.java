@@ -195,7 +195,7 @@ public enum FramedCaptchaFileCache implements CaptchaFileCacheType<CachedFramesF
         int columns = out.readInt();
         // The frame data comes from the cached captcha manager by rows and columns, not from the
         // file; the cast requires it to be a CachedEntityFrameDataImpl.
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(rows, columns);
+        CachedEntityFrameDataImpl cachedEntityFrameData = nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(rows, columns);
 
         List<CachedMapDataPacket> frames = new ArrayList<>();
         int frameSize = out.readInt();

@@ -250,7 +250,7 @@ public enum FramedPuzzleFileCache implements CaptchaFileCacheType<CachedFramesFr
         int columns = out.readInt();
 
         // Get cached entity frame data
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) nullCordX.getCachedCaptchaManager()
+        CachedEntityFrameDataImpl cachedEntityFrameData = nullCordX.getCachedCaptchaManager()
                 .getCachedEntityFrameData()
                 .getDataByRaC(rows, columns);
 

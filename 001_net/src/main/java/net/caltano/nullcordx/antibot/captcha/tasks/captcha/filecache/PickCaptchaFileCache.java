@@ -220,7 +220,7 @@ public enum PickCaptchaFileCache implements CaptchaFileCacheType<CachedFramesPic
         int columns = out.readInt();
 
         // Get cached entity frame data
-        CachedEntityFrameDataImpl cachedEntityFrameData = (CachedEntityFrameDataImpl) nullCordX.getCachedCaptchaManager()
+        CachedEntityFrameDataImpl cachedEntityFrameData = nullCordX.getCachedCaptchaManager()
                 .getCachedEntityFrameData()
                 .getDataByRaC(rows, columns);
 
