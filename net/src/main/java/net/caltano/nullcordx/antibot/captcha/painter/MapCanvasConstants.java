@@ -13,7 +13,7 @@ public class MapCanvasConstants {
      * dropped.
      */
     public static int calculateSizeModification(int size) {
-        return size / 128;
+        return size / WIDTH;
     }
 
 }

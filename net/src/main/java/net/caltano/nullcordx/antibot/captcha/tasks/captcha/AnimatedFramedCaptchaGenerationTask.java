@@ -18,6 +18,7 @@ import net.caltano.nullcordx.antibot.captcha.AnimatedFramesEntityMetaListData;
 import net.caltano.nullcordx.antibot.captcha.BufferedGif;
 import net.caltano.nullcordx.antibot.captcha.GenerationStateWrapper;
 import net.caltano.nullcordx.antibot.captcha.gifgenerator.GifGenerator;
+import net.caltano.nullcordx.antibot.captcha.painter.MapCanvasConstants;
 import net.caltano.nullcordx.antibot.captcha.painter.MapPalette;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderLayer;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderSession;
@@ -57,8 +58,8 @@ public class AnimatedFramedCaptchaGenerationTask extends CaptchaGenerationTask<C
         int column = frame.getColumn();
 
         // Each grid cell is one 128x128 map, so a 3x2 frame gives a 384x256 image.
-        int width = 128 * row;
-        int height = 128 * column;
+        int width = MapCanvasConstants.WIDTH * row;
+        int height = MapCanvasConstants.HEIGHT * column;
         RenderSession renderSession = new RenderSession();
 
         BufferedImage image = RenderLayer.renderCurrentLayers(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), this.groupedRenderLayers, randomColor, rnd, renderSession);

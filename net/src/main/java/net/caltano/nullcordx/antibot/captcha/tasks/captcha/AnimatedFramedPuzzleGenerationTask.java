@@ -17,6 +17,7 @@ import net.caltano.nullcordx.antibot.captcha.AnimatedFramesEntityMetaListData;
 import net.caltano.nullcordx.antibot.captcha.BufferedGif;
 import net.caltano.nullcordx.antibot.captcha.GenerationStateWrapper;
 import net.caltano.nullcordx.antibot.captcha.gifgenerator.GifGenerator;
+import net.caltano.nullcordx.antibot.captcha.painter.MapCanvasConstants;
 import net.caltano.nullcordx.antibot.captcha.painter.MapPalette;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderLayer;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderSession;
@@ -67,8 +68,8 @@ public class AnimatedFramedPuzzleGenerationTask extends CaptchaGenerationTask<Ca
         int column = frame.getColumn();
         // The width grows with row and the height with column, one 128-pixel map per cell. For
         // example, a 3×2 frame gives a 384×256 image.
-        int width = 128 * row;
-        int height = 128 * column;
+        int width = MapCanvasConstants.WIDTH * row;
+        int height = MapCanvasConstants.HEIGHT * column;
 
         RenderSession renderSession = new RenderSession();
         BufferedImage image = RenderLayer.renderCurrentLayers(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB),

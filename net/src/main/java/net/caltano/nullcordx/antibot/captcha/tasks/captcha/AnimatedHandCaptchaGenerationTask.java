@@ -16,6 +16,7 @@ import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.antibot.captcha.BufferedGif;
 import net.caltano.nullcordx.antibot.captcha.GenerationStateWrapper;
 import net.caltano.nullcordx.antibot.captcha.gifgenerator.GifGenerator;
+import net.caltano.nullcordx.antibot.captcha.painter.MapCanvasConstants;
 import net.caltano.nullcordx.antibot.captcha.painter.MapPalette;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderLayer;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderSession;
@@ -54,7 +55,7 @@ public class AnimatedHandCaptchaGenerationTask extends CaptchaGenerationTask<Cac
 
         Color randomColor = colors.get(rnd.nextInt(colors.size()));
         RenderSession renderSession = new RenderSession();
-        BufferedImage image = RenderLayer.renderCurrentLayers(new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB),
+        BufferedImage image = RenderLayer.renderCurrentLayers(new BufferedImage(MapCanvasConstants.WIDTH, MapCanvasConstants.HEIGHT, BufferedImage.TYPE_INT_ARGB),
                 groupedRenderLayers,
                 randomColor,
                 rnd,

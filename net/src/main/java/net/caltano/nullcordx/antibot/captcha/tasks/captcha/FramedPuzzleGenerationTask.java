@@ -15,6 +15,7 @@ import lombok.RequiredArgsConstructor;
 import net.md_5.bungee.protocol.ProtocolConstants;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.antibot.captcha.GenerationStateWrapper;
+import net.caltano.nullcordx.antibot.captcha.painter.MapCanvasConstants;
 import net.caltano.nullcordx.antibot.captcha.painter.MapPalette;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderLayer;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderSession;
@@ -52,8 +53,8 @@ public class FramedPuzzleGenerationTask extends CaptchaGenerationTask<CachedFram
         int row = frame.getRow();
         int column = frame.getColumn();
         // Each map tile is 128 pixels square, so a 2x2 frame gives a 256x256 image and four maps.
-        int width = 128 * row;
-        int height = 128 * column;
+        int width = MapCanvasConstants.WIDTH * row;
+        int height = MapCanvasConstants.HEIGHT * column;
         RenderSession renderSession = new RenderSession();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         image = RenderLayer.renderCurrentLayers(image, groupedRenderLayers, randomColor, rnd, renderSession);

@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 import net.md_5.bungee.protocol.ProtocolConstants;
 import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.antibot.captcha.GenerationStateWrapper;
+import net.caltano.nullcordx.antibot.captcha.painter.MapCanvasConstants;
 import net.caltano.nullcordx.antibot.captcha.painter.MapPalette;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderLayer;
 import net.caltano.nullcordx.antibot.captcha.painter.renderlayer.RenderSession;
@@ -36,7 +37,7 @@ public class HandCaptchaGenerationTask extends CaptchaGenerationTask<CachedMapDa
         Random rnd = FastRandom.getFastRandom();
         Color randomColor = this.colors.get(rnd.nextInt(colors.size()));
         RenderSession renderSession = new RenderSession();
-        BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(MapCanvasConstants.WIDTH, MapCanvasConstants.HEIGHT, BufferedImage.TYPE_INT_ARGB);
         // Grouped layers render before post layers, and both share one session so the answer they
         // produce is collected in one place.
         image = RenderLayer.renderCurrentLayers(image, groupedRenderLayers, randomColor, rnd, renderSession);
