@@ -151,8 +151,7 @@ public class ProxyBlacklistManager extends ManagerComponent {
     private String getCurrentCacheName() {
         // The cache file name follows the hashCode of the proxy-list settings object, so settings
         // that hash differently read and write a different file.
-        int name = ConfigSettings.IMP.PROTECTION.BLACKLIST.PROXY_LIST.hashCode();
-        return name + ".binz";
+        return ConfigSettings.IMP.PROTECTION.BLACKLIST.PROXY_LIST.hashCode() + ".binz";
     }
 
     private File getCurrentCacheFile() {
