@@ -458,12 +458,12 @@ public class AntiBotManagerImpl extends ManagerComponent implements AntiBotManag
      * connections from one host share one list. Each call builds a new map.
      */
     public Map<InetAddress, List<VirtualConnector>> findSameConnectedAddresses() {
-        Map<InetAddress, List<VirtualConnector>> tmp = new HashMap<>();
+        Map<InetAddress, List<VirtualConnector>> usersByAddress = new HashMap<>();
         for (VirtualConnector user : userManager.getAllCheckingUsers()) {
-            List<VirtualConnector> list = tmp.computeIfAbsent(user.getAddress().getAddress(), v -> new ArrayList<>());
+            List<VirtualConnector> list = usersByAddress.computeIfAbsent(user.getAddress().getAddress(), v -> new ArrayList<>());
             list.add(user);
         }
-        return tmp;
+        return usersByAddress;
     }
 
     public LanguageManagerImpl getLanguageManager() {

@@ -150,8 +150,8 @@ public class MaxMindDatabase {
 
         // Age counts from the file's modification time; with maxDatabaseTime 7 a file written 8
         // days ago is out of date, and one written 6 days ago is not.
-        final long timeModified = System.currentTimeMillis() - path.lastModified();
-        return timeModified > TimeUnit.DAYS.toMillis(maxDatabaseTime);
+        final long age = System.currentTimeMillis() - path.lastModified();
+        return age > TimeUnit.DAYS.toMillis(maxDatabaseTime);
     }
 
     private void downloadDataBase(final File out) throws Exception {

@@ -349,12 +349,12 @@ public class CachedCaptchaManagerImpl extends ManagerComponent implements Cached
 
       // Columns run top to bottom along Y and rows along Z; X stays fixed, so every frame hangs on
       // one plane facing east.
-      for (int x = frameColumn; x > 0; x--) {
-        for (int z = frameRow; z > 0; z--) {
+      for (int column = frameColumn; column > 0; column--) {
+        for (int row = frameRow; row > 0; row--) {
 
           double localX = currentX;
-          double localY = currentY + x;
-          double localZ = currentZ + z;
+          double localY = currentY + column;
+          double localZ = currentZ + row;
 
           itemFrames.add(new CachedSpawnEntityItemFramePacketImpl(
               net.caltano.nullcordx.cache.CachedPacket.create(

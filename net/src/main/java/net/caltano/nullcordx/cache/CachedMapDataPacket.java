@@ -594,7 +594,7 @@ public class CachedMapDataPacket implements ByteBufPacket {
         }
 
         int version;
-        boolean compressed1;
+        boolean frameCompressed;
         int prependHash;
         ByteBuf prependBuf;
         int commonHash;
@@ -608,7 +608,7 @@ public class CachedMapDataPacket implements ByteBufPacket {
         int versionSize = input.readInt();
         for (i = 0; i < versionSize; i++) {
             version = input.readInt();
-            compressed1 = input.readBoolean();
+            frameCompressed = input.readBoolean();
             prependHash = input.readInt();
             prependBuf = prependByHash.get(prependHash);
             if (prependBuf == null) {
@@ -627,7 +627,7 @@ public class CachedMapDataPacket implements ByteBufPacket {
             adlerHash = input.readInt();
             // A frame is rebuilt as compressed only if the header and the adler map exist.
             // Otherwise it falls back to the raw parts.
-            if (compressed1 && zlibHeader != null && adlerByHash != null) {
+            if (frameCompressed && zlibHeader != null && adlerByHash != null) {
                 ByteBuf adlerBuf = adlerByHash.get(adlerHash);
                 if (adlerBuf == null) {
                     throw new IllegalStateException("Adler hash " + adlerHash + " not found for version " + version);

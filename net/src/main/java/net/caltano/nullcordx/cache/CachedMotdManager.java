@@ -137,7 +137,7 @@ public class CachedMotdManager extends ManagerComponent {
                 }
             }
             this.favicon = favicon;
-            motdByProtocols = createChangeableMod();
+            motdByProtocols = createChangeableMotds();
             // Builds an initial response for zero players so requests before the first tick get a
             // reply.
             reCreateCachedCustomMotd(0);
@@ -154,7 +154,7 @@ public class CachedMotdManager extends ManagerComponent {
                 }
             }, cacheTimeFinal, cacheTimeFinal, TimeUnit.MILLISECONDS);
         } else if (type == MotdCacheType.CACHE_PLUGINS_GLOBAL) {
-            motdByProtocols = createChangeableMod();
+            motdByProtocols = createChangeableMotds();
             reCreateCachedPluginsGlobalMotd();
             timer.scheduleWithFixedDelay(new SafeScheduledTask(logger) {
                 @Override
@@ -345,12 +345,12 @@ public class CachedMotdManager extends ManagerComponent {
      * Prepares one holder per protocol listed in SUPPORTED_VERSION_IDS_CHANGED, to be filled by
      * the rebuild methods.
      */
-    private static Int2ObjectMap<CachedChangeableMotd> createChangeableMod() {
-        Int2ObjectMap<CachedChangeableMotd> tmp = new Int2ObjectOpenHashMap<>();
+    private static Int2ObjectMap<CachedChangeableMotd> createChangeableMotds() {
+        Int2ObjectMap<CachedChangeableMotd> motdByProtocol = new Int2ObjectOpenHashMap<>();
         for (int protocol : ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED) {
-            tmp.put(protocol, new CachedChangeableMotd(protocol));
+            motdByProtocol.put(protocol, new CachedChangeableMotd(protocol));
         }
-        return tmp;
+        return motdByProtocol;
     }
 
     /**

@@ -45,11 +45,11 @@ public enum FallDataBlocks {
      * Passing no types yields all block types.
      */
     private static Set<ProtocolBlockType> createBlocks(ProtocolBlockType... ignore) {
-        Set<ProtocolBlockType> tmp = new HashSet<>(Arrays.asList(ProtocolBlockType.values()));
+        Set<ProtocolBlockType> blocks = new HashSet<>(Arrays.asList(ProtocolBlockType.values()));
         for (ProtocolBlockType ignored : ignore) {
-            tmp.remove(ignored);
+            blocks.remove(ignored);
         }
-        return tmp;
+        return blocks;
     }
 
     FallDataBlocks(Set<ProtocolBlockType> blocks, Predicate<Integer> support) {

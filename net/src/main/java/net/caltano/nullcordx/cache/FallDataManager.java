@@ -61,7 +61,7 @@ public final class FallDataManager {
         var types = limited ? getStandardHeightBlocks(fallDataBlocks.getBlocks())
             : fallDataBlocks.getBlocks();
         var versions = fallDataBlocks.calculateVersions(ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED);
-        List<CachedFallData> tmp = new ArrayList<>();
+        List<CachedFallData> groupFallData = new ArrayList<>();
         for (var type : types) {
           if (!enabledBlocks.contains(type)) {
             continue;
@@ -69,11 +69,11 @@ public final class FallDataManager {
           var cachedFallDataList =
               createCachedFallData(executor, spawnHeight, minHeight, maxHeight,
                   type, versions);
-          tmp.addAll(cachedFallDataList);
+          groupFallData.addAll(cachedFallDataList);
         }
         calculatedData.put(
             fallDataBlocks,
-            new CalculatedData(fallDataBlocks, versions, tmp)
+            new CalculatedData(fallDataBlocks, versions, groupFallData)
         );
       }
 
@@ -92,11 +92,11 @@ public final class FallDataManager {
       // Without a platform each version gets one AIR entry whose tick and height fields are
       // Integer.MAX_VALUE and whose packets are null.
       for (int version : ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED) {
-        List<CachedFallData> tmp = new ArrayList<>();
-        tmp.add(new CachedFallData(ProtocolBlockType.AIR, spawnHeight, Integer.MAX_VALUE,
+        List<CachedFallData> fallData = new ArrayList<>();
+        fallData.add(new CachedFallData(ProtocolBlockType.AIR, spawnHeight, Integer.MAX_VALUE,
             Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, null, null)
         );
-        data.put(version, tmp);
+        data.put(version, fallData);
       }
     }
 

@@ -8,6 +8,7 @@ import java.util.concurrent.RecursiveTask;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import net.caltano.nullcordx.antibot.captcha.painter.MapCanvasConstants;
 
 public class PerRaCStorage<T> {
 
@@ -63,11 +64,11 @@ public class PerRaCStorage<T> {
 
   public void loadFutureTasks(List<StorageComputeTask> tasks) {
     try {
-      for (var data : tasks) {
-        var cd = data.get();
+      for (var task : tasks) {
+        var computed = task.get();
         // Blocks until each task finishes and stores its result; the first failure is rethrown as
         // a RuntimeException, and cells from earlier tasks stay set.
-        this.setData(cd.getRows(), cd.getColumns(), cd.getData());
+        this.setData(computed.getRows(), computed.getColumns(), computed.getData());
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -91,8 +92,8 @@ public class PerRaCStorage<T> {
 
   // Each row/column cell covers 128 pixels
   public T getDataByRaCWithPixels(int width, int height) {
-    return getDataByRaC(width / 128,
-        height / 128);
+    return getDataByRaC(width / MapCanvasConstants.WIDTH,
+        height / MapCanvasConstants.HEIGHT);
   }
 
   public T getDataByRaC(int rows, int columns) {
@@ -101,7 +102,7 @@ public class PerRaCStorage<T> {
   }
 
   public List<T> getAllData() {
-    List<T> tmp = new ArrayList<>();
+    List<T> values = new ArrayList<>();
     for (var subData : data) {
       // Kept for safety; rows created by Array.newInstance are never null unless replaced.
       if (subData == null) {
@@ -111,10 +112,10 @@ public class PerRaCStorage<T> {
         if (value == null) {
           continue;
         }
-        tmp.add(value);
+        values.add(value);
       }
     }
-    return tmp;
+    return values;
   }
 
   private void checkBounds(int rows, int columns) {

@@ -512,8 +512,8 @@ public class CaptchaGenerator extends ManagerComponent {
             }
             try {
                 Thread.sleep(50);
-            } catch (InterruptedException ex1) {
-                logger.log(Level.WARNING, "Failed to generate " + cachedCaptchaPackets.getName(), ex1);
+            } catch (InterruptedException e) {
+                logger.log(Level.WARNING, "Failed to generate " + cachedCaptchaPackets.getName(), e);
                 // An interrupt ends this type early without shutting down the pool or running the
                 // post task.
                 return;

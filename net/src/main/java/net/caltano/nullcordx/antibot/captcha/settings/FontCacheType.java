@@ -180,11 +180,11 @@ public enum FontCacheType {
 	private static FontListData load(String fontFamily, ByteBuf buffer) {
 		List<RenderedFont> renderedFontList = new ArrayList<>();
 
-		int counterRFont = buffer.readInt();
-		for(int i = 0; i < counterRFont; ++i) {
-			int counterRedGLD = buffer.readInt();
+		int counterFonts = buffer.readInt();
+		for(int i = 0; i < counterFonts; ++i) {
+			int counterGlyphLists = buffer.readInt();
 			Int2ObjectMap<RenderedGlyphListData> renderedGlyphListDataInt2ObjectMap = new Int2ObjectOpenHashMap<>();
-			for(int i2 = 0; i2 < counterRedGLD; ++i2) {
+			for(int i2 = 0; i2 < counterGlyphLists; ++i2) {
 				// The symbol is stored as an int but narrowed to char, so only values up to 0xFFFF
 				// come back unchanged.
 				char symbol = (char) buffer.readInt();

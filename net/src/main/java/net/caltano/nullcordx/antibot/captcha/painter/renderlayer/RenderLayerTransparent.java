@@ -22,16 +22,16 @@ import java.util.Random;
         public BufferedImage drawLayer(BufferedImage tmpLayer, Color color, Random random, RenderSession renderSession) {
             final int width = tmpLayer.getWidth();
             final int height = tmpLayer.getHeight();
-            final int[] destArray = ((DataBufferInt) tmpLayer.getRaster().getDataBuffer()).getData();
+            final int[] srcArray = ((DataBufferInt) tmpLayer.getRaster().getDataBuffer()).getData();
             final BufferedImage newImage = new BufferedImage(width, height, tmpLayer.getType());
-            final int[] srcArray = ((DataBufferInt) newImage.getRaster().getDataBuffer()).getData();
-            for (int y = 0; y < width; y++) for (int x = 0; x < height; x++) {
-                final int pixel = destArray[x * width + y];
+            final int[] destArray = ((DataBufferInt) newImage.getRaster().getDataBuffer()).getData();
+            for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) {
+                final int pixel = srcArray[y * width + x];
                 // RGB is kept and the alpha is limited to the configured value. With alpha
                 // 0x80, pixel 0xFF112233 becomes 0x80112233.
-                final int mc = Math.min(pixel >>> 24, alpha) << 24;
-                final int newColor = mc | (pixel & 0xFFFFFF);
-                srcArray[x * width + y] = newColor;
+                final int limitedAlpha = Math.min(pixel >>> 24, alpha) << 24;
+                final int newColor = limitedAlpha | (pixel & 0xFFFFFF);
+                destArray[y * width + x] = newColor;
             }
             return newImage;
         }
