@@ -17,7 +17,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import net.caltano.nullcordx.ManagerComponent;
@@ -577,15 +576,6 @@ public class CaptchaDataSettings extends ManagerComponent {
                         // are not downloaded and the final timing message is not logged.
                         return;
                     }
-                }
-                try {
-                    // close
-                    executor.shutdown();
-                    // Waits at most 5 seconds. Any tasks still running after that are left to
-                    // finish on their own.
-                    executor.awaitTermination(5, TimeUnit.SECONDS);
-                }catch (Exception e) {
-                    logger.log(Level.SEVERE, "Error during executor shutdown", e);
                 }
             }
         }
