@@ -3,6 +3,7 @@ package net.caltano.nullcordx.antibot.captcha;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,9 +39,12 @@ import net.caltano.nullcordx.NullCordXImpl;
 import net.caltano.nullcordx.ProxyTestSupport;
 import net.caltano.nullcordx.antibot.captcha.settings.CaptchaDataSettings;
 import net.caltano.nullcordx.antibot.captcha.settings.GifCacheType;
+import net.caltano.nullcordx.antibot.captcha.tasks.captcha.AnimatedFramedPuzzleGenerationTask;
 import net.caltano.nullcordx.cache.CachedCaptchaManagerImpl;
 import net.caltano.nullcordx.cache.CachedCaptchaPacketsImpl;
+import net.caltano.nullcordx.cache.CachedMapDataPacket;
 import net.caltano.nullcordx.cache.CaptchaHolderImpl;
+import net.caltano.nullcordx.cache.cachedframes.CachedFramesAnimatedFramedPuzzleImpl;
 import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.config.CaptchaSettings;
 import net.caltano.nullcordx.config.FilePaths;
@@ -51,6 +55,7 @@ import net.caltano.nullcordx.config.captcha.FramedCaptchaSettings;
 import net.caltano.nullcordx.config.captcha.FramedPuzzleSettings;
 import net.caltano.nullcordx.config.captcha.HandCaptchaSettings;
 import net.caltano.nullcordx.config.captcha.PickCaptchaSettings;
+import net.caltano.nullcordx.utils.CompressorThreadLocal;
 
 /**
  * Captcha generation as asyncLoad() runs it, with every captcha check in the java normal mode.
@@ -197,6 +202,19 @@ public class CaptchaGeneratorTest {
         for (Map.Entry<File, Long> entry : times.entrySet()) {
             assertTrue(after.get(entry.getKey()) > entry.getValue(), entry.getKey() + " not rewritten");
         }
+    }
+
+    @Test
+    @Order(4)
+    void aGenerationCancelledWhileItsFramesAreBuiltLeavesTheHolderEmpty() {
+        CaptchaDataSettings data = nullCordX.getCaptchaGenerator().getCaptchaDataSettings();
+        GenerationStateWrapper cancelled = new GenerationStateWrapper();
+        cancelled.setCancelled(true); // as a failed captcha or an unload sets it while others still run
+        CaptchaHolderImpl<CachedFramesAnimatedFramedPuzzleImpl<CachedFramesAnimatedFramedPuzzleImpl<CachedMapDataPacket>>> holder = new CaptchaHolderImpl<>(0);
+        new AnimatedFramedPuzzleGenerationTask(ForkJoinPool.commonPool(), Logger.getLogger("Proxy"), nullCordX, cancelled, new CompressorThreadLocal(1), false,
+                holder, data.getColors(), data.getAnimatedFramedPuzzleData().getGroupedRenderLayers(), data.getAnimatedFramedPuzzleData().getPostRenderLayers(),
+                "cancelled", data.getCaptchaFileCacheType().getAnimatedFramedPuzzleFileCache(), data.getAnimatedFramedPuzzleData().getGifGenerator(), false).generate(null);
+        assertNull(holder.getCaptcha());
     }
 
     /**

@@ -115,11 +115,14 @@ public class AnimatedFramedCaptchaGenerationTask extends CaptchaGenerationTask<C
         CachedFramesAnimatedFramedCaptchaImpl<CachedFramesAnimatedFramedCaptchaImpl<CachedMapDataPacket>> cachedFrames = new CachedFramesAnimatedFramedCaptchaImpl<>(1, Collections.unmodifiableList(frames), cachedEntityFrameData, null);
 
         AbstractCaptchaAnswerGenerator answer = renderSession.getAnswer();
-        // The captcha is handed to the holder before the cancellation check, so it is usable even
-        // if it is never written to the cache file.
-        this.holder.setNewCaptcha(answer, cachedFrames);
+        // A cancelled generation releases what it built and leaves the holder and the cache file as
+        // they were, since the frame tasks then return empty frames.
+        if (this.generationStateWrapper.isCancelled()) {
+            cachedFrames.release();
+            return;
+        }
 
-        if (this.generationStateWrapper.isCancelled()) return;
+        this.holder.setNewCaptcha(answer, cachedFrames);
 
         // A null answer is passed through when the render session produced none.
         this.cacheType.saveCaptchaCache(answer != null ? answer.getAnswer() : null, ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED, cachedFrames, cachedCaptchaFile);

@@ -148,10 +148,13 @@ public class AnimatedFramedPuzzleGenerationTask extends CaptchaGenerationTask<Ca
         );
 
         AbstractCaptchaAnswerGenerator answer = renderSession.getAnswer();
-        // The holder receives the captcha even if generation was cancelled meanwhile. Cancellation
-        // only skips writing the cache file.
+        // A cancelled generation releases what it built and leaves the holder and the cache file as
+        // they were, since the gif frame tasks then return empty frames.
+        if (generationStateWrapper.isCancelled()) {
+            cachedFrames.release();
+            return;
+        }
         holder.setNewCaptcha(answer, cachedFrames);
-        if (generationStateWrapper.isCancelled()) return;
 
         cacheType.saveCaptchaCache(
                 answer != null ? answer.getAnswer() : null,

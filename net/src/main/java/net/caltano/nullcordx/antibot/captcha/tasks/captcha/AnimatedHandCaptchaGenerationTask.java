@@ -98,10 +98,13 @@ public class AnimatedHandCaptchaGenerationTask extends CaptchaGenerationTask<Cac
         CachedFramesImpl<CachedMapDataPacket> readyPacket = new CachedFramesImpl<>(1, Collections.unmodifiableList(frames));
 
         AbstractCaptchaAnswerGenerator answer = renderSession.getAnswer();
-        // The holder is updated even if cancellation happened during generation. Only the cache
-        // write below is skipped.
+        // A cancelled generation releases what it built and leaves the holder and the cache file as
+        // they were, since the frame tasks then return empty packets.
+        if (generationStateWrapper.isCancelled()) {
+            readyPacket.release();
+            return;
+        }
         holder.setNewCaptcha(answer, readyPacket);
-        if (generationStateWrapper.isCancelled()) return;
 
         cacheType.saveCaptchaCache(
                 answer != null ? answer.getAnswer() : null,

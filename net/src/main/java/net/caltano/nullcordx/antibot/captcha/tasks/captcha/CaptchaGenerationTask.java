@@ -89,7 +89,7 @@ public abstract class CaptchaGenerationTask<T extends ByteBufPacket> extends Rec
 
     /**
      * Renders a new captcha into the holder and, unless cancelled, saves it to finalFile, which
-     * may be null.
+     * may be null. A captcha whose parts were skipped by a cancel is not handed to the holder.
      */
     public abstract void generate(File finalFile);
 

@@ -82,11 +82,13 @@ public class FramedCaptchaGenerationTask extends CaptchaGenerationTask<CachedFra
         CachedEntityFrameDataImpl cachedEntityFrameData = this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
         CachedFramesFramedCaptchaImpl<CachedMapDataPacket> cachedFrames = new CachedFramesFramedCaptchaImpl<>(1, Collections.unmodifiableList(frames), cachedEntityFrameData);
         AbstractCaptchaAnswerGenerator answer = renderSession.getAnswer();
-        holder.setNewCaptcha(answer, cachedFrames);
-        // The holder is updated even when cancelled, but nothing is written to disk, so a partly
-        // cancelled result is never cached.
-        if (generationStateWrapper.isCancelled())
+        // A cancelled generation releases what it built and leaves the holder and the cache file as
+        // they were, since the map tasks then return empty packets.
+        if (generationStateWrapper.isCancelled()) {
+            cachedFrames.release();
             return;
+        }
+        holder.setNewCaptcha(answer, cachedFrames);
         this.cacheType.saveCaptchaCache(answer != null ? answer.getAnswer() : null, ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED, cachedFrames, finalFile);
     }
 

@@ -154,11 +154,14 @@ public class PickCaptchaGenerationTask extends CaptchaGenerationTask<CachedFrame
 
         CachedEntityFrameDataImpl cachedEntityFrameData = this.nullCordX.getCachedCaptchaManager().getCachedEntityFrameData().getDataByRaC(row, column);
         CachedFramesPickCaptchaImpl<CachedMapDataPacket> cachedFrames = new CachedFramesPickCaptchaImpl<>(1, Collections.unmodifiableList(frames), cachedEntityFrameData, answerPerMap, mainGroupTheme.getName());
+        // A cancelled generation releases what it built and leaves the holder and the cache file as
+        // they were, since the map tasks then return empty packets.
+        if (this.generationStateWrapper.isCancelled()) {
+            cachedFrames.release();
+            return;
+        }
         this.holder.setNewCaptcha(null, cachedFrames);
 
-        // The new captcha is handed to the holder before this check, so a cancel at this point
-        // only skips writing the file cache.
-        if (this.generationStateWrapper.isCancelled()) return;
         this.cacheType.saveCaptchaCache(null, ProtocolConstants.SUPPORTED_VERSION_IDS_CHANGED, cachedFrames, cachedCaptchaFile);
     }
 
