@@ -3,6 +3,8 @@ package net.caltano.nullcordx.blacklist;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +85,12 @@ public class BlacklistIpset implements BlacklistHandler {
         // Membership lives in the kernel, so dropped addresses never reach the proxy and this
         // reports false.
         return false;
+    }
+
+    @Override
+    public Set<InetAddress> getAllInetAddress() {
+        // The entries are kept in the kernel's set only, so none are listed here.
+        return new HashSet<>();
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import net.caltano.nullcordx.api.ByteBufPacket;
 import net.caltano.nullcordx.api.CachedFrames;
-import net.caltano.nullcordx.libs.dsi.fastutil.ints.Int2ObjectMap;
+import net.caltano.nullcordx.libs.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import net.caltano.nullcordx.protocol.ProtocolItemFrameRotationType;
 
 /**

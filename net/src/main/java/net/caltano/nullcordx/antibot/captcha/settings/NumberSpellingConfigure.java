@@ -15,8 +15,8 @@ import net.caltano.nullcordx.antibot.virtual.checks.answer.NumberSpellingAnswerG
 import net.caltano.nullcordx.cache.PerRaCStorage;
 import net.caltano.nullcordx.config.AntibotSettings;
 import net.caltano.nullcordx.config.CaptchaSettings;
-import net.caltano.nullcordx.libs.dsi.fastutil.ints.Int2ObjectMap;
-import net.caltano.nullcordx.libs.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import net.caltano.nullcordx.libs.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import net.caltano.nullcordx.libs.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 /**
  * Builds the number spelling captcha generator, precomputing the spelled words for every three
